@@ -1,0 +1,89 @@
+/*
+ * Drives app-open ads through a small state machine on top of VideoAdModule. onShow records the
+ * caller's callback and marks a show in progress; a stop event before the ad finishes answers that
+ * callback with a stop error, and onAdStop then reports open_stop instead of the normal
+ * completion. Preload waits on the Init event.
+ */
+package com.lanmevia.sdk.business.ad
+
+import com.lanmevia.sdk.business.BusinessEvent
+import com.lanmevia.sdk.business.ErrorMessages
+import com.lanmevia.sdk.business.LoginError
+import com.lanmevia.sdk.business.ad1.max.MaxAdLoader
+import com.lanmevia.sdk.common.event.EventHandlerContext
+import com.lanmevia.sdk.common.event.EventModule
+import com.lanmevia.sdk.common.event.EventQueue
+import com.lanmevia.sdk.common.event.EventRule
+import com.lanmevia.sdk.common.event.EventSpec
+import com.lanmevia.sdk.common.event.GatedEventRule
+import com.lanmevia.sdk.common.event.SimpleEventRule
+import com.lanmevia.sdk.common.logger.debugLog
+
+/**
+ * App Open [slot=1]
+ */
+internal class AppOpenAdEvents() : VideoAdModule(
+    adType = "1",
+    preloadEvent = BusinessEvent.AdAppOpenPreload.ordinal,
+    showEvent = BusinessEvent.AdAppOpenShow.ordinal
+), EventModule {
+
+    /**
+     * 0 is idle, 1 is showing with a pending callback, 2 is stopped after the callback got the
+     * stop error.
+     */
+    private var state = 0
+    private var pendingCallback: ((Int, String, String) -> Unit)? = null
+
+    override fun onShow(eventCode: Int, options: VideoAdShowOptions, context: EventHandlerContext) {
+        state = 1
+        pendingCallback = options.getCallBack()
+        super.onShow(eventCode, options, context)
+    }
+
+    /**
+     * Acts only while a show is pending, so a repeated or late stop event does nothing.
+     */
+    private fun onAppOpenStop(eventCode: Int, payload: Any?, context: EventHandlerContext) {
+        if (state == 1) {
+            val pendingCall = this.pendingCallback!!
+            pendingCall.invoke(0, ErrorMessages.messageOf(LoginError.AdAppOpenStop), "")
+            state = 2
+            pendingCallback = null
+        }
+    }
+
+    /**
+     * In state 2 it reports open_stop and returns true, leaving the state at 2. Otherwise it swaps
+     * in a logging-only callback, answers the pending one with success code 1, and returns to
+     * idle.
+     */
+    override fun onAdStop(ad: AdIdentifier, options: VideoAdShowOptions): Boolean {
+        if (state == 2) {
+            val maxLoader = MaxAdLoader.Companion
+            AdReporter.reportAdEvent("open_stop", ad, maxLoader.getInstance().getLoaderName(), maxLoader.getInstance().getNetworkName(), mutableMapOf())
+            return true
+        }
+        options.setCallBack { _, _, _ -> logger.debugLog { "interceptOnShowPreload AppOpenAd fake callback" } }
+        pendingCallback?.invoke(1, ErrorMessages.messageOf(LoginError.Success), "")
+        state = 0
+        pendingCallback = null
+        return false
+    }
+
+    override fun onQueueReady(queue: EventQueue) {}
+
+    /**
+     * Preload is gated on Init, while show and stop are handled as they arrive.
+     */
+    override fun createEventHandlers(): List<EventRule<*, *>> = listOf(
+        GatedEventRule(BusinessEvent.AdAppOpenPreload.ordinal, ::callPreload)
+            .dependsOn(BusinessEvent.Init.ordinal),
+        SimpleEventRule(BusinessEvent.AdAppOpenShow.ordinal, ::onShow),
+        SimpleEventRule(BusinessEvent.AdAppOpenStop.ordinal, ::onAppOpenStop),
+    )
+
+    override fun getSubscribedProviders(): List<AdLoader> = listOf(MaxAdLoader.Companion.getInstance())
+
+    override fun getEventTypes(): List<EventSpec<*>> = listOf()
+}

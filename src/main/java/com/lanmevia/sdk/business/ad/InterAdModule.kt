@@ -1,0 +1,40 @@
+/*
+ * Wires interstitial ads into the event system. The base class receives type code "3" and the ids
+ * of the preload and show events. createEvents binds preload to callPreload, chained with waitFor
+ * on Init, and show to onShow. pads collects each union provider's loader and drops providers that
+ * have none. No queue setup or specs are added.
+ */
+package com.lanmevia.sdk.business.ad
+
+import com.lanmevia.sdk.business.BusinessEvent
+import com.lanmevia.sdk.common.event.EventBinding
+import com.lanmevia.sdk.common.event.EventHandlerRule
+import com.lanmevia.sdk.common.event.EventModule
+import com.lanmevia.sdk.common.event.EventQueue
+import com.lanmevia.sdk.common.event.EventRule
+import com.lanmevia.sdk.common.event.EventSpec
+
+class InterAdModule : AdModuleBase("3", BusinessEvent.AdInterPreload.ordinal, BusinessEvent.AdInterShow.ordinal), EventModule {
+    override fun setupQueue(queue: EventQueue) {
+    }
+
+    override fun createEvents(): List<EventRule<*, *>> {
+        return listOf(
+            EventBinding(
+                BusinessEvent.AdInterPreload.ordinal,
+                ::callPreload
+            ).waitFor(BusinessEvent.Init.ordinal),
+            EventHandlerRule(
+                BusinessEvent.AdInterShow.ordinal,
+                ::onShow
+            )
+        )
+    }
+
+    override val pads: List<AdLoader?>
+        get() = UnionPlatforms.providers.mapNotNull { it.loader }
+
+    override fun createSpecs(): List<EventSpec<*>> {
+        return emptyList()
+    }
+}

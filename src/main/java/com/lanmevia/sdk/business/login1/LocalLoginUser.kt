@@ -1,0 +1,62 @@
+package com.lanmevia.sdk.business.login1
+
+import com.lanmevia.sdk.business.ChargeStorageKeys
+import com.lanmevia.sdk.business.PrefsProvider
+import com.lanmevia.sdk.common.storage.KeyValueStore
+
+class LocalLoginUser(
+    override val userId: String,
+    val stamp_time: Long,
+    val rememberMe: Boolean,
+) : LoginUser {
+    private var loginInfo2: LoginInfo? = null
+
+    override val token: String
+        get() = ""
+
+    override val name: String
+        get() = ""
+
+    override val tags: List<String>
+        get() = emptyList()
+
+    /**
+     * Never null: returns LoginInfo(null, null) until setLoginInfo is called.
+     */
+    override val loginInfo: LoginInfo
+        get() {
+            return loginInfo2 ?: LoginInfo(null, null)
+        }
+
+    /**
+     * Every set persists immediately and overwrites the single stored local user under
+     * localLoginUserKey.
+     */
+    override fun setLoginInfo(info: LoginInfo) {
+        loginInfo2 = info
+        saveToStorage()
+    }
+
+    override fun toLoginRecord(): LoginRecord {
+        return LoginRecord(this.stamp_time, true, this.rememberMe)
+
+    }
+
+    fun saveToStorage() {
+        val value = this.toString()
+        PrefsProvider.get(KeyValueStore.defaultStore).put(
+            ChargeStorageKeys.localLoginUserKey,
+            value
+        )
+    }
+
+    // 存储格式: stamp_time^userId^token^name
+    override fun toString(): String {
+        val loginInfo = this.loginInfo2
+        val token = loginInfo?.token ?: ""
+        val name = loginInfo?.name ?: ""
+        // A missing token or name becomes an empty field, so "5^u1^^" still has four fields.
+        return this.stamp_time.toString() + "^" + this.userId + "^" + token + "^" +
+                name
+    }
+}

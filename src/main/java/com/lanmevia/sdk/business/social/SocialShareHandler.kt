@@ -1,0 +1,55 @@
+/*
+ * Registers a handler for the SocialShare event that records a "js_share" event and forwards the
+ * options to ShareRouter. The router's code is published back on the same event id: 1 becomes
+ * success and anything else becomes failure.
+ */
+package com.lanmevia.sdk.business.social
+
+import com.lanmevia.sdk.Lanmevia_SocialShareOptions
+import com.lanmevia.sdk.business.BusinessEvent
+import com.lanmevia.sdk.business.LoginError
+import com.lanmevia.sdk.business.SdkRuntime
+import com.lanmevia.sdk.common.event.EventBinding
+import com.lanmevia.sdk.common.event.EventHandlerContext
+import com.lanmevia.sdk.common.event.EventModule
+import com.lanmevia.sdk.common.event.EventQueue
+import com.lanmevia.sdk.common.event.EventRule
+import com.lanmevia.sdk.common.event.EventSpec
+import com.lanmevia.sdk.common.event.publish
+
+// 社交分享：接收 JS 分享事件并路由系统或 Facebook 分享。
+class SocialShareHandler: EventModule {
+
+
+    private val sharer = ShareRouter()
+
+    /**
+     * The binding takes share options in, gives an Int result out and is declared as triggered by
+     * Init.
+     */
+    override fun rules(): List<EventRule<*, *>> = listOf(
+        EventBinding<Lanmevia_SocialShareOptions, Int>(
+            BusinessEvent.SocialShare.ordinal,
+            ::callSocialShare
+        ).triggeredBy(BusinessEvent.Init.ordinal)
+    )
+
+    override fun specs(): List<EventSpec<*>> = emptyList()
+
+    override fun bind(queue: EventQueue) {
+
+    }
+
+    private fun callSocialShare(i: Int, it: Lanmevia_SocialShareOptions, context: EventHandlerContext) {
+        SdkRuntime.currentUser().pushEvent("js_share", mapOf("tab_a" to it.type))
+        sharer.route(it){
+            // Here `it` is the router's result code, which shadows the options parameter.
+            if (it != 1){
+                publish(i, 0, LoginError.Fail.ordinal)
+            }else{
+                publish(i, 1, LoginError.Success.ordinal)
+            }
+        }
+    }
+
+}
