@@ -9,7 +9,7 @@ import com.lanmevia.sdk.business.ad1.AdBanner
 import com.lanmevia.sdk.business.ad1.AdShowRequest
 import com.lanmevia.sdk.business.login1.LoginModule
 import com.lanmevia.sdk.common.ErrorReporter
-import com.lanmevia.sdk.common.LogConfig
+import com.lanmevia.sdk.common.Platform
 import com.lanmevia.sdk.common.event.EventBus
 import com.lanmevia.sdk.common.executor.TaskExecutor
 import com.lanmevia.sdk.common.http.HttpClient
@@ -184,7 +184,7 @@ object Lanmevia_SDK {
 
     @JvmStatic
     fun getPlatform(): String {
-        return LogConfig.platform
+        return Platform.platform
     }
 
     @JvmStatic

@@ -17,7 +17,7 @@ object Lanmevia_UnityPlugin {
     @JvmStatic
     fun abtestConfig(configId: Int, enabled: Int, cb: Lanmevia_UnityCallback) {
         Lanmevia_SDK.abtestConfig(configId, enabled == 1) { ret, msg, data ->
-            Logger2.instance.d { "UnityPlugin abtest: $data" }
+            Logger2.debug { "UnityPlugin abtest: $data" }
             // Null data reaches Unity as "", not as an empty JSON object.
             val s = data?.let { JSONObject(it).toString() } ?: ""
             cb.onFinish(ret, msg, s)
@@ -31,7 +31,7 @@ object Lanmevia_UnityPlugin {
 
     @JvmStatic
     fun activeSetCallback(cb: Lanmevia_UnityCallback) {
-        Logger2.instance.i { "UnityPlugin activeSetCallback" }
+        Logger2.info { "UnityPlugin activeSetCallback" }
         Lanmevia_SDK.activeSetCallback { ret, msg ->
             cb.onFinish(1, ret, msg ?: "")
         }
@@ -81,7 +81,7 @@ object Lanmevia_UnityPlugin {
         // A parse failure is passed to ErrorReporter and cb is not called in that case, so the
         // Unity side gets no reply.
         runCatching {
-            Logger2.instance.d { "UnityPlugin chargeProducts: $jsonArray" }
+            Logger2.debug { "UnityPlugin chargeProducts: $jsonArray" }
 
             val json = JSONArray(jsonArray)
             val productIds = mutableListOf<String>()
@@ -91,17 +91,17 @@ object Lanmevia_UnityPlugin {
                 val id = json.optString(i, null) ?: continue
                 productIds.add(id)
             }
-            Logger2.instance.d { "UnityPlugin productIds: $productIds" }
+            Logger2.debug { "UnityPlugin productIds: $productIds" }
 
             Lanmevia_SDK.chargeProducts(productIds) { ret, msg, products ->
                 var data: String? = null
                 if (products != null) {
                     products.forEach {
-                        Logger2.instance.d { "UnityPlugin it: $it" }
+                        Logger2.debug { "UnityPlugin it: $it" }
                     }
 
                     data = Lanmevia_DataChargeProduct.encode(products)
-                    Logger2.instance.d { "UnityPlugin chargeProducts data: $data" }
+                    Logger2.debug { "UnityPlugin chargeProducts data: $data" }
                 }
                 // When products is null, Unity receives "" instead of an encoded list.
                 cb.onFinish(ret, msg, data ?: "")
@@ -117,7 +117,7 @@ object Lanmevia_UnityPlugin {
     @JvmStatic
     fun chargeSetCallback(chargeCb: Lanmevia_UnityCallback) {
         Lanmevia_SDK.chargeSetCallback { ret, msg, data ->
-            Logger2.instance.d { "UnityPlugin charge callback data: $data" }
+            Logger2.debug { "UnityPlugin charge callback data: $data" }
             chargeCb.onFinish(ret, msg, data?.toString() ?: "")
         }
     }
@@ -127,15 +127,15 @@ object Lanmevia_UnityPlugin {
         // The two-callback SDK overload is used only when a charge callback is supplied.
         if (chargeCb != null) {
             Lanmevia_SDK.customLogin(type, { ret, msg, data ->
-                Logger2.instance.d { "UnityPlugin customLogin: $data" }
+                Logger2.debug { "UnityPlugin customLogin: $data" }
                 loginCb.onFinish(ret, msg, data?.toString() ?: "")
             }, { ret, msg, data ->
-                Logger2.instance.d { "UnityPlugin charge callback data: $data" }
+                Logger2.debug { "UnityPlugin charge callback data: $data" }
                 chargeCb.onFinish(ret, msg, data?.toString() ?: "")
             })
         } else {
             Lanmevia_SDK.customLogin(type) { ret, msg, data ->
-                Logger2.instance.d { "UnityPlugin customLogin: $data" }
+                Logger2.debug { "UnityPlugin customLogin: $data" }
                 loginCb.onFinish(ret, msg, data?.toString() ?: "")
             }
         }
@@ -145,15 +145,15 @@ object Lanmevia_UnityPlugin {
     fun customLoginToken(loginCb: Lanmevia_UnityCallback, chargeCb: Lanmevia_UnityCallback?) {
         if (chargeCb != null) {
             Lanmevia_SDK.customLoginToken({ ret, msg, data ->
-                Logger2.instance.d { "UnityPlugin customLoginToken: $data" }
+                Logger2.debug { "UnityPlugin customLoginToken: $data" }
                 loginCb.onFinish(ret, msg, data?.toString() ?: "")
             }, { ret, msg, data ->
-                Logger2.instance.d { "UnityPlugin charge callback data: $data" }
+                Logger2.debug { "UnityPlugin charge callback data: $data" }
                 chargeCb.onFinish(ret, msg, data?.toString() ?: "")
             })
         } else {
             Lanmevia_SDK.customLoginToken { ret, msg, data ->
-                Logger2.instance.d { "UnityPlugin customLoginToken: $data" }
+                Logger2.debug { "UnityPlugin customLoginToken: $data" }
                 loginCb.onFinish(ret, msg, data?.toString() ?: "")
             }
         }
@@ -162,7 +162,7 @@ object Lanmevia_UnityPlugin {
     @JvmStatic
     fun fullVideoAdPreload(cb: Lanmevia_UnityCallback) {
         Lanmevia_SDK.fullVideoAdPreload { ret, msg, data ->
-            Logger2.instance.d { "UnityPlugin fullVideoAdPreload callback data: $ret" }
+            Logger2.debug { "UnityPlugin fullVideoAdPreload callback data: $ret" }
             cb.onFinish(ret, msg, data ?: "")
         }
     }
@@ -170,14 +170,14 @@ object Lanmevia_UnityPlugin {
     @JvmStatic
     fun getLinkedList(): String {
         val list = Lanmevia_SDK.getLinkedList()
-        Logger2.instance.d { "UnityPlugin getLinkedList list=$list, size=${list.size}" }
+        Logger2.debug { "UnityPlugin getLinkedList list=$list, size=${list.size}" }
 
         // The list is returned as a JSON array string, so an empty list gives "[]".
         val jsonAry = JSONArray()
         list.forEach {
             jsonAry.put(it)
         }
-        Logger2.instance.d { "UnityPlugin getLinkedList jsonAry=$jsonAry" }
+        Logger2.debug { "UnityPlugin getLinkedList jsonAry=$jsonAry" }
 
         return jsonAry.toString()
     }
@@ -205,7 +205,7 @@ object Lanmevia_UnityPlugin {
         // parameter order.
         val opt = Lanmevia_TransferInfoOptions(roleName, roleId, isRoleIdFirst == 1)
         Lanmevia_SDK.getTransferInfo(opt) { ret, msg, data ->
-            Logger2.instance.d { "UnityPlugin getTransferInfo: $data" }
+            Logger2.debug { "UnityPlugin getTransferInfo: $data" }
             cb.onFinish(ret, msg, data?.toString() ?: "")
         }
     }
@@ -225,7 +225,7 @@ object Lanmevia_UnityPlugin {
         // Null input falls back to Lanmevia_InitOptions(""), so init still runs.
         val options = data?.let { Lanmevia_InitOptions.parse(it) } ?: Lanmevia_InitOptions("")
         Lanmevia_SDK.init(options) { ret, msg, data ->
-            Logger2.instance.d { "UnityPlugin init data: $data" }
+            Logger2.debug { "UnityPlugin init data: $data" }
             cb.onFinish(ret, msg, data?.toString() ?: "")
         }
     }
@@ -234,7 +234,7 @@ object Lanmevia_UnityPlugin {
     fun lbGlobalQuery(direction: Int, cb: Lanmevia_UnityCallback) {
         // Only direction 1 maps to true.
         Lanmevia_SDK.lbGlobalQuery(direction == 1) { ret, msg, data ->
-            Logger2.instance.d { "UnityPlugin lbGlobalQuery callback data - $ret" }
+            Logger2.debug { "UnityPlugin lbGlobalQuery callback data - $ret" }
 
             val s = data?.let { Lanmevia_DataLbQuery.encode(it) }
             cb.onFinish(ret, msg, s ?: "")
@@ -246,13 +246,13 @@ object Lanmevia_UnityPlugin {
         // Null or unparseable options are only logged, since this method has no callback to report
         // through.
         if (s == null) {
-            Logger2.instance.e { "lbQueryInit options empty" }
+            Logger2.error { "lbQueryInit options empty" }
             return
         }
 
         val opt = Lanmevia_LbQueryInitOptions.parse(s)
         if (opt == null) {
-            Logger2.instance.e { "lbQueryInit option invalid - $s" }
+            Logger2.error { "lbQueryInit option invalid - $s" }
             return
         }
 
@@ -268,20 +268,20 @@ object Lanmevia_UnityPlugin {
     fun lbUserUpdate(s: String?, cb: Lanmevia_UnityCallback) {
         // Unlike lbQueryInit, bad input here is reported to cb with ret 0 and the reason in msg.
         if (s == null) {
-            Logger2.instance.e { "UnityPlugin lbUserUpdate options empty" }
+            Logger2.error { "UnityPlugin lbUserUpdate options empty" }
             cb.onFinish(0, "lbUserUpdate options empty", "")
             return
         }
 
         val opt = Lanmevia_LbUserUpdateOptions.parse(s)
         if (opt == null) {
-            Logger2.instance.e { "UnityPlugin lbUserUpdate option invalid - $s" }
+            Logger2.error { "UnityPlugin lbUserUpdate option invalid - $s" }
             cb.onFinish(0, "lbUserUpdate option invalid - $s", "")
             return
         }
 
         Lanmevia_SDK.lbUserUpdate(opt) { ret, msg, data ->
-            Logger2.instance.i { "UnityPlugin lbUserUpdate ret:$ret, msg:$msg" }
+            Logger2.info { "UnityPlugin lbUserUpdate ret:$ret, msg:$msg" }
             cb.onFinish(ret, msg, data?.toString() ?: "")
         }
     }
@@ -308,15 +308,15 @@ object Lanmevia_UnityPlugin {
     fun login(loginCb: Lanmevia_UnityCallback, chargeCb: Lanmevia_UnityCallback?) {
         if (chargeCb != null) {
             Lanmevia_SDK.login({ ret, msg, data ->
-                Logger2.instance.d { "UnityPlugin login: $data" }
+                Logger2.debug { "UnityPlugin login: $data" }
                 loginCb.onFinish(ret, msg, data?.toString() ?: "")
             }, { ret, msg, data ->
-                Logger2.instance.d { "UnityPlugin charge callback data: $data" }
+                Logger2.debug { "UnityPlugin charge callback data: $data" }
                 chargeCb.onFinish(ret, msg, data?.toString() ?: "")
             })
         } else {
             Lanmevia_SDK.login { ret, msg, data ->
-                Logger2.instance.d { "UnityPlugin login: $data" }
+                Logger2.debug { "UnityPlugin login: $data" }
                 loginCb.onFinish(ret, msg, data?.toString() ?: "")
             }
         }
@@ -335,14 +335,14 @@ object Lanmevia_UnityPlugin {
 
     @JvmStatic
     fun nativeAdShow(type: Int, unionId: String, pname: String, data: String) {
-        Logger2.instance.d { "UnityPlugin nativeAdShow - $type,$unionId,$pname,$data" }
+        Logger2.debug { "UnityPlugin nativeAdShow - $type,$unionId,$pname,$data" }
         // Type 1 shows a reward ad and every other value shows a full-screen video ad. Neither
         // result goes to a callback: both are sent to the Unity object named by
         // LogConfig.unityObjectName through its OnAdCallback method.
         when (type) {
             1 -> {
                 Lanmevia_SDK.rewardAdShow(pname) { ret, msg, _ ->
-                    Logger2.instance.d { "UnityPlugin nativeAdShow reward callback data: $ret" }
+                    Logger2.debug { "UnityPlugin nativeAdShow reward callback data: $ret" }
                     // The message is "success,type,data", where success is 1 only when ret is 1.
                     // For example ret 1, type 1, data "x" gives "1,1,x". The data is appended
                     // as-is, so any commas inside it produce extra fields.
@@ -355,7 +355,7 @@ object Lanmevia_UnityPlugin {
 
             else -> {
                 Lanmevia_SDK.fullVideoAdShow(pname) { ret, _, _ ->
-                    Logger2.instance.d { "UnityPlugin nativeAdShow inter callback data: $ret" }
+                    Logger2.debug { "UnityPlugin nativeAdShow inter callback data: $ret" }
                     val s = "${if (ret == 1) 1 else 0}" +
                             ",${type}" +
                             ",${data}"
@@ -367,7 +367,7 @@ object Lanmevia_UnityPlugin {
 
     @JvmStatic
     fun onBackPressed() {
-        Logger2.instance.i { "UnityPlugin onBackPressed" }
+        Logger2.info { "UnityPlugin onBackPressed" }
         Lanmevia_SDKAndroid.onBackPressed()
     }
 
@@ -399,7 +399,7 @@ object Lanmevia_UnityPlugin {
         // A null cb selects the preload overload that takes no callback.
         if (cb != null) {
             Lanmevia_SDK.rewardAdPreload { ret, msg, data ->
-                Logger2.instance.d { "UnityPlugin rewardAdPreLoad callback data: $ret" }
+                Logger2.debug { "UnityPlugin rewardAdPreLoad callback data: $ret" }
                 cb.onFinish(ret, msg, data ?: "")
             }
         } else {
@@ -428,7 +428,7 @@ object Lanmevia_UnityPlugin {
     @JvmStatic
     fun switchAccount(type: String, cb: Lanmevia_UnityCallback) {
         Lanmevia_SDK.switchAccount(type) { ret, msg, data ->
-            Logger2.instance.d { "UnityPlugin switchAccount: $data" }
+            Logger2.debug { "UnityPlugin switchAccount: $data" }
             cb.onFinish(ret, msg, data?.toString() ?: "")
         }
     }

@@ -18,6 +18,6 @@ object ExternalLinkHandler {
         if (UrlHandler.current?.open(isFullScreen, url, fallbackArgs) == true) return
         BaseDialog(null, "", isFullScreen)
             .withUrl(url, fallbackArgs)
-            .display()
+            .show()
     }
 }

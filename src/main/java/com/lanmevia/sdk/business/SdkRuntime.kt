@@ -26,7 +26,7 @@ object SdkRuntime {
      * Captured when the object is first accessed, since Kotlin initialises an object lazily on
      * first use.
      */
-    val initTimeMillis: Long = DebugUtil.currentTimeMillis()
+    val initTimeMillis: Long = DebugUtil.now()
     val manager: SdkConfig by lazy { SdkConfigFactory.create() }
     val deviceInfo: SessionInfo by lazy { ToastHelper.createDeviceInfo() }
     val pushClient: EventPusher by lazy { EventPusher() }
@@ -90,7 +90,7 @@ object SdkRuntime {
     fun dispatchEvent(event: String, data: Any?) {
         // Returns early when no callback is set, so the data is never serialised for nobody.
         if (eventCallback.value == null) return
-        TaskExecutor.runOnUiThread {
+        TaskExecutor.post {
             val cb = eventCallback.value!!
             // Null data reaches the callback as null rather than as JSON, and the conversion runs
             // on the UI thread.

@@ -8,7 +8,7 @@
 package com.lanmevia.sdk.business
 
 import com.lanmevia.sdk.common.LogConfig
-import com.lanmevia.sdk.common.PlatformInfo
+import com.lanmevia.sdk.common.Platform
 import com.lanmevia.sdk.common.util.JsonConvertible
 import com.lanmevia.sdk.common.util.JsonUtil
 import kotlinx.atomicfu.AtomicArray
@@ -32,8 +32,8 @@ class SessionInfo(
      * Both values are read once at construction, so later platform changes are not reflected in an
      * existing instance.
      */
-    val os: String = PlatformInfo.osName()
-    val sdkVersion: String = LogConfig.sdkVersion()
+    val os: String = Platform.platform
+    val sdkVersion: String = LogConfig.sdkVersion
 
     /** Package version, replaceable at runtime. */
     private val pkgVersion = atomic(pkgv)

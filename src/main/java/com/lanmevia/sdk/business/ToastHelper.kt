@@ -40,15 +40,15 @@ object ToastHelper {
         )
         // ss and net start null and are filled in later, so JSON built right after creation omits
         // them.
-        TaskExecutor.runInBackground {
+        TaskExecutor.execute {
             sessionInfo.ss = DeviceHelper.screenSize()
-            sessionInfo.net = NetworkHelper.networkType(ActivityHolder.currentActivity()!!)
+            sessionInfo.net = NetworkHelper.networkType(ActivityHolder.activity!!)
         }
         return sessionInfo
     }
 
     fun isPlayStoreInstalled(): Boolean {
-        val ctx = ActivityHolder.currentActivity()!!
+        val ctx = ActivityHolder.activity!!
         val packageManager = ctx.packageManager
         val intent = Intent(Intent.ACTION_VIEW)
         // Returns false early when no activity resolves a plain ACTION_VIEW intent, before the
@@ -67,7 +67,7 @@ object ToastHelper {
     var dialog: LoadingDialog? = null
 
     fun dismissDialog() {
-        TaskExecutor.runOnUiThread {
+        TaskExecutor.post {
             dialog?.let {
                 it.dismiss()
                 // Clearing the field makes the next showDialogMessage build a new LoadingDialog.
@@ -77,8 +77,8 @@ object ToastHelper {
     }
 
     fun showDialogMessage(message: String? = null) {
-        TaskExecutor.runOnUiThread {
-            val activity = ActivityHolder.currentActivity()!!
+        TaskExecutor.post {
+            val activity = ActivityHolder.activity!!
             // Nothing is created or shown while the current activity is finishing.
             if (activity.isFinishing) return@runOnUiThread
 
@@ -119,7 +119,7 @@ object ToastHelper {
             block.invoke()
         } catch (e: Throwable) {
             ErrorReporter.report(e)
-            EventBus.post(code, isError = true)
+            EventBus.post(code, 0, LoginError.Fail.ordinal)
         }
     }
 
@@ -136,8 +136,8 @@ object ToastHelper {
     }
 
     fun showToast(txt: String) {
-        TaskExecutor.runOnUiThread {
-            val activity = ActivityHolder.currentActivity()!!
+        TaskExecutor.post {
+            val activity = ActivityHolder.activity!!
             Toast.makeText(activity, txt, Toast.LENGTH_SHORT).show()
         }
     }

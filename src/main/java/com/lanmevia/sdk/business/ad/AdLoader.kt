@@ -118,9 +118,9 @@ abstract class AdLoader {
                         val delay = backoff.nextDelay()
                         // A retry passes no callback and builds an AdIdentifier with the same ad
                         // type and an empty second argument, so it only refreshes currentPad.
-                        TaskExecutor.postDelayed(delay) {
+                        TaskExecutor.runDelayed(delay) {
                             //自动开始
-                            loadPad(DebugUtil.currentTimeMillis(),AdIdentifier(ad.adType,""),null)
+                            loadPad(DebugUtil.now(),AdIdentifier(ad.adType,""),null)
                         }
 
                     }

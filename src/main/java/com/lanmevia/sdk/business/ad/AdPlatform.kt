@@ -91,7 +91,7 @@ abstract class AdPlatform {
         }
         //兜底的超时时间
         if (isReady) {
-            TaskExecutor.schedule(15.seconds) {
+            TaskExecutor.runDelayed(15.seconds) {
                 // A timeout that wins passes a null pad, so the posted update leaves pad null.
                 callback.invoke(null, Exception("timeout"))
             }

@@ -145,7 +145,7 @@ class AdShowTask(
     fun startTimeout() {
         // After 180 seconds, fails the show only if its entry is still present and was never
         // marked shown.
-        TaskExecutor.postDelayed(180.0.seconds) {
+        TaskExecutor.runDelayed(180.0.seconds) {
             // A missing entry yields null, which is not equal to false, so a show that already
             // closed or failed is left alone.
             if (showingAds[ad.adId]?.shown == false) {

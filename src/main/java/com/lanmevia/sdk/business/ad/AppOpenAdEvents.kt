@@ -15,9 +15,7 @@ import com.lanmevia.sdk.common.event.EventModule
 import com.lanmevia.sdk.common.event.EventQueue
 import com.lanmevia.sdk.common.event.EventRule
 import com.lanmevia.sdk.common.event.EventSpec
-import com.lanmevia.sdk.common.event.GatedEventRule
-import com.lanmevia.sdk.common.event.SimpleEventRule
-import com.lanmevia.sdk.common.logger.debugLog
+import com.lanmevia.sdk.common.event.EventBinding
 
 /**
  * App Open [slot=1]
@@ -47,7 +45,7 @@ internal class AppOpenAdEvents() : VideoAdModule(
     private fun onAppOpenStop(eventCode: Int, payload: Any?, context: EventHandlerContext) {
         if (state == 1) {
             val pendingCall = this.pendingCallback!!
-            pendingCall.invoke(0, ErrorMessages.messageOf(LoginError.AdAppOpenStop), "")
+            pendingCall.invoke(0, ErrorMessages.message(LoginError.AdAppOpenStop), "")
             state = 2
             pendingCallback = null
         }
@@ -64,26 +62,26 @@ internal class AppOpenAdEvents() : VideoAdModule(
             AdReporter.reportAdEvent("open_stop", ad, maxLoader.getInstance().getLoaderName(), maxLoader.getInstance().getNetworkName(), mutableMapOf())
             return true
         }
-        options.setCallBack { _, _, _ -> logger.debugLog { "interceptOnShowPreload AppOpenAd fake callback" } }
-        pendingCallback?.invoke(1, ErrorMessages.messageOf(LoginError.Success), "")
+        options.setCallBack { _, _, _ -> logger.debug { "interceptOnShowPreload AppOpenAd fake callback" } }
+        pendingCallback?.invoke(1, ErrorMessages.message(LoginError.Success), "")
         state = 0
         pendingCallback = null
         return false
     }
 
-    override fun onQueueReady(queue: EventQueue) {}
+    override fun registerEvents(queue: EventQueue) {}
 
     /**
      * Preload is gated on Init, while show and stop are handled as they arrive.
      */
-    override fun createEventHandlers(): List<EventRule<*, *>> = listOf(
-        GatedEventRule(BusinessEvent.AdAppOpenPreload.ordinal, ::callPreload)
+    override fun getEventBindings(): List<EventRule<*, *>> = listOf(
+        EventBinding(BusinessEvent.AdAppOpenPreload.ordinal, ::callPreload)
             .dependsOn(BusinessEvent.Init.ordinal),
-        SimpleEventRule(BusinessEvent.AdAppOpenShow.ordinal, ::onShow),
-        SimpleEventRule(BusinessEvent.AdAppOpenStop.ordinal, ::onAppOpenStop),
+        EventBinding(BusinessEvent.AdAppOpenShow.ordinal, ::onShow),
+        EventBinding(BusinessEvent.AdAppOpenStop.ordinal, ::onAppOpenStop),
     )
 
     override fun getSubscribedProviders(): List<AdLoader> = listOf(MaxAdLoader.Companion.getInstance())
 
-    override fun getEventTypes(): List<EventSpec<*>> = listOf()
+    override fun getSubscriptions(): List<EventSpec<*>> = listOf()
 }

@@ -45,9 +45,9 @@ internal object ConsentManager {
         val consentRequestParameters = ConsentRequestParameters.Builder()
             .build()
         val consentInformation =
-            UserMessagingPlatform.getConsentInformation(ActivityHolder.getActivity()!!)
+            UserMessagingPlatform.getConsentInformation(ActivityHolder.activity!!)
         consentInformation.requestConsentInfoUpdate(
-            ActivityHolder.getActivity()!!,
+            ActivityHolder.activity!!,
             consentRequestParameters,
             { loadConsentForm(consentInformation, fn) },
             { logRequestError(fn, it) }
@@ -60,7 +60,7 @@ internal object ConsentManager {
             return
         }
         UserMessagingPlatform.loadConsentForm(
-            ActivityHolder.getActivity()!!,
+            ActivityHolder.activity!!,
             { doConsent(consentInformation, fn, it) },
             { logLoadError(fn, it) }
         )
@@ -80,7 +80,7 @@ internal object ConsentManager {
             ConsentInformation.ConsentStatus.REQUIRED -> {
                 // The status is read again after the form closes: OBTAINED gives 301 and anything
                 // else 302, while a FormError gives 300.
-                consentForm.show(ActivityHolder.getActivity()!!) {
+                consentForm.show(ActivityHolder.activity!!) {
                     if (it != null) {
                         logShowError(fn, it)
                     } else {

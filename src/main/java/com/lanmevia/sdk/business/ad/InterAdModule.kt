@@ -8,23 +8,22 @@ package com.lanmevia.sdk.business.ad
 
 import com.lanmevia.sdk.business.BusinessEvent
 import com.lanmevia.sdk.common.event.EventBinding
-import com.lanmevia.sdk.common.event.EventHandlerRule
 import com.lanmevia.sdk.common.event.EventModule
 import com.lanmevia.sdk.common.event.EventQueue
 import com.lanmevia.sdk.common.event.EventRule
 import com.lanmevia.sdk.common.event.EventSpec
 
 class InterAdModule : AdModuleBase("3", BusinessEvent.AdInterPreload.ordinal, BusinessEvent.AdInterShow.ordinal), EventModule {
-    override fun setupQueue(queue: EventQueue) {
+    override fun registerEvents(queue: EventQueue) {
     }
 
-    override fun createEvents(): List<EventRule<*, *>> {
+    override fun getEventBindings(): List<EventRule<*, *>> {
         return listOf(
             EventBinding(
                 BusinessEvent.AdInterPreload.ordinal,
                 ::callPreload
-            ).waitFor(BusinessEvent.Init.ordinal),
-            EventHandlerRule(
+            ).dependsOn(BusinessEvent.Init.ordinal),
+            EventBinding(
                 BusinessEvent.AdInterShow.ordinal,
                 ::onShow
             )
@@ -34,7 +33,7 @@ class InterAdModule : AdModuleBase("3", BusinessEvent.AdInterPreload.ordinal, Bu
     override val pads: List<AdLoader?>
         get() = UnionPlatforms.providers.mapNotNull { it.loader }
 
-    override fun createSpecs(): List<EventSpec<*>> {
+    override fun getSubscriptions(): List<EventSpec<*>> {
         return emptyList()
     }
 }

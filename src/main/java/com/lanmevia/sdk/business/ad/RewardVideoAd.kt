@@ -6,7 +6,6 @@ package com.lanmevia.sdk.business.ad
 
 import com.lanmevia.sdk.business.BusinessEvent
 import com.lanmevia.sdk.common.event.EventBinding
-import com.lanmevia.sdk.common.event.EventHandler
 import com.lanmevia.sdk.common.event.EventModule
 import com.lanmevia.sdk.common.event.EventQueue
 import com.lanmevia.sdk.common.event.EventRule
@@ -20,13 +19,13 @@ class RewardVideoAd : AdBase(
     /**
      * A new list is built on each read; the preload binding waits on the Init event.
      */
-    override val eventHandlers: List<EventRule<*, *>>
-        get() = listOf(
+    override fun getEventBindings(): List<EventRule<*, *>> =
+        listOf(
             EventBinding(
                 BusinessEvent.AdRewardPreload.ordinal,
                 this::callPreload
             ).dependsOn(BusinessEvent.Init.ordinal),
-            EventHandler(BusinessEvent.AdRewardShow.ordinal, this::onShow),
+            EventBinding(BusinessEvent.AdRewardShow.ordinal, this::onShow),
         )
 
     /**
@@ -36,10 +35,10 @@ class RewardVideoAd : AdBase(
         get() = AdProviders.providers.mapNotNull {
             it.showLoader
         }
-    override val eventChannels: List<EventSpec<*>>
-        get() = emptyList()
+    override fun getSubscriptions(): List<EventSpec<*>> =
+        emptyList()
 
     // Nothing to set up on the queue.
-    override fun setupQueue(queue: EventQueue) {
+    override fun registerEvents(queue: EventQueue) {
     }
 }

@@ -70,7 +70,7 @@ class GooglePurchaseTransaction(
             "purchase_token" to purchase.purchaseToken,
             "product_id" to productId,
             "data" to data,
-            "package_name" to ActivityHolder.currentContext()!!.packageName,
+            "package_name" to ActivityHolder.appContext()!!.packageName,
             "money" to num,
             "currency" to currency,
             "order_sn" to transactionInfo.orderSn,

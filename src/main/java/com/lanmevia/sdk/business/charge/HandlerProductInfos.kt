@@ -1,6 +1,6 @@
 package com.lanmevia.sdk.business.charge
 
-import com.lanmevia.sdk.business.ApiClient
+import com.lanmevia.sdk.common.http.HttpClient
 import com.lanmevia.sdk.business.ChargeStorageKeys
 import com.lanmevia.sdk.business.PrefsProvider
 import com.lanmevia.sdk.business.SdkRuntime
@@ -42,15 +42,15 @@ internal class HandlerProductInfos {
     }
 
     fun fetchProductInfos(fn: (Map<String, DataItem>?, String?) -> Unit) {
-        TaskExecutor.runInBackground {
-            val version = PrefsProvider.get(KeyValueStore.DEFAULT)
+        TaskExecutor.execute {
+            val version = PrefsProvider.get(KeyValueStore)
                 .getString(ChargeStorageKeys.VERSION)
             val params = mapOf("version" to version)
             // Int.MAX_VALUE becomes timeoutMs, roughly 24.8 days, so the request is effectively
             // never timed out.
             @Suppress("MagicNumber")
             requestProductInfos(Int.MAX_VALUE, params) { productTypes, version ->
-                TaskExecutor.runOnMainThread {
+                TaskExecutor.post {
                     // The callback always runs on the main thread, whatever thread the request
                     // completes on.
                     fn(productTypes, version)
@@ -71,7 +71,7 @@ internal class HandlerProductInfos {
             timeoutMs = interval,
         )
 
-        ApiClient.send(httpRequest, params, 0) pulblic@{ error, response, map ->
+        HttpClient.send(httpRequest, params, 0) pulblic@{ error, response, map ->
             if (error != null) {
                 fn(null, null)
                 return@pulblic

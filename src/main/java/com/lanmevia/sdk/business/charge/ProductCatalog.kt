@@ -38,8 +38,8 @@ class ProductCatalog {
     }
 
     private val productInfosLazy: Lazy<MutableMap<String, DataItem>> = lazy {
-        val store = PrefsProvider.storeOf(KeyValueStore)
-        val stored = store.get(ChargeStorageKeys.PRODUCTS_KEY)
+        val store = PrefsProvider.get(KeyValueStore)
+        val stored = store.getString(ChargeStorageKeys.PRODUCTS_KEY)
         // Missing, empty or undecodable stored data gives an empty catalog instead of failing.
         if (stored.isNullOrEmpty()) {
             mutableMapOf<String, DataItem>()
@@ -160,7 +160,7 @@ class ProductCatalog {
         priceCache[id]?.let {
             return it
         }
-        val stored = PrefsProvider.storeOf(KeyValueStore).get(ChargeStorageKeys.priceKey(id)) ?: return null
+        val stored = PrefsProvider.get(KeyValueStore).getString(ChargeStorageKeys.priceKey(id)) ?: return null
         // Only the first '^' separates the parts, e.g. "9.99^USD" gives ("9.99", "USD"). An entry
         // missing either part returns null and is not cached, so it is read from storage again
         // next time.
@@ -180,7 +180,7 @@ class ProductCatalog {
             return
         }
         priceCache[productId] = Pair(num, currency)
-        PrefsProvider.storeOf(KeyValueStore).put(ChargeStorageKeys.priceKey(productId), "$num^$currency")
+        PrefsProvider.get(KeyValueStore).putString(ChargeStorageKeys.priceKey(productId), "$num^$currency")
     }
 
     fun saveProducts(map: Map<String, DataItem>, version: String?) {
@@ -193,12 +193,12 @@ class ProductCatalog {
         // The whole info map is written later on the executor. The version is written only when
         // non-empty, so an earlier version stays otherwise.
         TaskExecutor.execute {
-            val store = PrefsProvider.storeOf(KeyValueStore)
+            val store = PrefsProvider.get(KeyValueStore)
             val jsonData: String = JsonUtil.toJson(getProductInfos()).toString()
-            store.put(ChargeStorageKeys.PRODUCTS_KEY, jsonData)
+            store.putString(ChargeStorageKeys.PRODUCTS_KEY, jsonData)
             //如果有版本号，缓存版本号信息
             if (!version.isNullOrEmpty()) {
-                KeyValueStore.current()!!.put(ChargeStorageKeys.VERSION_KEY, version)
+                KeyValueStore.getInstance()!!.putString(ChargeStorageKeys.VERSION_KEY, version)
             }
         }
     }

@@ -51,7 +51,7 @@ class SignedProductTransaction(
             "purchase_token" to purchaseToken,
             "product_id" to productId,
             "data" to data,
-            "package_name" to ActivityHolder.currentContext()!!.packageName,
+            "package_name" to ActivityHolder.appContext()!!.packageName,
         )
     }
 
@@ -67,7 +67,7 @@ class SignedProductTransaction(
             // The read goes through KeyValueStore.current(), while the write goes through
             // PrefsProvider.storeOf(KeyValueStore). The filter only matches if both reach the same
             // store.
-            val filterTokens = KeyValueStore.current()!!
+            val filterTokens = KeyValueStore.getInstance()!!
             if (filterTokens.containsKey(filterTokenKey)) {
                 return true
             }
@@ -82,7 +82,7 @@ class SignedProductTransaction(
         if (status?.second?.endsWith("^9999^2") == true) {
             val filterTokenKey = "t_filter_token_" + DebugUtil.digest(purchaseToken)
             //加入跳过列表
-            PrefsProvider.storeOf(KeyValueStore).put(filterTokenKey, true)
+            PrefsProvider.get(KeyValueStore).putBoolean(filterTokenKey, true)
         }
     }
 

@@ -26,11 +26,11 @@ class FloatBindDialog {
     ) {
 
         // —— 1. 创建 AlertDialog ——
-        val builder = AlertDialog.Builder(ActivityHolder.currentActivity(), android.R.style.Theme_Material_Light_Dialog_Alert)
-        val res = ResourceHelper.instance
+        val builder = AlertDialog.Builder(ActivityHolder.activity, android.R.style.Theme_Material_Light_Dialog_Alert)
+        val res = ResourceHelper
 
         // resId 在对话框外只计算一次
-        val resId: Int = res.getLayout(ActivityHolder.activity!!, "lanmevia_res_float_bind_view_layout")
+        val resId: Int = res.getLayoutId(ActivityHolder.activity!!, "lanmevia_res_float_bind_view_layout")
         // Inflated with no parent, so the layout's root params are dropped and the window size set
         // at the end decides the dialog's size.
         val dialogView = LayoutInflater.from(ActivityHolder.activity).inflate(resId, null)
@@ -55,14 +55,14 @@ class FloatBindDialog {
         for (type in bindList) {
             // item 默认隐藏，按类型显示
             val itemLayout = dialogView.findViewById<RelativeLayout>(
-                res.getId(ActivityHolder.activity!!, "rel_float_bind_item_" + type.name))
+                res.getViewId(ActivityHolder.activity!!, "rel_float_bind_item_" + type.name))
             // The layout must hold an item and a button for every type in bindList, or this
             // throws. For a type named X, the ids are "rel_float_bind_item_X" and
             // "btn_float_bind_item_X_btn".
             itemLayout.visibility = View.VISIBLE
 
             val itemButton = dialogView.findViewById<Button>(
-                res.getId(ActivityHolder.activity!!, "btn_float_bind_item_" + type.name + "_btn"))
+                res.getViewId(ActivityHolder.activity!!, "btn_float_bind_item_" + type.name + "_btn"))
 
             // Bound state is matched on the type's name string. It is a var so the click handler
             // can flip it after each successful call.
@@ -85,7 +85,7 @@ class FloatBindDialog {
                             return@unbindType
                         }
                         bound = false
-                        itemButton.setBackgroundResource(res.getDrawable(ActivityHolder.currentActivity()!!, "lanmevia_res_float_btn_red"))
+                        itemButton.setBackgroundResource(res.getDrawable(ActivityHolder.activity!!, "lanmevia_res_float_btn_red"))
                         itemButton.text = res.getString(ActivityHolder.activity!!, "lanmevia_res_text_ui_float_bind_bind")
                     }
                 } else {
@@ -94,7 +94,7 @@ class FloatBindDialog {
                             return@bindType
                         }
                         bound = true
-                        itemButton.setBackgroundResource(res.getDrawable(ActivityHolder.currentActivity()!!, "lanmevia_res_float_btn_gray"))
+                        itemButton.setBackgroundResource(res.getDrawable(ActivityHolder.activity!!, "lanmevia_res_float_btn_gray"))
                         itemButton.text = res.getString(ActivityHolder.activity!!, "lanmevia_res_text_ui_float_bind_bound")
                     }
                 }
@@ -115,13 +115,13 @@ class FloatBindDialog {
         // Only ret == 1 reaches the callback. Any other result shows msg as a toast and never
         // calls the callback.
         Lanmevia_SDK.unlink(type.name) { ret, msg, data ->
-            Logger2.instance.debug { "unBindThirdParty type=${type.name},ret=$ret" }
+            Logger2.debug { "unBindThirdParty type=${type.name},ret=$ret" }
             if (ret == 1) {
                 callback(true)
                 return@unlink
             }
             Toast.makeText(
-                ActivityHolder.currentActivity()!!,
+                ActivityHolder.activity!!,
                 msg,
                 Toast.LENGTH_SHORT
             ).show()
@@ -137,13 +137,13 @@ class FloatBindDialog {
         // as a toast.
         Lanmevia_SDK.link(type.name) { ret, msg, data ->
             // 接口语义：ret == 1 表示成功
-            Logger2.instance.debug { "bindThirdParty type=${type.name},ret=$ret" }
+            Logger2.debug { "bindThirdParty type=${type.name},ret=$ret" }
             if (ret == 1) {
                 callback(true)
                 return@link
             }
             Toast.makeText(
-                ActivityHolder.currentActivity()!!,
+                ActivityHolder.activity!!,
                 msg,
                 Toast.LENGTH_SHORT
             ).show()

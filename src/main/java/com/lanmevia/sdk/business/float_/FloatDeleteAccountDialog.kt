@@ -27,12 +27,12 @@ class FloatDeleteAccountDialog {
         // The builder uses the current activity, while the layout and ids resolve through
         // ActivityHolder.activity, so both must be non-null.
         val builder: AlertDialog.Builder =
-            AlertDialog.Builder(ActivityHolder.currentActivity(), android.R.style.Theme_Material_Light_Dialog_Alert)
-        val res: ResourceHelper = ResourceHelper.instance
+            AlertDialog.Builder(ActivityHolder.activity, android.R.style.Theme_Material_Light_Dialog_Alert)
+        val res: ResourceHelper = ResourceHelper
 
         // resId 在对话框外只计算一次
         val resId: Int =
-            res.getLayout(ActivityHolder.activity!!, "lanmevia_res_float_del_account_view_layout")
+            res.getLayoutId(ActivityHolder.activity!!, "lanmevia_res_float_del_account_view_layout")
         val dialogView: View = LayoutInflater.from(ActivityHolder.activity).inflate(resId, null)
 
 

@@ -22,11 +22,11 @@ class FloatEmailDialog {
         email: String,
     ) {
         // —— 1. 创建 AlertDialog ——
-        val builder = AlertDialog.Builder(ActivityHolder.currentActivity(), android.R.style.Theme_Material_Light_Dialog_Alert)
-        val res = ResourceHelper.instance
+        val builder = AlertDialog.Builder(ActivityHolder.activity, android.R.style.Theme_Material_Light_Dialog_Alert)
+        val res = ResourceHelper
 
         // resId 在对话框外只计算一次
-        val resId: Int = res.getLayout(ActivityHolder.activity!!, "lanmevia_res_float_email_view_layout")
+        val resId: Int = res.getLayoutId(ActivityHolder.activity!!, "lanmevia_res_float_email_view_layout")
         // With a null parent the root layout params are dropped, so the window size set below
         // decides the dialog's size.
         val dialogView = LayoutInflater.from(ActivityHolder.activity).inflate(resId,null)
@@ -69,7 +69,7 @@ class FloatEmailDialog {
         private fun copyEmailToClipboard(email: String, view: View) {
             // Needs a live current activity, or this throws. The new clip replaces whatever the
             // clipboard held, under the label "label".
-            val clipboard = ActivityHolder.currentActivity()!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val clipboard = ActivityHolder.activity!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("label", email)
             clipboard.setPrimaryClip(clip)
         }

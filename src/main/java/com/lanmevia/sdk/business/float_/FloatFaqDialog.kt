@@ -21,11 +21,11 @@ class FloatFaqDialog {
     ) {
 
         // —— 1. 创建 AlertDialog ——
-        val builder = AlertDialog.Builder(ActivityHolder.currentActivity(), android.R.style.Theme_Material_Light_Dialog_Alert)
-        val res = ResourceHelper.instance
+        val builder = AlertDialog.Builder(ActivityHolder.activity, android.R.style.Theme_Material_Light_Dialog_Alert)
+        val res = ResourceHelper
 
         // resId 在对话框外只计算一次
-        val resId: Int = res.getLayout(ActivityHolder.activity!!, "lanmevia_res_float_faq_view_layout")
+        val resId: Int = res.getLayoutId(ActivityHolder.activity!!, "lanmevia_res_float_faq_view_layout")
         val dialogView = LayoutInflater.from(ActivityHolder.activity).inflate(resId,null)
 
         val alertDialog = builder.create()

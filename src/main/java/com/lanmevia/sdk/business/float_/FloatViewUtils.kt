@@ -12,7 +12,7 @@ object FloatViewUtils {
         name: String, parent: View): View {
         // A null activity or ctx throws NullPointerException here, before any lookup.
         activity!!
-        val id = helper.getId(ctx!!, name)
+        val id = helper.getViewId(ctx!!, name)
         return parent.findViewById(id)
     }
 

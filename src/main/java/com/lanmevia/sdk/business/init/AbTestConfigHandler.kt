@@ -1,6 +1,6 @@
 /*
  * Gets remote A/B config values, applies them to runtime switches, and completes
- * SdkEvent.AbtestConfig requests with a status and a string map. A request is either served from
+ * BusinessEvent.AbtestConfig requests with a status and a string map. A request is either served from
  * the cached JSON or waits on a callback. That callback completes from one of four places: a retry
  * loop against the platform, a fixed timeout, a stop event, or at once when the config has already
  * loaded. abTestLoaded and pendingTimeoutId are shared between these paths. Each completion goes
@@ -10,20 +10,20 @@
 package com.lanmevia.sdk.business.init
 
 import com.lanmevia.sdk.business.ChargeStorageKeys
-import com.lanmevia.sdk.business.EventResult
+import com.lanmevia.sdk.business.BusinessEvent
 import com.lanmevia.sdk.business.PrefsProvider
 import com.lanmevia.sdk.business.SdkConfig
-import com.lanmevia.sdk.business.SdkEvent
+import com.lanmevia.sdk.business.LoginError
 import com.lanmevia.sdk.business.SdkRuntime
 import com.lanmevia.sdk.business.UpdateManager
 import com.lanmevia.sdk.common.ErrorReporter
 import com.lanmevia.sdk.common.event.EventBus
-import com.lanmevia.sdk.common.event.EventHandler
+import com.lanmevia.sdk.common.event.EventBinding
 import com.lanmevia.sdk.common.event.EventHandlerContext
 import com.lanmevia.sdk.common.event.EventModule
 import com.lanmevia.sdk.common.event.EventQueue
-import com.lanmevia.sdk.common.event.EventSource
-import com.lanmevia.sdk.common.event.FunctionEventHandler
+import com.lanmevia.sdk.common.event.EventRule
+import com.lanmevia.sdk.common.event.EventSpec
 import com.lanmevia.sdk.common.executor.TaskExecutor
 import com.lanmevia.sdk.common.logger.Logger2
 import com.lanmevia.sdk.common.logger.TaggedLogger
@@ -31,6 +31,7 @@ import com.lanmevia.sdk.common.storage.KeyValueStore
 import com.lanmevia.sdk.common.util.DebugUtil
 import com.lanmevia.sdk.common.util.JsonMapParser
 import com.lanmevia.sdk.common.util.JsonUtil
+import com.lanmevia.sdk.common.util.asString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlin.time.Duration.Companion.seconds
@@ -39,8 +40,8 @@ import kotlin.time.Duration.Companion.milliseconds
 /**
  * Loads the A/B test configuration and applies remote config values.
  *
- *   - onAbtestConfigStop: handles SdkEvent.AbtestConfigStop
- *   - callAbtestConfig: handles SdkEvent.AbtestConfig
+ *   - onAbtestConfigStop: handles BusinessEvent.AbtestConfigStop
+ *   - callAbtestConfig: handles BusinessEvent.AbtestConfig
  */
 internal class AbTestConfigHandler(
     private val platform: Platform,
@@ -103,7 +104,7 @@ internal class AbTestConfigHandler(
         loadTimeout?.let { SdkRuntime.adLoadTimeout.value = it }
         // The flag is only ever set to true here and is never reset.
         if (cfg.getConfig("enable_douebl_banner") == "1") {
-            Logger2.log { "initValues [remoteconfig]enable_douebl_banner=1" }
+            Logger2.info { "initValues [remoteconfig]enable_douebl_banner=1" }
             SdkRuntime.doubleBannerEnabled.value = true
         }
     }
@@ -137,12 +138,12 @@ internal class AbTestConfigHandler(
             val jsonElement = Json.decodeFromString(JsonObject.serializer(), cached)
             val dataMap = HashMap<String, String>(jsonElement.size)
             for ((key, value) in jsonElement) {
-                // Values that JsonUtil.asString cannot turn into a string are left out of the map.
-                JsonUtil.asString(value)?.let { dataMap[key] = it }
+                // Values that asString cannot turn into a string are left out of the map.
+                value.asString()?.let { dataMap[key] = it }
             }
             // The stored FAID acts as the ab id. A FAIDReady event is then posted only if it
             // differs from the current runtime value.
-            val faidValue = KeyValueStore.getDefault()!!.getString(ChargeStorageKeys.FAID)
+            val faidValue = KeyValueStore.getInstance()!!.getString(ChargeStorageKeys.FAID)
             logger.info { "getAbTestConfigOnce" }
             saveAndDispatchAbTest(1, dataMap, faidValue, save = false)
         } catch (e: Throwable) {
@@ -176,7 +177,7 @@ internal class AbTestConfigHandler(
                     val elapsed = now - startTime
                     val leftMs = delayMs - remaining - elapsed
                     if (leftMs > 0) {
-                        TaskExecutor.schedule(remaining.milliseconds) {
+                        TaskExecutor.runDelayed(remaining.milliseconds) {
                             startTimedRetry(cancelId, leftMs)
                         }
                     } else {
@@ -199,20 +200,20 @@ internal class AbTestConfigHandler(
         if (content.isEmpty()) return
         val jsonMap = JsonMapParser.parse(content) ?: return
         for ((key, value) in jsonMap) {
-            JsonUtil.asString(value)?.let { dataMap[key] = it }
+            value.asString()?.let { dataMap[key] = it }
         }
     }
 
-    override fun sources(): List<EventSource<*>> = emptyList()
+    override fun getSubscriptions(): List<EventSpec<*>> = emptyList()
 
-    override fun handlers(): List<EventHandler<*, *>> = listOf(
-        FunctionEventHandler(SdkEvent.AbtestConfig.ordinal, ::callAbtestConfig)
-            .after(intArrayOf(SdkEvent.Init.ordinal)),
+    override fun getEventBindings(): List<EventRule<*, *>> = listOf(
+        EventBinding(BusinessEvent.AbtestConfig.ordinal, ::callAbtestConfig)
+            .dependsOn(BusinessEvent.Init.ordinal),
 
-        FunctionEventHandler(SdkEvent.AbtestConfigStop.ordinal, ::onAbtestConfigStop)
+        EventBinding(BusinessEvent.AbtestConfigStop.ordinal, ::onAbtestConfigStop)
     )
 
-    override fun onAttach(queue: EventQueue) {}
+    override fun registerEvents(queue: EventQueue) {}
 
     private fun onAbtestConfigStop(eventId: Int, data: Any?, foo: EventHandlerContext) {
         pendingTimeoutId?.let { EventBus.post(it, 4, true) }
@@ -246,7 +247,7 @@ internal class AbTestConfigHandler(
                 // nothing is stored and the status is 3, ready is false and the result goes out
                 // with status 0.
                 if (!stored && status == 1) {
-                    KeyValueStore.getDefault()!!
+                    KeyValueStore.getInstance()!!
                         .putBoolean(ChargeStorageKeys.AB_CONFIG_READY, true)
                     true
                 } else {
@@ -265,7 +266,7 @@ internal class AbTestConfigHandler(
             EventBus.post(ref, 1, true)
         } else {
             // Both the timeout timer and the retry loop can post to the same callback id.
-            TaskExecutor.schedule(timeout.seconds) { EventBus.post(ref, 3, true) }
+            TaskExecutor.runDelayed(timeout.seconds) { EventBus.post(ref, 3, true) }
             startTimedRetry(ref, timeout * 1000L)
             // This id is kept so that onAbtestConfigStop can complete the request early.
             pendingTimeoutId = ref
@@ -284,17 +285,17 @@ internal class AbTestConfigHandler(
         // The cache-restore path passes false, so it does not rewrite the data it just read.
         if (save) {
             PrefsProvider.get(KeyValueStore).putString(ChargeStorageKeys.FAID, abId ?: "")
-            val abJson = JsonUtil.toJsonObject(data)
-            KeyValueStore.getDefault()!!.putString(ChargeStorageKeys.AB_CONFIG, abJson.toString())
+            val abJson = JsonUtil.toJson(data)
+            KeyValueStore.getInstance()!!.putString(ChargeStorageKeys.AB_CONFIG, abJson.toString())
         }
         logger.info { "handleAbTestConfigCallback,save=$save,map=$data,ab_id=$abId" }
 
-        EventBus.postResult(SdkEvent.AbtestConfig.ordinal, status, EventResult.Success.ordinal, data)
+        EventBus.post(BusinessEvent.AbtestConfig.ordinal, status, LoginError.Success.ordinal, data)
         // A null or empty id, or one equal to the current FAID, neither updates the runtime value
         // nor posts FAIDReady.
         if (!abId.isNullOrEmpty() && SdkRuntime.faid().current() != abId) {
             SdkRuntime.faid().update(abId)
-            EventBus.post(SdkEvent.FAIDReady.ordinal, Pair(1, null))
+            EventBus.post(BusinessEvent.FAIDReady.ordinal, Pair(1, null))
         }
     }
 }

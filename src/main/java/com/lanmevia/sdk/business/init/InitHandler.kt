@@ -26,7 +26,6 @@ import com.lanmevia.sdk.common.event.EventModule
 import com.lanmevia.sdk.common.event.EventQueue
 import com.lanmevia.sdk.common.event.EventRule
 import com.lanmevia.sdk.common.event.EventSpec
-import com.lanmevia.sdk.common.event.SimpleEventRule
 import com.lanmevia.sdk.common.executor.TaskExecutor
 import com.lanmevia.sdk.common.logger.TaggedLogger
 import com.lanmevia.sdk.common.util.DebugUtil
@@ -44,13 +43,13 @@ class InitHandler : EventModule {
      * respectively.
      */
     override fun getEventBindings(): List<EventRule<*, *>> = listOf(
-        SimpleEventRule(BusinessEvent.OnCreate.ordinal, ::onCreate),
-        SimpleEventRule(BusinessEvent.OnResume.ordinal, ::onResume),
+        EventBinding(BusinessEvent.OnCreate.ordinal, ::onCreate),
+        EventBinding(BusinessEvent.OnResume.ordinal, ::onResume),
         EventBinding(BusinessEvent.Init.ordinal, ::callInit, 0)
-            .dependsOn(intArrayOf(BusinessEvent.OnCreate.ordinal, BusinessEvent.OnBecomeActive.ordinal)),
+            .dependsOn(BusinessEvent.OnCreate.ordinal, BusinessEvent.OnBecomeActive.ordinal),
         EventBinding(BusinessEvent.RequestView.ordinal, ::callRequestReview),
-        SimpleEventRule(BusinessEvent.FAIDReady.ordinal, ::onFAIDReady)
-            .dependsOn(intArrayOf(BusinessEvent.Login.ordinal)),
+        EventBinding(BusinessEvent.FAIDReady.ordinal, ::onFAIDReady)
+            .dependsOn(BusinessEvent.Login.ordinal),
     )
 
     override fun registerEvents(queue: EventQueue) {
@@ -147,7 +146,7 @@ class InitHandler : EventModule {
         controller.runAfterInit(run)
     }
 
-    private fun callRequestReview(evtId: Int, evtData: Unit, ctx: EventHandlerContext) {
+    private fun callRequestReview(evtId: Int, evtData: Any?, ctx: EventHandlerContext) {
         // A review request only asks the controller to finish init; the event data is unused.
         controller.finishInit()
     }

@@ -14,9 +14,8 @@ import android.os.Build
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
-import com.lanmevia.sdk.business.HttpRequester
+import com.lanmevia.sdk.common.http.HttpClient
 import com.lanmevia.sdk.business.SdkRuntime
-import com.lanmevia.sdk.business.sharedStore
 import com.lanmevia.sdk.common.ActivityHolder
 import com.lanmevia.sdk.common.ErrorReporter
 import com.lanmevia.sdk.common.LogConfig
@@ -53,7 +52,7 @@ class InstallReferrerTracker {
 
     //启动获取installReferer并上报
     fun connectAsync() {
-        TaskExecutor.runAsync {
+        TaskExecutor.execute {
             connect()
         }
     }
@@ -64,12 +63,12 @@ class InstallReferrerTracker {
      */
     private fun connect() {
         // 已上报过则不再连接
-        if (KeyValueStore.init()!!.readBool("install_ref_sent")) {
+        if (KeyValueStore.getInstance()!!.getBoolean("install_ref_sent")) {
             return
         }
         referrerClient.startConnection(object : InstallReferrerStateListener {
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
-                Logger2.instance.debug { "InstallReferrer onInstallReferrerSetupFinished-$responseCode" }
+                Logger2.debug { "InstallReferrer onInstallReferrerSetupFinished-$responseCode" }
                 when(responseCode){
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
                         val response = referrerClient.installReferrer
@@ -117,7 +116,7 @@ class InstallReferrerTracker {
             // Fires when an established connection drops and is handled like SERVICE_DISCONNECTED,
             // with a fresh connect after 5 seconds.
             override fun onInstallReferrerServiceDisconnected() {
-                Logger2.instance.debug { "InstallReferrer onInstallReferrerServiceDisconnected" }
+                Logger2.debug { "InstallReferrer onInstallReferrerServiceDisconnected" }
                 if (installRetryCount.incrementAndGet() % 5 == 0) { // 每累计 5 次失败上报一次异常
                     ErrorReporter.report(ReportEvent("install_ref_disconnected"))
                 }
@@ -132,7 +131,7 @@ class InstallReferrerTracker {
         // yields abc. Without a match the caller falls back to reportInstall.
         val matchResult = regex.find(response.installReferrer) ?: return false
         val gclid = matchResult.groupValues.getOrNull(1) ?: return false
-        TaskExecutor.runAsync {
+        TaskExecutor.execute {
             val idfa = SdkRuntime.UserSession.adIdHolder().adId() ?: DeviceInfo.readAdId()
             // lat becomes "1" when the ad id is null, empty or made only of zeros and hyphens.
             val isZeroId = idfa.isNullOrEmpty() || idfa.matches("[0-]+".toRegex())
@@ -142,7 +141,7 @@ class InstallReferrerTracker {
             // of aborting the report.
             val versionName = try {
                 val pm = ActivityHolder.appContext()!!.packageManager
-                pm.getPackageInfo(ActivityHolder.context!!.packageName, PackageManager.GET_META_DATA).versionName
+                pm.getPackageInfo(ActivityHolder.appContext()!!.packageName, PackageManager.GET_META_DATA).versionName
             } catch (e: Throwable) {
                 ""
             }
@@ -173,7 +172,7 @@ class InstallReferrerTracker {
     private fun reportReferrer(orgResp: ReferrerDetails, req: Map<String, Any?>) {
         // On failure this method calls itself again after 3 seconds with the same payload, with no
         // limit.
-        HttpRequester.request(HttpRequest("POST", SdkRuntime.UserSession.apiUrl("/sdk/api/tracking")), req, 0, true) { httpError, _, _ ->
+        HttpClient.send(HttpRequest("POST", SdkRuntime.UserSession.apiUrl("/sdk/api/tracking")), req, 0, true) { httpError, _, _ ->
             val isSuccess = httpError == null
             // Only the first response, success or failure, reports the install, and its outcome
             // decides whether the sent flag is saved. A first failure therefore leaves the flag
@@ -201,7 +200,7 @@ class InstallReferrerTracker {
         if (isPlausibleInstallTime(installBeginTimestampSeconds))
             SdkRuntime.UserSession.eventPusher().post("/flowsdk/event", mapOf("event" to "install_ref", "data" to refContent()), retryTimes = 1)
         if (isSetInstallRef)
-            KeyValueStore.sharedStore().save("install_ref_sent", true)
+            KeyValueStore.getInstance()!!.putBoolean("install_ref_sent", true)
     }
 
     // 安装时间为 0 或晚于该时间点才视为有效

@@ -8,7 +8,7 @@
  */
 package com.lanmevia.sdk.business.init
 
-import com.lanmevia.sdk.business.HttpRequester
+import com.lanmevia.sdk.common.http.HttpClient
 import com.lanmevia.sdk.business.PrefsProvider
 import com.lanmevia.sdk.business.SdkRuntime
 import com.lanmevia.sdk.common.LogConfig
@@ -17,7 +17,8 @@ import com.lanmevia.sdk.common.http.HttpRequest
 import com.lanmevia.sdk.common.storage.KeyValueStore
 import com.lanmevia.sdk.common.util.JsonFactory
 import com.lanmevia.sdk.common.util.JsonMapParser
-import com.lanmevia.sdk.common.util.JsonUtil
+import com.lanmevia.sdk.common.util.asString
+import com.lanmevia.sdk.common.util.getObject
 import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
 
@@ -39,7 +40,7 @@ object RemoteConfigManager
                 val converted = LinkedHashMap<String, String>()
                 for ((key, value) in map)
                 {
-                    converted[key] = JsonUtil.toStringValue(value) ?: ""
+                    converted[key] = value.asString() ?: ""
                 }
                 configs.value = converted
             }
@@ -78,10 +79,10 @@ object RemoteConfigManager
         else
         {
             params["api_domain_group"] = LogConfig.apiDomainGroup
-            NetworkConfig.scheme + "://" + JsonFactory.toKey(apiDomain) + "/sdk/api/config/"
+            NetworkConfig.scheme() + "://" + JsonFactory.toKey(apiDomain) + "/sdk/api/config/"
         }
 
-        HttpRequester.send(HttpRequest("POST", url), params, 2) { error, response, _ ->
+        HttpClient.send(HttpRequest("POST", url), params, 2) { error, response, _ ->
             if (error != null)
             {
                 // A request error reports status 0 and leaves the current configs as they were.
@@ -89,16 +90,16 @@ object RemoteConfigManager
                 return@send
             }
 
-            val jsonObject = JsonUtil.getJsonObject(response!!.json()!!, "content")
+            val jsonObject = response!!.json()!!.getObject("content")
             if (jsonObject != null)
             {
-                PrefsProvider.forStore(KeyValueStore).putAsync("remote_configs",
+                PrefsProvider.get(KeyValueStore).putString("remote_configs",
                                                                jsonObject.toString())
 
                 val converted = LinkedHashMap<String, String>()
                 for ((key, value) in jsonObject)
                 {
-                    converted[key] = JsonUtil.toStringValue(value) ?: ""
+                    converted[key] = value.asString() ?: ""
                 }
                 configs.value = converted
             }

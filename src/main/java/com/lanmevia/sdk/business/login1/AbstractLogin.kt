@@ -31,7 +31,7 @@ abstract class AbstractLogin {
         // The callback writes the info only when a user was passed and its loginInfo is not yet
         // valid, and then persists it. A null data or user leaves the user unchanged and saves
         // nothing.
-        val cb = EventBus.get().register { _, data, _ ->
+        val cb = EventBus.callbacks().register { _, data, _ ->
             if (data != null && user != null && !user.loginInfo.isValid) {
                 val info = data as LoginInfo
                 user.loginInfo = info

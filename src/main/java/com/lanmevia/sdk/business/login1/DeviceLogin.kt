@@ -8,7 +8,7 @@
 package com.lanmevia.sdk.business.login1
 
 import com.lanmevia.sdk.business.ChargeStorageKeys
-import com.lanmevia.sdk.business.EventType
+import com.lanmevia.sdk.business.BusinessEvent
 import com.lanmevia.sdk.business.LoginError
 import com.lanmevia.sdk.business.PrefsProvider
 import com.lanmevia.sdk.business.SdkRuntime
@@ -28,13 +28,13 @@ internal class DeviceLogin(
 
     /** 从缓存或新建设备用户 */
     private fun loadCachedUser(isSilent: Boolean): LocalLoginUser? {
-        val cached = PrefsProvider.get(KeyValueStore.shared).get(ChargeStorageKeys.userCache)
+        val cached = PrefsProvider.get(KeyValueStore).getString(ChargeStorageKeys.userCache)
         if (!cached.isNullOrEmpty()) {
             // The cache holds time and user id joined by '^'. For "123^abc" the user is abc,
             // created at 123. An unparsable time falls back to the current time.
             val parts = cached.split('^')
             if (parts.size >= 2 && parts[0].isNotEmpty() && parts[1].isNotEmpty()) {
-                val creationTime = parts[0].toLongOrNull() ?: DebugUtil.currentTime()
+                val creationTime = parts[0].toLongOrNull() ?: DebugUtil.now()
                 return LocalLoginUser(parts[1], creationTime, false)
             }
         }
@@ -46,7 +46,7 @@ internal class DeviceLogin(
         val helper = LoginFactory.LoginSupport
         val uid = SdkRuntime.session().uid
         val userId = helper.getAccountName(uid)
-        val creationTime = DebugUtil.currentTime()
+        val creationTime = DebugUtil.now()
         val user = LocalLoginUser(userId, creationTime, true)
         user.saveToStorage()
         return user
@@ -71,7 +71,7 @@ internal class DeviceLogin(
         manager.notifyChanged()
         manager.onMessage("device")
         requestUserToken()
-        EventBus.post(EventType.PushRoleData.ordinal)
+        EventBus.post(BusinessEvent.PushRoleData.ordinal)
     }
 
     override fun onLogout(isSwitchRole: Boolean) {
@@ -87,11 +87,11 @@ internal class DeviceLogin(
         val uid = SdkRuntime.loginStore.currentUid!!
         manager.notifyChanged()
         doRequestUserInfo(uid, user)
-        EventBus.post(EventType.PushRoleData.ordinal)
+        EventBus.post(BusinessEvent.PushRoleData.ordinal)
     }
 
     override fun onSwitchAccount(type: BindType) {
-        EventBus.post(EventType.SwitchAccount.ordinal, 0, LoginError.LoginNoSupport.ordinal)
+        EventBus.post(BusinessEvent.SwitchAccount.ordinal, 0, LoginError.LoginNoSupport.ordinal)
     }
 
     /**
@@ -111,9 +111,9 @@ internal class DeviceLogin(
         logger.debug { "requestUserToken start" }
         // A null result unregisters the callback and stops. Otherwise cachedUser must already have
         // been set by onLogin, because it is dereferenced with !!.
-        val cb = EventBus.get().register { id, data, context ->
+        val cb = EventBus.callbacks().register { id, data, context ->
             if (data == null) {
-                context.registry.unregister(id)
+                context.callbacks.unregister(id)
                 return@register
             }
             val tokenData = data as TokenFetcher.TokenData

@@ -49,7 +49,7 @@ internal class GoogleSignInHelper : SignInProvider {
             val dataBuilder = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             val opt = dataBuilder.requestIdToken(GoogleConfig.webClientId).requestEmail().build()
             
-            GoogleSignIn.getClient(ActivityHolder.currentActivity()!!, opt)
+            GoogleSignIn.getClient(ActivityHolder.activity!!, opt)
             
             return GoogleSignIn.getClient(ActivityHolder.activity!!, opt)
         }
@@ -81,8 +81,8 @@ internal class GoogleSignInHelper : SignInProvider {
         // The availability check runs off the UI thread, and every step that touches the client or
         // activity is posted back to the UI thread.
         TaskExecutor.execute {
-            if (!GoogleConfig.silentSignInDisabled && isPlayServicesAvailable(ActivityHolder.currentActivity()!!)) {
-                TaskExecutor.executeOnUi {
+            if (!GoogleConfig.silentSignInDisabled && isPlayServicesAvailable(ActivityHolder.activity!!)) {
+                TaskExecutor.post {
                     // silentSignIn reports either a task or an error, and a task is passed only
                     // when error is null.
                     silentSignIn(createSignInClient()) { task, error ->
@@ -95,7 +95,7 @@ internal class GoogleSignInHelper : SignInProvider {
                 }
             } else {
                 // Play services unavailable or silent sign-in disabled: fall back to web login
-                TaskExecutor.executeOnUi {
+                TaskExecutor.post {
                     Lanmevia_AuthorizationActivity.loginWithGGWeb(cb)
                 }
             }
@@ -106,8 +106,8 @@ internal class GoogleSignInHelper : SignInProvider {
         TaskExecutor.execute {
             // Sign-out is skipped entirely when the silent path would not be used, and the
             // returned task is ignored.
-            if (!GoogleConfig.silentSignInDisabled && isPlayServicesAvailable(ActivityHolder.currentActivity()!!)) {
-                TaskExecutor.executeOnUi {
+            if (!GoogleConfig.silentSignInDisabled && isPlayServicesAvailable(ActivityHolder.activity!!)) {
+                TaskExecutor.post {
                     val client = createSignInClient()
                     client.signOut()
                 }
@@ -119,7 +119,7 @@ internal class GoogleSignInHelper : SignInProvider {
         // The callback serves two routes: a Task posted directly after silent success, or an
         // ActivityResultData carrying the interactive flow's result intent, which is first parsed
         // into a new task.
-        val callbackId = EventBus.callbackRegistry().addCallback { _, data, _ ->
+        val callbackId = EventBus.callbacks().register { _, data, _ ->
             if (data is ActivityResultData) {
                 val intent = data.data
                 if (intent == null) {
@@ -127,7 +127,7 @@ internal class GoogleSignInHelper : SignInProvider {
                 } else {
                     val task = GoogleSignIn.getSignedInAccountFromIntent(intent)
                     // Completion listeners are scoped to the current activity.
-                    task.addOnCompleteListener(ActivityHolder.currentActivity()!!) {
+                    task.addOnCompleteListener(ActivityHolder.activity!!) {
                         cb(it, null)
                     }
                 }
@@ -137,7 +137,7 @@ internal class GoogleSignInHelper : SignInProvider {
         }
         
         val task = client.silentSignIn()
-        task.addOnCompleteListener(ActivityHolder.currentActivity()!!) {
+        task.addOnCompleteListener(ActivityHolder.activity!!) {
             // The callback id is passed on so either outcome, silent or interactive, reaches the
             // callback registered above.
             handleSilentResult(callbackId, client, it)
@@ -154,7 +154,7 @@ internal class GoogleSignInHelper : SignInProvider {
             ToastHelper.showMessage(6008, callbackId)
             // 6008 serves as both the message id and the request code; a null signInIntent makes
             // the wrapper do nothing.
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(ActivityHolder.currentActivity()!!, client.signInIntent, 6008)
+            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(ActivityHolder.activity!!, client.signInIntent, 6008)
         }
     }
     
@@ -177,7 +177,7 @@ internal class GoogleSignInHelper : SignInProvider {
                 // failing. A user cancel maps to LoginCancel, and any other failure goes to cb
                 // unchanged.
                 if (exception.statusCode == CommonStatusCodes.INTERNAL_ERROR) {
-                    TaskExecutor.executeOnUi {
+                    TaskExecutor.post {
                         Lanmevia_AuthorizationActivity.loginWithGGWeb(cb)
                     }
                     return

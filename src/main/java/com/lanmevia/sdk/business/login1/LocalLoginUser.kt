@@ -44,7 +44,7 @@ class LocalLoginUser(
 
     fun saveToStorage() {
         val value = this.toString()
-        PrefsProvider.get(KeyValueStore.defaultStore).put(
+        PrefsProvider.get(KeyValueStore).putString(
             ChargeStorageKeys.localLoginUserKey,
             value
         )

@@ -32,7 +32,7 @@ class LoginButtonDialog : LoginCallback {
         types: List<BindType>,
         fn: (BindType?, Boolean) -> Unit
     ) {
-        Logger2.instance.debug { "showLoginButtonListDialog, type - $types" }
+        Logger2.debug { "showLoginButtonListDialog, type - $types" }
         val protocol = XingyinqingManager.getInstance()
         // When the protocol manager reports it handled the buttons, it owns the callback and no
         // dialog is built here.
@@ -40,12 +40,12 @@ class LoginButtonDialog : LoginCallback {
             return
         }
         // Throws if no activity is available, since the dialog needs one to attach to.
-        val activity = ActivityHolder.findActivity()!!
+        val activity = ActivityHolder.activity!!
 
         val dialog = Dialog(activity)
-        val inflater = LayoutInflater.from(ActivityHolder.getActivity()!!)
+        val inflater = LayoutInflater.from(ActivityHolder.activity!!)
         val view =
-            inflater.inflate(ResourceHelper.getLayout(ActivityHolder.getActivity()!!, "lanmevia_res_login_dialog"), null)
+            inflater.inflate(ResourceHelper.getLayoutId(ActivityHolder.activity!!, "lanmevia_res_login_dialog"), null)
 
         val lan = LanguageHelper.currentLanguage()
         // Any language tag containing "ja" selects the Japanese agreement views and every other
@@ -54,13 +54,13 @@ class LoginButtonDialog : LoginCallback {
         val type = if (lan.contains("ja")) "ja" else "def"
 
         val loginAgreeLayout =
-            view.findViewById<View>(ResourceHelper.getId(ActivityHolder.getActivity()!!, "lanmevia_res_login_agree_$type")) as RelativeLayout
+            view.findViewById<View>(ResourceHelper.getViewId(ActivityHolder.activity!!, "lanmevia_res_login_agree_$type")) as RelativeLayout
         loginAgreeLayout.visibility = View.VISIBLE
         val confirmButton =
             FloatViewUtils.findViewByName(
-                ActivityHolder.getActivity(),
+                ActivityHolder.activity,
                 ResourceHelper,
-                ActivityHolder.getActivity()!!,
+                ActivityHolder.activity!!,
                 "lanmevia_res_login_button_cancel",
                 view
             ) as Button
@@ -74,22 +74,22 @@ class LoginButtonDialog : LoginCallback {
         confirmButton.setOnClickListener { v -> onConfirmClick(fn, dialog, v) }
 
         val cbAgreement = view.findViewById<View>(
-            ResourceHelper.getId(
-                ActivityHolder.getActivity()!!,
+            ResourceHelper.getViewId(
+                ActivityHolder.activity!!,
                 "lanmevia_res_login_cb_$type"
             )
         ) as CheckBox
         val userAgreementTextView =
             view.findViewById<View>(
-                ResourceHelper.getId(
-                    ActivityHolder.getActivity()!!,
+                ResourceHelper.getViewId(
+                    ActivityHolder.activity!!,
                     "lanmevia_res_login_text_agreement_$type"
                 )
             ) as TextView
         val privacyTextView =
             view.findViewById<View>(
-                ResourceHelper.getId(
-                    ActivityHolder.getActivity()!!,
+                ResourceHelper.getViewId(
+                    ActivityHolder.activity!!,
                     "lanmevia_res_login_text_privacy_$type"
                 )
             ) as TextView
@@ -105,7 +105,7 @@ class LoginButtonDialog : LoginCallback {
             // The view id is built from the type's string form. Types with no matching view in the
             // layout are skipped without any log.
             val button =
-                view.findViewById<View>(ResourceHelper.getId(ActivityHolder.getActivity()!!, "lanmevia_res_login_button_$userId"))
+                view.findViewById<View>(ResourceHelper.getViewId(ActivityHolder.activity!!, "lanmevia_res_login_button_$userId"))
                     ?: continue
             button.visibility = View.VISIBLE
             // Only fb, gg, huawei and guest reach the click listener below. Other types are
@@ -113,13 +113,13 @@ class LoginButtonDialog : LoginCallback {
             when (userId) {
                 BindType.fb -> {
                     button.setBackgroundResource(
-                        ResourceHelper.getDrawable(ActivityHolder.getActivity()!!, "lanmevia_res_login_btn_fb")
+                        ResourceHelper.getDrawable(ActivityHolder.activity!!, "lanmevia_res_login_btn_fb")
                     )
                 }
 
                 BindType.gg -> {
                     button.setBackgroundResource(
-                        ResourceHelper.getDrawable(ActivityHolder.getActivity()!!, "lanmevia_res_login_btn_gg")
+                        ResourceHelper.getDrawable(ActivityHolder.activity!!, "lanmevia_res_login_btn_gg")
                     )
                 }
 
@@ -128,20 +128,20 @@ class LoginButtonDialog : LoginCallback {
                 BindType.huawei -> {
                     val huaweiImageView =
                         FloatViewUtils.findViewByName(
-                            ActivityHolder.getActivity(),
+                            ActivityHolder.activity,
                             ResourceHelper,
-                            ActivityHolder.getActivity()!!,
+                            ActivityHolder.activity!!,
                             "flow_998_res_login_button_huawei_res",
                             view
                         ) as ImageView
                     huaweiImageView.setImageResource(
-                        ResourceHelper.getDrawable(ActivityHolder.getActivity()!!, "lanmevia_res_login_btn_huawei")
+                        ResourceHelper.getDrawable(ActivityHolder.activity!!, "lanmevia_res_login_btn_huawei")
                     )
                 }
 
                 BindType.guest -> {}
                 else -> {
-                    Logger2.instance.error { "showLoginButtonsDialog type not support set background type=$userId" }
+                    Logger2.error { "showLoginButtonsDialog type not support set background type=$userId" }
                     continue
                 }
             }
@@ -157,7 +157,7 @@ class LoginButtonDialog : LoginCallback {
         val layoutParams = view.layoutParams
         // 宽度与屏幕一致
         layoutParams.width =
-            ActivityHolder.getActivity()!!.getResources().getDisplayMetrics().widthPixels
+            ActivityHolder.activity!!.getResources().getDisplayMetrics().widthPixels
 
         view.layoutParams = layoutParams
         dialog.window?.setGravity(Gravity.CENTER)
@@ -191,25 +191,25 @@ class LoginButtonDialog : LoginCallback {
             // open. The callback is not called.
             if (!cbAgreement.isChecked) {
                 Toast.makeText(
-                    ActivityHolder.getActivity()!!,
+                    ActivityHolder.activity!!,
                     MessageBuilder.of("").apply {
                         append(
                             ResourceHelper.getString(
-                                ActivityHolder.findActivity()!!,
+                                ActivityHolder.activity!!,
                                 "lanmevia_res_test_ui_login_confirm_tips"
                             )
                         )
                         append(' ')
                         append(
                             ResourceHelper.getString(
-                                ActivityHolder.getActivity()!!,
+                                ActivityHolder.activity!!,
                                 "lanmevia_res_text_ui_login_checkbox_user_agreement"
                             )
                         )
                         append('&')
                         append(
                             ResourceHelper.getString(
-                                ActivityHolder.getActivity()!!,
+                                ActivityHolder.activity!!,
                                 "lanmevia_res_text_ui_login_checkbox_privacy_agreement"
                             )
                         )
@@ -232,7 +232,7 @@ class LoginButtonDialog : LoginCallback {
             // Any failure is swallowed, such as no activity or no app able to open the URL, so the
             // tap then does nothing.
             try {
-                val activity = ActivityHolder.findActivity()!!
+                val activity = ActivityHolder.activity!!
                 activity.startActivity(intent)
             } catch (_: Throwable) {
                 // ignore
@@ -246,7 +246,7 @@ class LoginButtonDialog : LoginCallback {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Lanmevia_SDK.getPrivacyURL()))
             // Failures are swallowed the same way as for the user agreement.
             try {
-                val activity = ActivityHolder.findActivity()!!
+                val activity = ActivityHolder.activity!!
                 activity.startActivity(intent)
             } catch (_: Throwable) {
                 // ignore

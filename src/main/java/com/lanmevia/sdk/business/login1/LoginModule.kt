@@ -18,14 +18,13 @@ import com.lanmevia.sdk.business.eventHookCanNotLogout
 import com.lanmevia.sdk.business.push.PushEventDispatcher
 import com.lanmevia.sdk.business.push.PushEventType
 import com.lanmevia.sdk.business.push.PushParamKey
-import com.lanmevia.sdk.common.LanguageUtil
+import com.lanmevia.sdk.common.LanguageHelper
 import com.lanmevia.sdk.common.event.EventBus
 import com.lanmevia.sdk.common.event.EventHandlerContext
 import com.lanmevia.sdk.common.event.EventModule
 import com.lanmevia.sdk.common.event.EventQueue
 import com.lanmevia.sdk.common.event.EventRule
 import com.lanmevia.sdk.common.event.EventSpec
-import com.lanmevia.sdk.common.event.HandlerEventRule
 import com.lanmevia.sdk.common.event.HookEventRule
 import com.lanmevia.sdk.common.event.EventBinding
 import com.lanmevia.sdk.common.logger.TaggedLogger
@@ -60,9 +59,9 @@ class LoginModule() : EventModule {
     val currentUser: LoginUser?
         get() = logicHandler.currentUser()
 
-    override fun onQueued(queue: EventQueue) {}
+    override fun registerEvents(queue: EventQueue) {}
 
-    override fun getEventSpecs(): List<EventSpec<*>> {
+    override fun getSubscriptions(): List<EventSpec<*>> {
         return emptyList()
     }
 
@@ -71,17 +70,17 @@ class LoginModule() : EventModule {
      * and SwitchAccount bindings is already in place. Login is accepted only once Init has
      * happened, and TransferGet and SwitchAccount also require a prior Login.
      */
-    override fun getEventHooks(): List<EventRule<*, *>> {
+    override fun getEventBindings(): List<EventRule<*, *>> {
         //允许退出/切换帐号
-        EventBus.fire(BusinessEvent.CanLogout.ordinal, null, true)
+        EventBus.post(BusinessEvent.CanLogout.ordinal, null, true)
         return listOf(
-            HookEventRule(BusinessEvent.Login.ordinal, ::callLogin, ::eventHookCanNotLogout, 0).requireStates(BusinessEvent.Init.ordinal),
-            EventBinding(BusinessEvent.Logout.ordinal, ::callLogout).requireStates(BusinessEvent.CanLogout.ordinal),
-            HandlerEventRule(BusinessEvent.SetRegion.ordinal,::onSetRegion),
+            HookEventRule(BusinessEvent.Login.ordinal, ::callLogin, ::eventHookCanNotLogout, 0).dependsOn(BusinessEvent.Init.ordinal),
+            EventBinding(BusinessEvent.Logout.ordinal, ::callLogout).dependsOn(BusinessEvent.CanLogout.ordinal),
+            EventBinding(BusinessEvent.SetRegion.ordinal,::onSetRegion),
             HookEventRule(BusinessEvent.Link.ordinal, ::callLink, ::eventHookCanNotLogout),
             HookEventRule(BusinessEvent.Unlink.ordinal, ::callUnlink, ::eventHookCanNotLogout),
-            EventBinding(BusinessEvent.TransferGet.ordinal, ::callTransferGet).requireStates(BusinessEvent.Login.ordinal),
-            EventBinding(BusinessEvent.SwitchAccount.ordinal, ::callSwitchAccount).requireStates(BusinessEvent.Login.ordinal,BusinessEvent.CanLogout.ordinal),
+            EventBinding(BusinessEvent.TransferGet.ordinal, ::callTransferGet).dependsOn(BusinessEvent.Login.ordinal),
+            EventBinding(BusinessEvent.SwitchAccount.ordinal, ::callSwitchAccount).dependsOn(BusinessEvent.Login.ordinal,BusinessEvent.CanLogout.ordinal),
         )
     }
 
@@ -91,7 +90,7 @@ class LoginModule() : EventModule {
      */
     fun subscribeEvents(){
         SdkRuntime.loginSession.clear()
-        EventBus.instance.subscribeEvents(BusinessEvent.Login.ordinal,BusinessEvent.SetRegion.ordinal)
+        EventBus.subscribeEvents(BusinessEvent.Login.ordinal,BusinessEvent.SetRegion.ordinal)
     }
 
     private fun callLogin(id: Int, txt: String?, ctx: EventHandlerContext){
@@ -143,10 +142,10 @@ class LoginModule() : EventModule {
         // resubscribes, then replies with 1 and Success.
         logicHandler.logout(reconnect){ success->
             if(!success) {
-                EventBus.fire(id,0,LoginError.Fail.ordinal)
+                EventBus.post(id,0,LoginError.Fail.ordinal)
             }else{
                 subscribeEvents()
-                EventBus.fire(id,1, LoginError.Success.ordinal)
+                EventBus.post(id,1, LoginError.Success.ordinal)
             }
         }
     }
@@ -157,7 +156,7 @@ class LoginModule() : EventModule {
         val type = if (txt.isNullOrEmpty()) null else{
             val type = BindType.parse(txt)
             if(type==null){
-                EventBus.fire(id,0,LoginError.LoginNoSupport.ordinal)
+                EventBus.post(id,0,LoginError.LoginNoSupport.ordinal)
                 return
             }
             type
@@ -169,12 +168,12 @@ class LoginModule() : EventModule {
         // Linking works only with the server handler, so client mode answers NotReady. Guest and
         // unparseable types are refused with LinkTypeInValid.
         if(logicHandler !is LogicHandlerServer){
-            EventBus.fire(id,0,LoginError.NotReady.ordinal)
+            EventBus.post(id,0,LoginError.NotReady.ordinal)
             return
         }
         val type = BindType.parse(txt)
         if(type==null || type==BindType.guest){
-            EventBus.fire(id,0,LoginError.LinkTypeInValid.ordinal)
+            EventBus.post(id,0,LoginError.LinkTypeInValid.ordinal)
             return
         }
         (logicHandler as LogicHandlerServer).link(type)
@@ -183,12 +182,12 @@ class LoginModule() : EventModule {
     private fun callUnlink(id: Int, txt: String, ctx: EventHandlerContext){
         // Uses the same guards and error codes as callLink before unlinking.
         if(logicHandler !is LogicHandlerServer){
-            EventBus.fire(id,0,LoginError.NotReady.ordinal)
+            EventBus.post(id,0,LoginError.NotReady.ordinal)
             return
         }
         val type = BindType.parse(txt)
         if(type==null || type==BindType.guest){
-            EventBus.fire(id,0,LoginError.LinkTypeInValid.ordinal)
+            EventBus.post(id,0,LoginError.LinkTypeInValid.ordinal)
             return
         }
         (logicHandler as LogicHandlerServer).unlink(type)
@@ -199,7 +198,7 @@ class LoginModule() : EventModule {
         // paired with 3.
         if(logicHandler is LogicHandlerClient){
             //Client 模式，补发一次FAIDReady
-            EventBus.fire(BusinessEvent.FAIDReady.ordinal,Pair<Int,String>(3,txt),true)
+            EventBus.post(BusinessEvent.FAIDReady.ordinal,Pair<Int,String>(3,txt),true)
         }
     }
 
@@ -216,7 +215,7 @@ class LoginModule() : EventModule {
         val info = loginSession.regInfo
         val data = mutableMapOf<String,Any>(
                 "login_type" to loginType,
-                "language" to LanguageUtil.current())
+                "language" to LanguageHelper.currentLanguage())
         if(!info!!.skipRegTime){
             data["regtime"] = info.regTime.toString()
         }
@@ -270,7 +269,7 @@ class LoginModule() : EventModule {
                 session.getRegionCode()?:"",
                 session.getRegionName()?:"")
         logger.debug { "handleLoginSuccessCallback,data=$data,switch=$isSwitch" }
-        EventBus.fire(if(isSwitch) BusinessEvent.SwitchAccount.ordinal else BusinessEvent.Login.ordinal, 1, LoginError.Success.ordinal,data)
+        EventBus.post(if(isSwitch) BusinessEvent.SwitchAccount.ordinal else BusinessEvent.Login.ordinal, 1, LoginError.Success.ordinal,data)
     }
 
     public fun handleLoginFail(isSwitch: Boolean = false, txt: LoginError = LoginError.LoginFail){
@@ -281,6 +280,6 @@ class LoginModule() : EventModule {
                     "login_step" to "login_fail"
             ))
         }
-        EventBus.fire(if(isSwitch) BusinessEvent.SwitchAccount.ordinal else BusinessEvent.Login.ordinal, 0, txt.ordinal)
+        EventBus.post(if(isSwitch) BusinessEvent.SwitchAccount.ordinal else BusinessEvent.Login.ordinal, 0, txt.ordinal)
     }
 }

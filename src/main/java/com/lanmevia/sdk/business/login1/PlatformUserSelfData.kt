@@ -50,7 +50,7 @@ data class PlatformUserSelfData(
         val errorTolerance = 20000
         // With idTokenExpireTime 100 (seconds, 100000 ms), the token is still returned until the
         // current time passes 120000 ms.
-        return if (idTokenExpireTime * 1000 < DebugUtil.getCurrentTime() - errorTolerance) {
+        return if (idTokenExpireTime * 1000 < DebugUtil.now() - errorTolerance) {
             null
         } else {
             idToken
@@ -69,7 +69,7 @@ data class PlatformUserSelfData(
         @JvmStatic
         fun fromCustomToken(customToken: String): PlatformUserSelfData? {
             return try {
-                val t = JsonFactory.from.decodeFromString<PlatformUserSelfData>(customToken)
+                val t = JsonFactory.create().decodeFromString<PlatformUserSelfData>(customToken)
                 // A parse failure or an unresolved session both end in null rather than a partial
                 // object.
                 t._session = UserSessionResolver.resolve(t.uid)!!

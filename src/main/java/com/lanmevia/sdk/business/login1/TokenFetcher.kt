@@ -6,7 +6,7 @@
  */
 package com.lanmevia.sdk.business.login1
 
-import com.lanmevia.sdk.business.HttpClient
+import com.lanmevia.sdk.common.http.HttpClient
 import com.lanmevia.sdk.business.SdkRuntime
 import com.lanmevia.sdk.common.event.EventBus
 import com.lanmevia.sdk.common.http.HttpRequest
@@ -36,7 +36,7 @@ class TokenFetcher {
                 return@send
             }
 
-            val content = response!!.json!!.getObject("content")
+            val content = response!!.json()!!.getObject("content")
                 ?: run {
                     EventBus.post(callbackId, null)
                     return@send

@@ -80,7 +80,7 @@ internal class UserSessionManager() :
     }
 
     private fun loadUserFromStorage() {
-        val repoData = PrefsProvider.from(KeyValueStore.Companion)
+        val repoData = PrefsProvider.get(KeyValueStore.Companion)
             .getString(storageKey)
         if (repoData.isNullOrEmpty()) {
             return

@@ -67,9 +67,9 @@ class PushEventQueue(
         val saveRow:(id:Any?)->Unit = { id->
             val req = HttpRequest("GET", SdkRuntime.url(path), 3)
             req.addParams(mutableMapOf("x" to data))
-            HttpClient.instance.request(req, { err, data ->
+            HttpClient.send(req, { err, data ->
                 if (err!=null) {
-                    Logger2.instance.error(tag = "PushEvent") { "request fail,tbl=${tbl},err={$err}" }
+                    Logger2.error(tag = "PushEvent") { "request fail,tbl=${tbl},err={$err}" }
                     // Resends and fresh sends request different schedule calls. pendingRow is
                     // kept, so the next retry resends the same row.
                     if (rowId != null) {

@@ -29,7 +29,7 @@ object PushSender {
 
     fun sendPushData(data: String) {
         // Requires a current activity, because the !! throws when none is held.
-        val act = ActivityHolder.current()!!
+        val act = ActivityHolder.activity!!
         if (!ToastHelper.canShow(act)) {
             // An empty debug URL makes the whole call a no-op. When the URL is set, the data
             // travels as query parameter x.
@@ -40,11 +40,11 @@ object PushSender {
                 val req = HttpRequest("GET", UrlUtil.resolve(LogConfig.debugPushAdminUrl), 3)
                 req.addParams(param)
                 // The outcome is only logged. Nothing is stored or retried.
-                HttpClient.instance.request(req, { err, State ->
+                HttpClient.send(req, { err, State ->
                     if (err != null) {
-                        Logger2.instance.error(tag = "debugPushAdmin") { "request fail,err={$err}" }
+                        Logger2.error(tag = "debugPushAdmin") { "request fail,err={$err}" }
                     } else {
-                        Logger2.instance.debug(tag = "debugPushAdmin") { "request succ" }
+                        Logger2.debug(tag = "debugPushAdmin") { "request succ" }
                     }
                 })
             }

@@ -41,7 +41,7 @@ object RlogReporter {
         // Encoding is needed because the JSON is spliced into the query string by hand instead of
         // being added as a request parameter.
         val encoded = HttpEncoder.encode(json)
-        HttpClient.instance.get(SdkRuntime.url("$APP_EVENT_PATH?$DATA_PARAM=$encoded"))
+        HttpClient.get(SdkRuntime.url("$APP_EVENT_PATH?$DATA_PARAM=$encoded"))
     }
 
 }

@@ -4,6 +4,8 @@
  */
 package com.lanmevia.sdk.business.push
 
+import com.lanmevia.sdk.common.storage.RowStore
+import com.lanmevia.sdk.common.storage.RowStoreImpl
 import com.lanmevia.sdk.common.storage.SqlStorage
 import com.lanmevia.sdk.common.storage.SqlStorageImpl
 

@@ -10,12 +10,12 @@ import com.lanmevia.sdk.business.BusinessEvent
 import com.lanmevia.sdk.business.LoginError
 import com.lanmevia.sdk.business.SdkRuntime
 import com.lanmevia.sdk.common.event.EventBinding
+import com.lanmevia.sdk.common.event.EventBus
 import com.lanmevia.sdk.common.event.EventHandlerContext
 import com.lanmevia.sdk.common.event.EventModule
 import com.lanmevia.sdk.common.event.EventQueue
 import com.lanmevia.sdk.common.event.EventRule
 import com.lanmevia.sdk.common.event.EventSpec
-import com.lanmevia.sdk.common.event.publish
 
 // 社交分享：接收 JS 分享事件并路由系统或 Facebook 分享。
 class SocialShareHandler: EventModule {
@@ -27,16 +27,16 @@ class SocialShareHandler: EventModule {
      * The binding takes share options in, gives an Int result out and is declared as triggered by
      * Init.
      */
-    override fun rules(): List<EventRule<*, *>> = listOf(
-        EventBinding<Lanmevia_SocialShareOptions, Int>(
+    override fun getEventBindings(): List<EventRule<*, *>> = listOf(
+        EventBinding<Lanmevia_SocialShareOptions, Unit>(
             BusinessEvent.SocialShare.ordinal,
             ::callSocialShare
-        ).triggeredBy(BusinessEvent.Init.ordinal)
+        ).dependsOn(BusinessEvent.Init.ordinal)
     )
 
-    override fun specs(): List<EventSpec<*>> = emptyList()
+    override fun getSubscriptions(): List<EventSpec<*>> = emptyList()
 
-    override fun bind(queue: EventQueue) {
+    override fun registerEvents(queue: EventQueue) {
 
     }
 
@@ -45,9 +45,9 @@ class SocialShareHandler: EventModule {
         sharer.route(it){
             // Here `it` is the router's result code, which shadows the options parameter.
             if (it != 1){
-                publish(i, 0, LoginError.Fail.ordinal)
+                EventBus.post(i, 0, LoginError.Fail.ordinal)
             }else{
-                publish(i, 1, LoginError.Success.ordinal)
+                EventBus.post(i, 1, LoginError.Success.ordinal)
             }
         }
     }

@@ -55,7 +55,7 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
         this.onFinish = finish
         // The !! throws if ActivityHolder has no current activity, so the screen can only open
         // while one is held.
-        activity = ActivityHolder.current()!!
+        activity = ActivityHolder.activity!!
         // Lock the screen to portrait.
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // The layout must be set before bindViews, since the findViewById calls below return

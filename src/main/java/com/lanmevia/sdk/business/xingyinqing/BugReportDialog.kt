@@ -32,7 +32,7 @@ class BugReportDialog {
 
 
     fun showBugReportDialog(subject: String) {
-        val activity = ActivityHolder.currentActivity()!!
+        val activity = ActivityHolder.activity!!
         val dialog = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert).create()
         // Back press and outside taps are ignored. Only the close button or a resolved send
         // dismisses the dialog.
@@ -109,7 +109,7 @@ class BugReportDialog {
         if (ActivityHolder.activity!!.isFinishing) {
             return
         }
-        TaskExecutor.runOnUiThread {
+        TaskExecutor.post {
             dialog.show()
             // Background and size are applied after show(), once the dialog's window exists.
             val window = dialog.window
@@ -168,7 +168,7 @@ class BugReportDialog {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Lanmevia_SDK.getPrivacyURL()))
             // Any failure to open the policy link is ignored and the dialog stays up.
             try {
-                startActivitySafely(ActivityHolder.currentActivity()!!, intent)
+                startActivitySafely(ActivityHolder.activity!!, intent)
             } catch (ignored: Throwable) {
 
             }
@@ -177,8 +177,8 @@ class BugReportDialog {
         private fun showOsPicker(myClass: BugReportDialog, dialogView: View, systemName: TextView, view: View) {
             val osPicker = OsPicker()
             val operatingSystems = myClass.OPERATING_SYSTEMS
-            val activity = ActivityHolder.currentActivity()!!
-            val anchor = dialogView.findViewById<View>(ResourceHelper.getId(activity, "rel_send_mail_bugs"))
+            val activity = ActivityHolder.activity!!
+            val anchor = dialogView.findViewById<View>(ResourceHelper.getViewId(activity, "rel_send_mail_bugs"))
             // The index refers to the same array passed to the picker.
             osPicker.show(operatingSystems, anchor) { selectedOS: Int ->
                 systemName.text = myClass.OPERATING_SYSTEMS[selectedOS]
@@ -269,7 +269,7 @@ class BugReportDialog {
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
             emailIntent.putExtra(Intent.EXTRA_TEXT, mailText)
 
-            val activity = ActivityHolder.currentActivity()!!
+            val activity = ActivityHolder.activity!!
             // If no app can handle the send, the dialog stays open with its input after the toast.
             if (emailIntent.resolveActivity(activity.getPackageManager()) != null) {
                 val current = ActivityHolder.activity

@@ -32,7 +32,7 @@ class LoginDialog(
     fun show2(){
         val builder = AlertDialog
             .Builder(
-                ActivityHolder.current()!!,  android.R.style.Theme_Material_Light_Dialog_Alert).create()
+                ActivityHolder.activity!!,  android.R.style.Theme_Material_Light_Dialog_Alert).create()
         // Back presses and taps outside the dialog cannot dismiss it, so the only exits are the
         // close button and a method button.
         builder.setCancelable(false)
@@ -40,7 +40,7 @@ class LoginDialog(
         val views = LayoutInflater
             .from(ActivityHolder.activity)
             .inflate(
-                ResourceHelper.layoutId(ActivityHolder.activity!!, "lanmevia_res_xingyinqing_login_dailog"),
+                ResourceHelper.getLayoutId(ActivityHolder.activity!!, "lanmevia_res_xingyinqing_login_dailog"),
                 null
             )
         // The close button stays hidden unless the login config enables it. When it is shown,
@@ -74,7 +74,7 @@ class LoginDialog(
         tvPrivacy1.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Lanmevia_SDK.userURL))
             try {
-                ActivityHolder.current()!!.startActivity(intent)
+                ActivityHolder.activity!!.startActivity(intent)
             }catch (e: Throwable){
 
             }
@@ -83,7 +83,7 @@ class LoginDialog(
         tvPrivacy2.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Lanmevia_SDK.privacyURL))
             try {
-                ActivityHolder.current()!!.startActivity(intent)
+                ActivityHolder.activity!!.startActivity(intent)
             }catch (e: Throwable){
 
             }
@@ -96,7 +96,7 @@ class LoginDialog(
         // visibility set in the layout.
         types.forEach {
             val btn = views.findViewById<Button>(
-                ResourceHelper.idOf(
+                ResourceHelper.getViewId(
                     ActivityHolder.activity!!,
                     "btn_lanmevia_login_dialog_$it"
                 )
@@ -135,9 +135,9 @@ class LoginDialog(
      */
     private fun checkAgreement(checkBox: CheckBox): Boolean{
         if (!checkBox.isChecked) {
-            val tips = "" + ResourceHelper.stringId(ActivityHolder.current()!!, "lanmevia_res_test_ui_login_confirm_tips") + " " +
-                    ResourceHelper.stringId(ActivityHolder.activity!!, "lanmevia_res_text_ui_login_checkbox_user_agreement") + "&" +
-                    ResourceHelper.stringId(ActivityHolder.activity!!, "lanmevia_res_text_ui_login_checkbox_privacy_agreement")
+            val tips = "" + ResourceHelper.getString(ActivityHolder.activity!!, "lanmevia_res_test_ui_login_confirm_tips") + " " +
+                    ResourceHelper.getString(ActivityHolder.activity!!, "lanmevia_res_text_ui_login_checkbox_user_agreement") + "&" +
+                    ResourceHelper.getString(ActivityHolder.activity!!, "lanmevia_res_text_ui_login_checkbox_privacy_agreement")
             Toast.makeText(
                 ActivityHolder.activity!!,
                 tips,

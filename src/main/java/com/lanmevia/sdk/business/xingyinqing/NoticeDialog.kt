@@ -48,7 +48,7 @@ class NoticeDialog(title: String?, content: String, flag: Boolean) : BaseDialog(
 
     override fun show() {
         // The !! assertion throws when no current activity is held.
-        val activity = ActivityHolder.currentActivity()!!
+        val activity = ActivityHolder.activity!!
         val androidDialog = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert)
             .create()
         // Back presses and outside taps are both disabled, so only the buttons can close it.
@@ -159,7 +159,7 @@ class NoticeDialog(title: String?, content: String, flag: Boolean) : BaseDialog(
         try {
             dialog.onOk?.invoke()
         } catch (t: Throwable) {
-            Logger2.error(t, message = { "NoticeDialog updateFn error" })
+            Logger2.error(t, messageBlock = { "NoticeDialog updateFn error" })
         }
     }
 

@@ -33,7 +33,7 @@ internal class RedirectableDomain(
      */
     val redirect: AtomicRef<String?> by lazy {
         val redirectSign =
-            PrefsProvider.store(KeyValueStore.Companion).getString("region_redirect_$name")
+            PrefsProvider.get(KeyValueStore.Companion).getString("region_redirect_$name")
                 ?.ifEmpty { defaultRegion } ?: defaultRegion
         atomic(redirectSign)
     }
@@ -60,6 +60,6 @@ internal class RedirectableDomain(
         // persisted. An empty region is stored as "", which a later lazy read turns into
         // defaultRegion.
         redirect.value = region
-        PrefsProvider.store(KeyValueStore.Companion).putString("region_redirect_$name", region)
+        PrefsProvider.get(KeyValueStore.Companion).putString("region_redirect_$name", region)
     }
 }
