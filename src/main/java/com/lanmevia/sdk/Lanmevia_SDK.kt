@@ -6,7 +6,7 @@ import com.lanmevia.sdk.business.LoginError
 import com.lanmevia.sdk.business.SdkRuntime
 import com.lanmevia.sdk.business.ToastHelper
 import com.lanmevia.sdk.business.ad1.AdBanner
-import com.lanmevia.sdk.business.ad1.AdShowRequest
+import com.lanmevia.sdk.business.ad.VideoAdShowOptions
 import com.lanmevia.sdk.business.login1.LoginModule
 import com.lanmevia.sdk.common.ErrorReporter
 import com.lanmevia.sdk.common.Platform
@@ -51,10 +51,10 @@ object Lanmevia_SDK {
     }
 
     @JvmStatic
-    fun activeSetCallback(fn: (event: String, data: String) -> Unit) {
+    fun activeSetCallback(fn: (event: String, data: String?) -> Unit) {
         // Plain assignment into the shared holder, so each call replaces the previously registered
         // callback rather than adding a second one.
-        SdkRuntime.setCallbackHolder.value = fn
+        SdkRuntime.eventCallback.value = fn
     }
 
     @JvmStatic
@@ -134,9 +134,9 @@ object Lanmevia_SDK {
         // ErrorMessages.
         EventBus.send(BusinessEvent.ChargeRecovery.ordinal) { code, message, _ ->
             if (code != 1) {
-                ToastHelper.show(message)
+                ToastHelper.showToast(message)
             } else {
-                ToastHelper.show(ErrorMessages.message(LoginError.ChargeNotItemRestored))
+                ToastHelper.showToast(ErrorMessages.message(LoginError.ChargeNotItemRestored))
             }
         }
     }
@@ -179,7 +179,7 @@ object Lanmevia_SDK {
     fun getLinkedList(): List<String> {
         // Reads tags from the current user held by LoginModule's logic handler. If there is no
         // user, the caller gets an empty list instead of null.
-        return LoginModule.getInstance().logicHandler.getUser()?.tags ?: emptyList()
+        return LoginModule.instance.logicHandler.currentUser()?.tags ?: emptyList()
     }
 
     @JvmStatic
@@ -196,7 +196,7 @@ object Lanmevia_SDK {
     fun getTime1(fn: (code: Int, message: String, data: Long?) -> Unit) {
         // The request is marked for retry, and httpRetryCheckErrorStatus is passed as the check
         // that decides which failures are retried.
-        val config = HttpRequest(method = "GET", url = SdkRuntime.url("/proxygo/sdk/api/getTime1")).also { it.retry.value = true }
+        val config = HttpRequest(method = "GET", url = SdkRuntime.buildBaseUrl("/proxygo/sdk/api/getTime1")).also { it.retry.value = true }
         HttpClient.send(config, { err, response ->
             if (err != null) {
                 fn(0, ErrorReporter.messageFor(LoginError.Fail.ordinal), null)
@@ -225,13 +225,13 @@ object Lanmevia_SDK {
     fun getUser(): Lanmevia_DataGetUser {
         // Takes a snapshot of the session at call time. Every null field becomes "", so callers
         // cannot tell a missing value from an empty one.
-        return SdkRuntime.loginSession.let {
+        return SdkRuntime.loginManager.let {
             Lanmevia_DataGetUser(
-                uid = it.uid ?: "",
-                userName = it.userName ?: "",
-                userToken = it.userToken ?: "",
-                regionCode = it.regionCode ?: "",
-                regionName = it.regionName ?: ""
+                uid = it.getUid() ?: "",
+                userName = it.getUserName() ?: "",
+                userToken = it.getUserToken() ?: "",
+                regionCode = it.getRegionCode() ?: "",
+                regionName = it.getRegionName() ?: ""
             )
         }
     }
@@ -314,16 +314,16 @@ object Lanmevia_SDK {
     @JvmStatic
     fun pushEvent(event: String, data: Map<String, Any?>) {
         Logger2.debug(tag = Lanmevia_SDK::class.simpleName) { """pushEvent-$event""" }
-        // Sent straight through SdkRuntime.baseUrl with errorLimit = true, not through EventBus,
+        // Sent straight through SdkRuntime.pushClient with errorLimit = true, not through EventBus,
         // and no result reaches the caller.
-        SdkRuntime.baseUrl.push(event = event, data = data, errorLimit = true)
+        SdkRuntime.pushClient.push(event = event, data = data, errorLimit = true)
     }
 
     @JvmStatic
     fun pushRoleData(roleId: String, roleName: String, serverId: String) {
         // The role is posted as event "role" with short keys: rid is roleId, rnm is roleName and
         // sid is serverId.
-        SdkRuntime.baseUrl.post(
+        SdkRuntime.pushClient.post(
             uri = "/flowsdk/event",
             value = mapOf(
                 "event" to "role",
@@ -336,13 +336,13 @@ object Lanmevia_SDK {
         )
         // The role is copied into the session only when it already has a uid. Before login the
         // data is posted but not kept locally.
-        with(SdkRuntime.loginSession) {
+        with(SdkRuntime.loginManager) {
             if (this.hasUid()) {
                 // The mapping is not one to one by name: roleName goes to secondaryToken, roleId
                 // to extraCode and serverId to extraData.
-                this.secondaryToken.value = roleName
-                this.extraCode.value = roleId
-                this.extraData.value = serverId
+                this.setSecondaryToken(roleName)
+                this.setExtraCode(roleId)
+                this.setExtraData(serverId)
             }
         }
         // Sent after the session fields are written, with no payload, so a handler must read the
@@ -439,7 +439,7 @@ object Lanmevia_SDK {
     fun appOpenAdStart(pname: String, fn: (code: Int, message: String, data: String) -> Unit) {
         // The third AdShowRequest argument is true here. rewardAdShow uses the two-argument form,
         // and fullVideoAdShow passes mAutoPreload.
-        EventBus.send(BusinessEvent.AdAppOpenShow.ordinal, AdShowRequest(pname, fn, true))
+        EventBus.send(BusinessEvent.AdAppOpenShow.ordinal, VideoAdShowOptions(pname, fn, true))
     }
 
     @JvmStatic
@@ -452,9 +452,9 @@ object Lanmevia_SDK {
         Logger2.debug(tag = Lanmevia_SDK::class.simpleName) { """charge""" }
         // Failures surface only as a toast when code is 0. Purchase results reach the game through
         // the callback registered with chargeSetCallback.
-        EventBus.send(BusinessEvent.Charge.ordinal, options) { code, message, _ ->
+        EventBus.send(BusinessEvent.Charge.ordinal, options) { code, message, _: Any? ->
             if (code == 0) {
-                ToastHelper.show(message)
+                ToastHelper.showToast(message)
             }
         }
     }
@@ -553,14 +553,14 @@ object Lanmevia_SDK {
         Logger2.debug(tag = Lanmevia_SDK::class.simpleName) { """rewardAdShow""" }
         // Uses the two-argument AdShowRequest, so any auto-preload behaviour comes from its
         // default.
-        EventBus.send(BusinessEvent.AdRewardShow.ordinal, AdShowRequest(pname, fn))
+        EventBus.send(BusinessEvent.AdRewardShow.ordinal, VideoAdShowOptions(pname, fn))
     }
 
     @Deprecated(level = DeprecationLevel.WARNING, message = "unionId not support")
     @JvmStatic
     fun fullVideoAdShow(unionId: String, pname: String, mAutoPreload: Boolean, fn: (code: Int, message: String, data: String) -> Unit) {
         Logger2.debug(tag = Lanmevia_SDK::class.simpleName) { """fullVideoAdShow""" }
-        EventBus.send(BusinessEvent.AdInterShow.ordinal, AdShowRequest(pname, fn, mAutoPreload))
+        EventBus.send(BusinessEvent.AdInterShow.ordinal, VideoAdShowOptions(pname, fn, mAutoPreload))
     }
 
     @JvmStatic

@@ -6,7 +6,6 @@
 package com.lanmevia.sdk.business
 
 import com.lanmevia.sdk.business.login1.BindType
-import com.lanmevia.sdk.business.login1.LoginConfig
 
 interface AdController {
     fun isLoaded(): Boolean = false
@@ -21,5 +20,5 @@ interface AdController {
     fun queryStatus(fn: (status: Int) -> Unit): Boolean = false
     fun openUrl(notice: Boolean, url: String, arg3: Any?): Boolean = false
     fun isEnabled(): Boolean  = false
-    fun fetchConfig(fn: (cfg: LoginConfig.Data?) -> Unit) { fn.invoke(null) }
+    fun fetchConfig(fn: (cfg: SdkConfig?) -> Unit) { fn.invoke(null) }
 }

@@ -37,9 +37,11 @@ object SdkRuntime {
      */
     val hostSuffix: AtomicRef<String> = atomic(ToastHelper.commonValueOne)
     val timeoutSeconds: AtomicInt = atomic(60)
+    /** Set once remote config turns on double banners; never reset. */
+    val doubleBannerEnabled: AtomicBoolean = atomic(false)
     val chargeCallback: AtomicRef<((Int, String, Lanmevia_DataCharge) -> Unit)?> = atomic(null)
     val eventCallback: AtomicRef<((String, String?) -> Unit)?> = atomic(null)
-    val loginManager: LoginSession = LoginSession()
+    internal val loginManager: LoginSession = LoginSession()
     val chargeCodeProvider: AtomicRef<() -> Int> = atomic { 0 }
     /**
      * Calls the provider on every read, so the value is never cached; the default provider returns
@@ -59,7 +61,7 @@ object SdkRuntime {
     }
 
     fun buildUserUrl(path: String): String {
-        val regionCode = loginManager.regionCode
+        val regionCode = loginManager.getRegionCode()
         return if (regionCode != null) {
             "${NetworkConfig.scheme()}://$regionCode-${hostSuffix.value}$path"
         } else {

@@ -7,6 +7,7 @@
  */
 package com.lanmevia.sdk.business
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -80,7 +81,7 @@ object ToastHelper {
         TaskExecutor.post {
             val activity = ActivityHolder.activity!!
             // Nothing is created or shown while the current activity is finishing.
-            if (activity.isFinishing) return@runOnUiThread
+            if (activity.isFinishing) return@post
 
             if (dialog == null) {
                 dialog = LoadingDialog()
@@ -134,6 +135,17 @@ object ToastHelper {
         admobEnabled.value = flag
         return flag
     }
+
+    /**
+     * Whether [activity] can still show a toast or dialog: it is neither finishing nor destroyed.
+     */
+    fun canShow(activity: Activity): Boolean = !activity.isFinishing && !activity.isDestroyed
+
+    /** The privacy policy page, from the `lanmevia_res_privacy_url` meta-data; "" when unset. */
+    fun getPrivacyUrl(): String = ResourceHelper.getMetaData("lanmevia_res_privacy_url")
+
+    /** The user agreement page, from the `lanmevia_res_user_url` meta-data; "" when unset. */
+    fun getUserUrl(): String = ResourceHelper.getMetaData("lanmevia_res_user_url")
 
     fun showToast(txt: String) {
         TaskExecutor.post {

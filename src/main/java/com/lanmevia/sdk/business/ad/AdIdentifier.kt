@@ -19,7 +19,7 @@ class AdIdentifier(override val adType: String, id: String = IdGenerator.nextId(
             SdkRuntime.deviceInfo.did,
             SdkRuntime.deviceInfo.faid ?: "",
             SdkRuntime.deviceInfo.oaid ?: "",
-            SdkRuntime.loginManager.currentUserId() ?: ""
+            SdkRuntime.loginManager.getUid() ?: ""
         )
             .plus(adId).joinToString("^")
     }

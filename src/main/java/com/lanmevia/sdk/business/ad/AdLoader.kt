@@ -43,9 +43,9 @@ abstract class AdLoader {
 
     var currentPad: AdPlatformApi? = null
 
-    fun isAvailable(now: Long) = currentPad?.isCheckValid(now) == false
+    fun isAvailable(now: Long) = currentPad?.canShow(now) == true
 
-    fun isLoaded(now: Long) = currentPad?.isValid(now) == false
+    fun isLoaded(now: Long) = currentPad?.isReady(now) == true
 
     fun collectPads(now: Long, list: MutableList<AdPlatformApi>) {
         if (isLoaded(now)) {

@@ -45,18 +45,18 @@ abstract class AdPlatform {
             parts.add(it.faid ?: "")
             parts.add(it.oaid ?: "")
         }
-        parts.add(SdkRuntime.loginManager.currentUserId() ?: "")
+        parts.add(SdkRuntime.loginManager.getUid() ?: "")
         return parts.joinToString("^")
     }
 
     fun collectPads(now: Long, list: MutableList<AdPad>) {
 
-        if (pad?.isValid(now)==false){
+        if (pad?.isValid(now)==true){
             list.add(pad!!)
         }
     }
     fun loadPad(now: Long) {
-        if (pad?.isCheckValid(now)==false){
+        if (pad?.isCheckValid(now)==true){
             return
         }
         // A second call while a fetch is running returns here, and loading stays set until the

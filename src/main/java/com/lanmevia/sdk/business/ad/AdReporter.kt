@@ -6,7 +6,6 @@
 package com.lanmevia.sdk.business.ad
 
 import com.lanmevia.sdk.business.SdkRuntime
-import com.lanmevia.sdk.business.push.EventPusher
 import com.lanmevia.sdk.business.push.PushEventDispatcher
 import com.lanmevia.sdk.business.push.PushEventType
 import com.lanmevia.sdk.business.push.PushParamKey
@@ -28,30 +27,30 @@ internal object AdReporter {
     fun reportRevenue(ad: AdUnit, pad: AdInfo, pname: String) {
         // Formatted once here for the raw event, while the push event below takes the unformatted
         // number.
-        val eCpm = pad.getEcpmFloor().formatDecimal(4)
+        val eCpm = pad.ecpmFloor.formatDecimal(4)
         reportAdEvent(
             "revenue", ad,
-            pad.getAppId(), pad.getNetworkName(),
+            pad.appId, pad.networkName,
             mutableMapOf(
                 "pname" to pname,
-                "runion" to pad.getUnitId(),
-                "rcode" to pad.getCurrency(),
+                "runion" to pad.unitId,
+                "rcode" to pad.currency,
                 "recpm" to eCpm,
-                "precision" to (pad.getPlacement() ?: ""),
-                "currency" to pad.getSource()
+                "precision" to pad.placement,
+                "currency" to pad.source
             ),
         )
         // Value divides the per-thousand eCPM figure by 1000, so an eCPM of 2.5 sends 0.0025.
-        PushEventDispatcher.instance.dispatch(
+        PushEventDispatcher.dispatch(
             PushEventType.AdRevenue, mapOf(
-                PushParamKey.AdPlatform to pad.getAppId(),
-                PushParamKey.AdSource to pad.getUnitId(),
-                PushParamKey.AdFormat to (adTypeNames[ad.getAdType()] ?: ""),
-                PushParamKey.AdUnitName to pad.getNetworkName(),
-                PushParamKey.AdPrecision to (pad.getPlacement() ?: ""),
-                PushParamKey.AdPlacement to pad.getCurrency(),
-                PushParamKey.Value to (pad.getEcpmFloor() / 1000),
-                PushParamKey.Currency to pad.getSource(),
+                PushParamKey.AdPlatform to pad.appId,
+                PushParamKey.AdSource to pad.unitId,
+                PushParamKey.AdFormat to (adTypeNames[ad.adType] ?: ""),
+                PushParamKey.AdUnitName to pad.networkName,
+                PushParamKey.AdPrecision to pad.placement,
+                PushParamKey.AdPlacement to pad.currency,
+                PushParamKey.Value to (pad.ecpmFloor / 1000),
+                PushParamKey.Currency to (pad.source ?: ""),
             )
         )
     }
@@ -59,16 +58,16 @@ internal object AdReporter {
     fun reportClick(ad: AdUnit, pad: AdInfo, pname: String) {
         reportAdEvent(
             "click", ad,
-            pad.getAppId(), pad.getNetworkName(),
+            pad.appId, pad.networkName,
             mutableMapOf("pname" to pname
-            , "runion" to pad.getUnitId()
-            , "rcode" to pad.getCurrency()),
+            , "runion" to pad.unitId
+            , "rcode" to pad.currency),
         )
-        PushEventDispatcher.instance.dispatch(
+        PushEventDispatcher.dispatch(
             PushEventType.AdClick, mapOf(
-                PushParamKey.AdPlatform to pad.getAppId(),
-                PushParamKey.AdFormat to (adTypeNames[ad.getAdType()] ?: ""),
-                PushParamKey.AdUnitName to pad.getNetworkName()
+                PushParamKey.AdPlatform to pad.appId,
+                PushParamKey.AdFormat to (adTypeNames[ad.adType] ?: ""),
+                PushParamKey.AdUnitName to pad.networkName
             )
         )
     }
@@ -83,12 +82,11 @@ internal object AdReporter {
         ad: AdUnit,
         appId: String?,
         networkName: String?,
-        data: MutableMap<String, String>,
+        data: MutableMap<String, String?>,
     ) {
-        data["adtype"] = ad.getAdType()
-        data["id"] = (ad.getAdId())
-        EventPusher.postEvent(
-            SdkRuntime.instance.getPushClient(),
+        data["adtype"] = ad.adType
+        data["id"] = (ad.adId)
+        SdkRuntime.pushClient.post(
             "/flowsdk/ad",
             mapOf(
                 "union" to appId.toUnionId(),

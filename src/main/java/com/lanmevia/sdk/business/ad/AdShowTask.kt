@@ -31,7 +31,7 @@ class AdShowTask(
      * Set by setPad once a show is confirmed; if the ad never showed it stays null, and the close
      * report then sends null unit and currency.
      */
-    var pad: AdPlacement? = null
+    private var pad: AdPlacement? = null
     /**
      * Set only by onReward; it picks the "got" flag and, for type "6", whether the callback
      * reports success or reward failure.
@@ -82,7 +82,7 @@ class AdShowTask(
     }
 
     fun reportClick(pad: AdPlacement) {
-        AdReporter.reportRevenue(
+        AdReporter.reportClick(
             ad, pad, pname
         )
     }
@@ -130,7 +130,7 @@ class AdShowTask(
     }
 
     fun reportImpression(pad: AdPlacement) {
-        AdReporter.reportClick(
+        AdReporter.reportRevenue(
             ad, pad, pname
         )
     }

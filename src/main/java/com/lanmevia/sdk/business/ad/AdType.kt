@@ -5,7 +5,7 @@
  */
 package com.lanmevia.sdk.business.ad
 
-import com.lanmevia.sdk.business.init.InitConfig
+import com.lanmevia.sdk.business.init.RemoteConfigManager
 import com.lanmevia.sdk.common.LogConfig
 
 abstract class AdType {
@@ -16,9 +16,9 @@ abstract class AdType {
     open val typeName = LogConfig.defaultTypeName()
     fun isEnabled(): Boolean {
         return if (isDefaultEnabled) {
-            InitConfig.instance.get("ad_${typeName}_disable") != "1"
+            RemoteConfigManager.getConfig("ad_${typeName}_disable") != "1"
         } else {
-            InitConfig.instance.get("ad_${typeName}_enable") == "1"
+            RemoteConfigManager.getConfig("ad_${typeName}_enable") == "1"
         }
     }
     open  fun configure(configGet: (key:String)->String){}

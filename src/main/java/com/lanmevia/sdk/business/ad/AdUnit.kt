@@ -5,7 +5,7 @@ package com.lanmevia.sdk.business.ad
 
 interface AdUnit {
 
-    fun getAdType(): String
+    val adType: String
 
-    fun getAdId(): String
+    val adId: String
 }

@@ -20,7 +20,7 @@ import com.lanmevia.sdk.common.event.EventBinding
 /**
  * App Open [slot=1]
  */
-internal class AppOpenAdEvents() : VideoAdModule(
+internal class AppOpenAdEvents() : AdBase(
     adType = "1",
     preloadEvent = BusinessEvent.AdAppOpenPreload.ordinal,
     showEvent = BusinessEvent.AdAppOpenShow.ordinal
@@ -35,7 +35,7 @@ internal class AppOpenAdEvents() : VideoAdModule(
 
     override fun onShow(eventCode: Int, options: VideoAdShowOptions, context: EventHandlerContext) {
         state = 1
-        pendingCallback = options.getCallBack()
+        pendingCallback = options.callBack
         super.onShow(eventCode, options, context)
     }
 
@@ -59,10 +59,10 @@ internal class AppOpenAdEvents() : VideoAdModule(
     override fun onAdStop(ad: AdIdentifier, options: VideoAdShowOptions): Boolean {
         if (state == 2) {
             val maxLoader = MaxAdLoader.Companion
-            AdReporter.reportAdEvent("open_stop", ad, maxLoader.getInstance().getLoaderName(), maxLoader.getInstance().getNetworkName(), mutableMapOf())
+            AdReporter.reportAdEvent("open_stop", ad, maxLoader.getInstance().loaderName, maxLoader.getInstance().networkName, mutableMapOf())
             return true
         }
-        options.setCallBack { _, _, _ -> logger.debug { "interceptOnShowPreload AppOpenAd fake callback" } }
+        options.callBack = { _, _, _ -> logger.debug { "interceptOnShowPreload AppOpenAd fake callback" } }
         pendingCallback?.invoke(1, ErrorMessages.message(LoginError.Success), "")
         state = 0
         pendingCallback = null
@@ -81,7 +81,7 @@ internal class AppOpenAdEvents() : VideoAdModule(
         EventBinding(BusinessEvent.AdAppOpenStop.ordinal, ::onAppOpenStop),
     )
 
-    override fun getSubscribedProviders(): List<AdLoader> = listOf(MaxAdLoader.Companion.getInstance())
+    override val preloadPlatforms: List<AdLoader> get() = listOf(MaxAdLoader.Companion.getInstance())
 
     override fun getSubscriptions(): List<EventSpec<*>> = listOf()
 }

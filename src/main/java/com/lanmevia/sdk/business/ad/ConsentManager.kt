@@ -8,7 +8,6 @@
 package com.lanmevia.sdk.business.ad
 
 import com.lanmevia.sdk.business.SdkRuntime
-import com.lanmevia.sdk.business.push.EventPusher
 import com.lanmevia.sdk.common.ActivityHolder
 import com.lanmevia.sdk.common.ErrorReporter
 import com.lanmevia.sdk.common.logger.Logger2
@@ -33,8 +32,7 @@ internal object ConsentManager {
 
         requestConsent {
             if (it in 300..399) {
-                EventPusher.logEvent(
-                    SdkRuntime.instance.getPushClient(),
+                SdkRuntime.pushClient.push(
                     "js_consent", mapOf("tab_a" to it)
                 )
             }

@@ -13,7 +13,7 @@ import com.lanmevia.sdk.common.event.EventQueue
 import com.lanmevia.sdk.common.event.EventRule
 import com.lanmevia.sdk.common.event.EventSpec
 
-class InterAdModule : AdModuleBase("3", BusinessEvent.AdInterPreload.ordinal, BusinessEvent.AdInterShow.ordinal), EventModule {
+class InterAdModule : AdBase("3", BusinessEvent.AdInterPreload.ordinal, BusinessEvent.AdInterShow.ordinal), EventModule {
     override fun registerEvents(queue: EventQueue) {
     }
 
@@ -30,8 +30,8 @@ class InterAdModule : AdModuleBase("3", BusinessEvent.AdInterPreload.ordinal, Bu
         )
     }
 
-    override val pads: List<AdLoader?>
-        get() = UnionPlatforms.providers.mapNotNull { it.loader }
+    override val preloadPlatforms: List<AdLoader>
+        get() = AdProviders.providers.mapNotNull { it.loader }
 
     override fun getSubscriptions(): List<EventSpec<*>> {
         return emptyList()

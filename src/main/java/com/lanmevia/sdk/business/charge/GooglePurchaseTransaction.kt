@@ -50,16 +50,16 @@ class GooglePurchaseTransaction(
         return transactionInfo.orderSn?.takeIf { it.isNotEmpty() && it.length > 2 }
             ?.substring(0, 2)
             ?: transactionInfo.region?.takeIf { it.isNotEmpty() }
-                ?: SdkRuntime.userSession.uid ?: (SdkRuntime.config().appName)
+                ?: SdkRuntime.loginManager.getUid() ?: (SdkRuntime.manager.appName)
     }
 
     override fun getOrderSn(): String? = transactionInfo.orderSn
 
     override fun buildParams(products: ProductCatalog): Map<String, Any?> {
-        val token = SdkRuntime.userSession.token
+        val token = SdkRuntime.loginManager.getUserToken()
         val orderSn = purchase.orderId
-        val session = SdkRuntime.sessionInfo()
-        val data = ChargeData("${token},${orderSn},${session.sessionId}")
+        val session = SdkRuntime.deviceInfo
+        val data = ChargeData("${token},${orderSn},${session.did}")
         val productId = getProductId()
         val priceEntry = products.getPriceAndCurrency(productId)
         // The amount and currency carried in the profile id win. Then comes the cached catalog

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-internal class HandlerProductInfos {
+class HandlerProductInfos {
 
     @Serializable
     data class DataItem(
@@ -44,7 +44,7 @@ internal class HandlerProductInfos {
     fun fetchProductInfos(fn: (Map<String, DataItem>?, String?) -> Unit) {
         TaskExecutor.execute {
             val version = PrefsProvider.get(KeyValueStore)
-                .getString(ChargeStorageKeys.VERSION)
+                .getString(ChargeStorageKeys.VERSION_KEY)
             val params = mapOf("version" to version)
             // Int.MAX_VALUE becomes timeoutMs, roughly 24.8 days, so the request is effectively
             // never timed out.
@@ -64,7 +64,7 @@ internal class HandlerProductInfos {
         params: Map<String, Any?>,
         fn: (Map<String, DataItem>?, String?) -> Unit,
     ) {
-        val url0 = SdkRuntime.api("/sdk/api/product")
+        val url0 = SdkRuntime.buildBaseUrl("/sdk/api/product")
         val httpRequest = HttpRequest(
             method = "POST",
             url = url0,
@@ -89,6 +89,7 @@ internal class HandlerProductInfos {
                     fn(null, "")
                     return@pulblic
                 }
+                else -> {}
             }
 
             val version = json.getString("version")

@@ -2,6 +2,7 @@ package com.lanmevia.sdk.business.charge
 
 import com.lanmevia.sdk.business.ChargeStorageKeys
 import com.lanmevia.sdk.business.PrefsProvider
+import com.lanmevia.sdk.business.charge.HandlerProductInfos.DataItem
 import com.lanmevia.sdk.common.executor.TaskExecutor
 import com.lanmevia.sdk.common.storage.KeyValueStore
 import com.lanmevia.sdk.common.util.JsonFactory

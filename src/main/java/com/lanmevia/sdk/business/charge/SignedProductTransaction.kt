@@ -19,11 +19,11 @@ class SignedProductTransaction(
      * by '^'.
      */
     private val orderId: String =
-        "GR_${DebugUtil.digest("${SdkRuntime.appInfo().appId}^$productId^$purchaseTime")}"
+        "GR_${DebugUtil.digest("${SdkRuntime.manager.appId}^$productId^$purchaseTime")}"
 
     override fun getCurrency(): String {
         // This transaction carries no currency, so the uid or app name is returned.
-        return SdkRuntime.userSession.uid ?: (SdkRuntime.config().appName)
+        return SdkRuntime.loginManager.getUid() ?: (SdkRuntime.manager.appName)
     }
 
     override fun getOrderId(): String = orderId
@@ -42,10 +42,10 @@ class SignedProductTransaction(
     }
 
     override fun buildParams(products: ProductCatalog): Map<String, Any?> {
-        val token = SdkRuntime.userSession.token
+        val token = SdkRuntime.loginManager.getUserToken()
         val order = orderId
-        val session = SdkRuntime.sessionInfo()
-        val data = ChargeData("${token},${order},${session.sessionId}")
+        val session = SdkRuntime.deviceInfo
+        val data = ChargeData("${token},${order},${session.did}")
         val productId = this.productId
         return mutableMapOf<String, Any?>(
             "purchase_token" to purchaseToken,

@@ -110,7 +110,7 @@ class FloatDeleteAccountDialog {
 
                 // Listeners are told first, then this dialog and the main floating dialog close,
                 // and the callback fires last.
-                SdkRuntime.logoutListener.value?.invoke("logout", null)
+                SdkRuntime.eventCallback.value?.invoke("logout", null)
 
                 // 注销成功，关闭弹窗与主浮窗
                 dialog.dismiss()

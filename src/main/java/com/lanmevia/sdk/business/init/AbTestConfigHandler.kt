@@ -44,7 +44,7 @@ import kotlin.time.Duration.Companion.milliseconds
  *   - callAbtestConfig: handles BusinessEvent.AbtestConfig
  */
 internal class AbTestConfigHandler(
-    private val platform: Platform,
+    private val platform: InitController,
     private val logger: TaggedLogger
 ) : EventModule {
     /**
@@ -64,7 +64,7 @@ internal class AbTestConfigHandler(
         OnlineConfig.addListener { type: Int ->
             if (type == 1) {
                 applyLoginTypes()
-                val updateStr = OnlineConfig.getString("update").trim()
+                val updateStr = RemoteConfigManager.getConfig("update").trim()
                 if (updateStr.isNotEmpty()) {
                     val parts = updateStr.split(',')
                     // Only a first field of exactly "1" turns updates on. The text after the first
@@ -86,14 +86,14 @@ internal class AbTestConfigHandler(
         platform.requestRemoteConfig(onActive, null)
 
         // Restore the stored FAID
-        SdkRuntime.faid().update(
+        SdkRuntime.deviceInfo.faid = (
             PrefsProvider.get(KeyValueStore)
                 .getString(ChargeStorageKeys.FAID)
         )
     }
 
-    private fun applyAbTestSettings() {
-        val cfg = Platform
+    fun applyAbTestSettings() {
+        val cfg = RemoteConfigManager
         // Only the exact string "1" enables the flag. Any other value, an empty one included,
         // disables it.
         val pushLogValue = cfg.getConfig("enable_push_runtime_log")
@@ -101,7 +101,7 @@ internal class AbTestConfigHandler(
         ErrorReporter.pushRuntimeLogEnabled.value = pushLogEnabled
         val loadTimeout = cfg.getConfig("ad_load_timeout").toIntOrNull()
         // A value that does not parse as an integer leaves the current timeout unchanged.
-        loadTimeout?.let { SdkRuntime.adLoadTimeout.value = it }
+        loadTimeout?.let { SdkRuntime.timeoutSeconds.value = it }
         // The flag is only ever set to true here and is never reset.
         if (cfg.getConfig("enable_douebl_banner") == "1") {
             Logger2.info { "initValues [remoteconfig]enable_douebl_banner=1" }
@@ -114,14 +114,14 @@ internal class AbTestConfigHandler(
         applyLoginTypes()
     }
 
-    private fun applyLoginTypes() {
-        val raw = OnlineConfig.getString("login_types")
+    fun applyLoginTypes() {
+        val raw = RemoteConfigManager.getConfig("login_types")
         // An empty setting, or one that parses to no types, leaves the current login types as they
         // are and does not notify the platform.
         if (raw.isNotEmpty()) {
             val types = SdkConfig.parseLoginTypes(raw)
             if (types.isNotEmpty()) {
-                SdkRuntime.loginConfig().setLoginTypes(types)
+                SdkRuntime.manager.setLoginTypes(types)
                 platform.onLoginTypesUpdated()
             }
         }
@@ -170,7 +170,7 @@ internal class AbTestConfigHandler(
                 }
                 else -> {
                     // Status 2 carries the time of the next attempt; otherwise wait a fixed delay
-                    val remaining = if (notice.status == 2) notice.retryAt - now else 5200L
+                    val remaining = if (notice.status == 2) notice.throttleEndTimeMillis - now else 5200L
                     // For example, with delayMs 60000, a status of 3 and 1000 ms spent since this
                     // call: remaining is 5200, so leftMs is 53800. The next attempt runs after
                     // 5200 ms with that budget.
@@ -196,7 +196,7 @@ internal class AbTestConfigHandler(
     private fun loadJsonIntoMap(dataMap: MutableMap<String, String>, jsonString: String) {
         // The argument is a remote config key, not JSON. A missing or unparseable value leaves the
         // map unchanged.
-        val content = Platform.getConfig(jsonString)
+        val content = RemoteConfigManager.getConfig(jsonString)
         if (content.isEmpty()) return
         val jsonMap = JsonMapParser.parse(content) ?: return
         for ((key, value) in jsonMap) {
@@ -258,7 +258,7 @@ internal class AbTestConfigHandler(
             abTestSuccess = status == 1
             // Only refreshes save the map. The FAID key gets the value of ab_id, which is what
             // restoreCachedConfig later reads back as the id.
-            saveAndDispatchAbTest(if (ready) 1 else 0, abMap, Platform.getConfig("ab_id"), refresh)
+            saveAndDispatchAbTest(if (ready) 1 else 0, abMap, RemoteConfigManager.getConfig("ab_id"), refresh)
         }
         // Once the config has loaded, the request completes at once with status 1, with no timer
         // or retry.
@@ -293,8 +293,8 @@ internal class AbTestConfigHandler(
         EventBus.post(BusinessEvent.AbtestConfig.ordinal, status, LoginError.Success.ordinal, data)
         // A null or empty id, or one equal to the current FAID, neither updates the runtime value
         // nor posts FAIDReady.
-        if (!abId.isNullOrEmpty() && SdkRuntime.faid().current() != abId) {
-            SdkRuntime.faid().update(abId)
+        if (!abId.isNullOrEmpty() && SdkRuntime.deviceInfo.faid != abId) {
+            SdkRuntime.deviceInfo.faid = abId
             EventBus.post(BusinessEvent.FAIDReady.ordinal, Pair(1, null))
         }
     }

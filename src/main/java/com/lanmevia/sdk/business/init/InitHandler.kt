@@ -163,17 +163,17 @@ class InitHandler : EventModule {
             1 -> emptyMap()
             2 -> mapOf("mst" to args.second)
 
-            3 -> if (SdkRuntime.loginManager.isSuppressed(2)) return
+            3 -> if (SdkRuntime.loginManager.hasCapability(2)) return
             else mapOf("rg" to args.second)
 
-            else -> if (SdkRuntime.loginManager.isSuppressed(2)) return
+            else -> if (SdkRuntime.loginManager.hasCapability(2)) return
             else emptyMap()
         }
         // The FAID event goes to the push client in mode 1, with the chosen map under "data".
-        SdkRuntime.pushClient.send(
+        SdkRuntime.pushClient.post(
             "/flowsdk/event",
             mapOf("event" to "faid", "data" to eventData),
-            mode = 1
+            retryTimes = 1
         )
     }
 

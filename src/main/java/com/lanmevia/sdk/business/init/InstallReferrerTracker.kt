@@ -132,7 +132,7 @@ class InstallReferrerTracker {
         val matchResult = regex.find(response.installReferrer) ?: return false
         val gclid = matchResult.groupValues.getOrNull(1) ?: return false
         TaskExecutor.execute {
-            val idfa = SdkRuntime.UserSession.adIdHolder().adId() ?: DeviceInfo.readAdId()
+            val idfa = SdkRuntime.deviceInfo.adid ?: DeviceInfo.readAdId()
             // lat becomes "1" when the ad id is null, empty or made only of zeros and hyphens.
             val isZeroId = idfa.isNullOrEmpty() || idfa.matches("[0-]+".toRegex())
             val idfa2 = if (idfa.isNullOrEmpty()) "00000000-0000-0000-0000-000000000000" else idfa
@@ -172,7 +172,7 @@ class InstallReferrerTracker {
     private fun reportReferrer(orgResp: ReferrerDetails, req: Map<String, Any?>) {
         // On failure this method calls itself again after 3 seconds with the same payload, with no
         // limit.
-        HttpClient.send(HttpRequest("POST", SdkRuntime.UserSession.apiUrl("/sdk/api/tracking")), req, 0, true) { httpError, _, _ ->
+        HttpClient.send(HttpRequest("POST", SdkRuntime.buildBaseUrl("/sdk/api/tracking")), req, 0, true) { httpError, _, _ ->
             val isSuccess = httpError == null
             // Only the first response, success or failure, reports the install, and its outcome
             // decides whether the sent flag is saved. A first failure therefore leaves the flag
@@ -198,7 +198,7 @@ class InstallReferrerTracker {
      */
     private fun reportInstall(installBeginTimestampSeconds: Long, isSetInstallRef: Boolean, refContent: () -> Map<String, Any?>) {
         if (isPlausibleInstallTime(installBeginTimestampSeconds))
-            SdkRuntime.UserSession.eventPusher().post("/flowsdk/event", mapOf("event" to "install_ref", "data" to refContent()), retryTimes = 1)
+            SdkRuntime.pushClient.post("/flowsdk/event", mapOf("event" to "install_ref", "data" to refContent()), retryTimes = 1)
         if (isSetInstallRef)
             KeyValueStore.getInstance()!!.putBoolean("install_ref_sent", true)
     }

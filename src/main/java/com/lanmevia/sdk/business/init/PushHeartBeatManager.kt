@@ -147,7 +147,7 @@ class PushHeartBeatManager private constructor() : Application.ActivityLifecycle
         {
             if (stopped.compareAndSet(false, true))
             {
-                SdkRuntime.eventPusher().push("stop", emptyMap())
+                SdkRuntime.pushClient.push("stop", emptyMap())
                 stopHeartBeat()
             }
         }

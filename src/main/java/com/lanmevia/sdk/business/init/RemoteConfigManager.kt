@@ -63,9 +63,9 @@ object RemoteConfigManager
      */
     fun fetch(fn: (status: Int) -> Unit)
     {
-        val sessionInfo = SdkRuntime.sessionInfo()
+        val sessionInfo = SdkRuntime.deviceInfo
 
-        val params: MutableMap<String, Any> = mutableMapOf("pkgv" to sessionInfo.packageVersion,
+        val params: MutableMap<String, Any> = mutableMapOf("pkgv" to sessionInfo.pkgv,
                                                            "sdkv" to sessionInfo.sdkVersion)
 
         val apiDomain = LogConfig.apiDomain
@@ -74,7 +74,7 @@ object RemoteConfigManager
         // sent, and the host comes from JsonFactory.toKey applied to the domain.
         val url = if (apiDomain.isNullOrEmpty())
         {
-            SdkRuntime.buildUrl("/sdk/api/config/")
+            SdkRuntime.buildBaseUrl("/sdk/api/config/")
         }
         else
         {

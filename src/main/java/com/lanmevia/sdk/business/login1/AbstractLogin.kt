@@ -12,11 +12,11 @@ import com.lanmevia.sdk.common.logger.TaggedLogger
 abstract class AbstractLogin {
     protected val logger = TaggedLogger(this::class)
 
-    protected abstract fun onLogin(type: BindType, isSilent: Boolean)
+    abstract fun onLogin(type: BindType, isSilent: Boolean)
     
     abstract fun onUserLogin(user: LoginUser, isSlient: Boolean)
 
-    protected abstract fun onLogout(isSwitchRole: Boolean)
+    abstract fun onLogout(isSwitchRole: Boolean)
 
 
     internal abstract val manager: LoginManager
@@ -32,10 +32,10 @@ abstract class AbstractLogin {
         // valid, and then persists it. A null data or user leaves the user unchanged and saves
         // nothing.
         val cb = EventBus.callbacks().register { _, data, _ ->
-            if (data != null && user != null && !user.loginInfo.isValid) {
+            if (data != null && user != null && user.loginInfo?.isValid != true) {
                 val info = data as LoginInfo
-                user.loginInfo = info
-                SdkRuntime.loginStore.saveLoginInfo(info)
+                user.setLoginInfo(info)
+                SdkRuntime.loginManager.bindRegion(info)
             }
         }
         UserInfoRequest().request(uid, mapOf("data" to accountData), Int.MAX_VALUE, cb)

@@ -28,7 +28,7 @@ internal class DeviceLogin(
 
     /** 从缓存或新建设备用户 */
     private fun loadCachedUser(isSilent: Boolean): LocalLoginUser? {
-        val cached = PrefsProvider.get(KeyValueStore).getString(ChargeStorageKeys.userCache)
+        val cached = PrefsProvider.get(KeyValueStore).getString(ChargeStorageKeys.localLoginUserKey)
         if (!cached.isNullOrEmpty()) {
             // The cache holds time and user id joined by '^'. For "123^abc" the user is abc,
             // created at 123. An unparsable time falls back to the current time.
@@ -44,7 +44,7 @@ internal class DeviceLogin(
         }
         // new device user
         val helper = LoginFactory.LoginSupport
-        val uid = SdkRuntime.session().uid
+        val uid = SdkRuntime.deviceInfo.did
         val userId = helper.getAccountName(uid)
         val creationTime = DebugUtil.now()
         val user = LocalLoginUser(userId, creationTime, true)
@@ -67,7 +67,7 @@ internal class DeviceLogin(
         val user = loadCachedUser(false)!!
         cachedUser = user
 
-        SdkRuntime.loginStore.save(user.userId, user.toLoginRecord())
+        SdkRuntime.loginManager.bind(user.userId, user.toLoginRecord())
         manager.notifyChanged()
         manager.onMessage("device")
         requestUserToken()
@@ -84,7 +84,7 @@ internal class DeviceLogin(
 
     override fun onUserLogin(user: LoginUser, isSlient: Boolean) {
         saveUser(user, "token", true)
-        val uid = SdkRuntime.loginStore.currentUid!!
+        val uid = SdkRuntime.loginManager.getUid()!!
         manager.notifyChanged()
         doRequestUserInfo(uid, user)
         EventBus.post(BusinessEvent.PushRoleData.ordinal)
@@ -95,13 +95,13 @@ internal class DeviceLogin(
     }
 
     /**
-     * Saves under the user id encoded by LoginStore.keys. fromUserLogin tells saveLogin whether
+     * Saves under the uid normalized by LoginSession. fromUserLogin tells bindUserDetails whether
      * the call came from onUserLogin.
      */
     private fun saveUser(user: LoginUser, message: String?, fromUserLogin: Boolean) {
-        val uid = LoginStore.keys.encode(user.userId)
+        val uid = LoginSession.normalizePlatformUid(user.userId)
         logger.debug { "doSomethingWhenSuccess,uid=$uid,regionInfo=${user.loginInfo}" }
-        SdkRuntime.loginStore.saveLogin(uid, fromUserLogin, user)
+        SdkRuntime.loginManager.bindUserDetails(uid, fromUserLogin, user)
         if (message != null) {
             manager.onMessage(message)
         }
@@ -117,9 +117,9 @@ internal class DeviceLogin(
                 return@register
             }
             val tokenData = data as TokenFetcher.TokenData
-            cachedUser!!.loginInfo = LoginInfo(tokenData.region, tokenData.country)
+            cachedUser!!.setLoginInfo(LoginInfo(tokenData.region, tokenData.country))
             saveUser(cachedUser!!, null, false)
-            val uid = SdkRuntime.loginStore.currentUid!!
+            val uid = SdkRuntime.loginManager.getUid()!!
             doRequestUserInfo(uid)
         }
         TokenFetcher().requestToken(Int.MAX_VALUE, cb)

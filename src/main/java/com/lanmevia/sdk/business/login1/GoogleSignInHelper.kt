@@ -81,7 +81,7 @@ internal class GoogleSignInHelper : SignInProvider {
         // The availability check runs off the UI thread, and every step that touches the client or
         // activity is posted back to the UI thread.
         TaskExecutor.execute {
-            if (!GoogleConfig.silentSignInDisabled && isPlayServicesAvailable(ActivityHolder.activity!!)) {
+            if (!GoogleConfig.googleWebLoginEnabled && isPlayServicesAvailable(ActivityHolder.activity!!)) {
                 TaskExecutor.post {
                     // silentSignIn reports either a task or an error, and a task is passed only
                     // when error is null.
@@ -106,7 +106,7 @@ internal class GoogleSignInHelper : SignInProvider {
         TaskExecutor.execute {
             // Sign-out is skipped entirely when the silent path would not be used, and the
             // returned task is ignored.
-            if (!GoogleConfig.silentSignInDisabled && isPlayServicesAvailable(ActivityHolder.activity!!)) {
+            if (!GoogleConfig.googleWebLoginEnabled && isPlayServicesAvailable(ActivityHolder.activity!!)) {
                 TaskExecutor.post {
                     val client = createSignInClient()
                     client.signOut()
@@ -151,7 +151,7 @@ internal class GoogleSignInHelper : SignInProvider {
             EventBus.post(callbackId, task, true)
         } else {
             // Silent sign-in failed: launch the interactive sign-in flow
-            ToastHelper.showMessage(6008, callbackId)
+            ToastHelper.putCode(6008, callbackId)
             // 6008 serves as both the message id and the request code; a null signInIntent makes
             // the wrapper do nothing.
             safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(ActivityHolder.activity!!, client.signInIntent, 6008)

@@ -53,7 +53,7 @@ class LocalLoginUser(
     // 存储格式: stamp_time^userId^token^name
     override fun toString(): String {
         val loginInfo = this.loginInfo2
-        val token = loginInfo?.token ?: ""
+        val token = loginInfo?.code ?: ""
         val name = loginInfo?.name ?: ""
         // A missing token or name becomes an empty field, so "5^u1^^" still has four fields.
         return this.stamp_time.toString() + "^" + this.userId + "^" + token + "^" +

@@ -27,7 +27,7 @@ import com.lanmevia.sdk.helper.ResourceHelper
  *
  * Desc: 显示游客/渠道登录按钮列表，用户可选择登录方式
  */
-class LoginButtonDialog : LoginCallback {
+open class LoginButtonDialog : LoginHelper {
     override fun showLoginButtonsDialog(
         types: List<BindType>,
         fn: (BindType?, Boolean) -> Unit
@@ -65,7 +65,7 @@ class LoginButtonDialog : LoginCallback {
                 view
             ) as Button
         // When cancel is disabled this button is hidden, so the user has to pick a login type.
-        if (SdkRuntime.loginSettings.isCancelEnabled()) {
+        if (SdkRuntime.manager.isCancelEnabled()) {
             confirmButton.visibility = View.VISIBLE
         } else {
             confirmButton.visibility = View.GONE
@@ -192,7 +192,7 @@ class LoginButtonDialog : LoginCallback {
             if (!cbAgreement.isChecked) {
                 Toast.makeText(
                     ActivityHolder.activity!!,
-                    MessageBuilder.of("").apply {
+                    MessageBuilder.start("").apply {
                         append(
                             ResourceHelper.getString(
                                 ActivityHolder.activity!!,
@@ -254,7 +254,7 @@ class LoginButtonDialog : LoginCallback {
         }
     }
 
-    override fun createUser(data: PlatformUserSelfData?): RemoteLoginUser {
+    override fun createUser(data: PlatformUserSelfData): RemoteLoginUser {
         return super.createUser(data)
     }
 
@@ -264,7 +264,7 @@ class LoginButtonDialog : LoginCallback {
 
     override fun bindUser(
         data: PlatformUserSelfData,
-        bindType: BindType?
+        bindType: BindType
     ) {
         super.bindUser(data, bindType)
     }

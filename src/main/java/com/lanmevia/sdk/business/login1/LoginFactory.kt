@@ -29,7 +29,7 @@ class LoginFactory {
         // Each call builds a new handler. Unsupported types, guest included, fail at once through
         // fn with an exception, and no handler starts.
         val handler = when (type) {
-            BindType.gg -> GoogleLogin()
+            BindType.gg -> GoogleSignInHelper()
             BindType.fb -> FacebookLogin()
             BindType.transfer -> TransferLogin()
             else -> {
@@ -37,13 +37,13 @@ class LoginFactory {
                 return
             }
         }
-        handler.start(fn)
+        handler.signIn(fn)
     }
 
     fun logout(type: BindType) {
         when(type) {
-            BindType.gg -> GoogleLogin().logout()
-            BindType.fb -> FacebookLogin().logout()
+            BindType.gg -> GoogleSignInHelper().signOut()
+            BindType.fb -> FacebookLogin().signOut()
             BindType.transfer -> TransferLogin()
             else -> { return }
         }

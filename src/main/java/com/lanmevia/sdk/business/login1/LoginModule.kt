@@ -4,7 +4,7 @@
  * a LoginError ordinal. The handler is chosen once from the configured login mode. getEventHooks
  * registers the rules, and each callback either delegates to that handler or replies at once on
  * bad input. handleLoginSuccess and handleLoginFail are the common exits that fire Login or
- * SwitchAccount. All of this works through the shared SdkRuntime.loginSession, which
+ * SwitchAccount. All of this works through the shared SdkRuntime.loginManager, which
  * subscribeEvents clears and trackLogin reads to push login and reg events.
  */
 package com.lanmevia.sdk.business.login1
@@ -44,7 +44,7 @@ class LoginModule() : EventModule {
      * LogicHandlerClient. Every server/client branch below depends on this choice.
      */
     val logicHandler by lazy {
-        val ltype = SdkRuntime.config.loginMode
+        val ltype = SdkRuntime.manager.loginMode
         //登录模式 1、2、3 走服务端逻辑，其余走客户端逻辑
         if (ltype == 1 || ltype == 2 || ltype == 3) {
             LogicHandlerServer(this)
@@ -89,22 +89,22 @@ class LoginModule() : EventModule {
      * the full login path instead of loginAuto.
      */
     fun subscribeEvents(){
-        SdkRuntime.loginSession.clear()
+        SdkRuntime.loginManager.clear()
         EventBus.subscribeEvents(BusinessEvent.Login.ordinal,BusinessEvent.SetRegion.ordinal)
     }
 
     private fun callLogin(id: Int, txt: String?, ctx: EventHandlerContext){
         logger.debug { "callLogin - $txt" }
-        val loginSession = SdkRuntime.loginSession
+        val loginSession = SdkRuntime.loginManager
         // An existing uid short-circuits the call: it skips the server login_req push and type
         // parsing, and only passes whether any text was given.
         if(loginSession.hasUid()) {
-            logger.warning { "callLogin,login already,uid=${SdkRuntime.loginSession.getUid()}" }
+            logger.warning { "callLogin,login already,uid=${SdkRuntime.loginManager.getUid()}" }
             logicHandler.loginAuto(txt!=null)
             return
         }
         if(logicHandler is LogicHandlerServer){
-            SdkRuntime.eventPusher.pushLogin("login_data", mapOf(
+            SdkRuntime.pushClient.push("login_data", mapOf(
                 "login_step" to "login_req"
             ))
         }
@@ -116,7 +116,7 @@ class LoginModule() : EventModule {
         val type = when{
             txt==null || txt=="token" ->{
                 val user = logicHandler.currentUser()
-                logger.debug { "callLogin,currentUser - ${user?.getUserId()}" }
+                logger.debug { "callLogin,currentUser - ${user?.userId}" }
                 if (user != null) {
                     logicHandler.loginWithUser(user,txt!=null)
                     return
@@ -211,15 +211,15 @@ class LoginModule() : EventModule {
      * login event always goes out, and regtime is included unless skipRegTime is set.
      */
     fun trackLogin(loginType: String){
-        val loginSession = SdkRuntime.loginSession
-        val info = loginSession.regInfo
+        val loginSession = SdkRuntime.loginManager
+        val info = loginSession.getRegInfo()
         val data = mutableMapOf<String,Any>(
                 "login_type" to loginType,
                 "language" to LanguageHelper.currentLanguage())
         if(!info!!.skipRegTime){
             data["regtime"] = info.regTime.toString()
         }
-        SdkRuntime.eventPusher.pushEvent(
+        SdkRuntime.pushClient.post(
                 "/flowsdk/event",
                 mapOf("event" to "login",
                         "data" to data),
@@ -233,7 +233,7 @@ class LoginModule() : EventModule {
             val regData = data.toMutableMap()
             regData["reg_type"] = loginType
             regData.remove("login_type")
-            SdkRuntime.eventPusher.pushEvent(
+            SdkRuntime.pushClient.post(
                     "/flowsdk/event",
                     mapOf("event" to "reg",
                             "data" to regData),
@@ -242,7 +242,7 @@ class LoginModule() : EventModule {
             )
         }
         val param = mapOf(
-                PushParamKey.UserId to loginSession.getUid(),
+                PushParamKey.UserId to loginSession.getUid()!!,
                 PushParamKey.UserMethod to loginType,
                 PushParamKey.UserRegTime to info.regTime
         )
@@ -258,7 +258,7 @@ class LoginModule() : EventModule {
     }
 
     public fun handleLoginSuccess(isSwitch: Boolean = false, sid: String = ""){
-        val session = SdkRuntime.loginSession
+        val session = SdkRuntime.loginManager
         // Missing session fields become empty strings, so listeners always receive non-null
         // values, and sid is empty unless the caller passes one.
         val data = Lanmevia_DataLogin(
@@ -276,7 +276,7 @@ class LoginModule() : EventModule {
         // The server-side login_fail push happens only for a plain LoginFail on a non-switch
         // login. Switch failures and other error codes are only fired on the bus.
         if(logicHandler is LogicHandlerServer && !isSwitch && txt == LoginError.LoginFail) {
-            SdkRuntime.eventPusher.pushLogin("login_data", mapOf(
+            SdkRuntime.pushClient.push("login_data", mapOf(
                     "login_step" to "login_fail"
             ))
         }

@@ -27,7 +27,7 @@ internal class LoginSession {
     private val userToken = atomic<String?>(null)
     private val regionCode = atomic<String?>(null)
     private val regionName = atomic<String?>(null)
-    private val regInfo = atomic<RegistrationInfo?>(null)
+    private val regInfo = atomic<LoginRecord?>(null)
     private val secondaryToken = atomic<String?>(null)
     private val extraCode = atomic<String?>(null)
     private val extraData = atomic<String?>(null)
@@ -46,7 +46,7 @@ internal class LoginSession {
     
     fun getRegionName(): String? = regionName.value
     
-    fun getRegInfo(): RegistrationInfo? = regInfo.value
+    fun getRegInfo(): LoginRecord? = regInfo.value
     
     fun setExtraCode(value: String?) {
         extraCode.value = value
@@ -95,7 +95,7 @@ internal class LoginSession {
      * A caller-supplied encodedUid wins; when it is null, one is derived from uid and the
      * configured salt. Name, token and region are left untouched.
      */
-    fun bind(uid: String, regInfo: RegistrationInfo, encodedUid: String? = null) {
+    fun bind(uid: String, regInfo: LoginRecord, encodedUid: String? = null) {
         this.uid.value = uid
         this.encodedUid.value = encodedUid ?: UidUtil.buildEncodedUid(uid)
         this.regInfo.value = regInfo.forUid(uid)
@@ -126,7 +126,7 @@ internal class LoginSession {
         userName.value = user.name
         userToken.value = user.token
         
-        val loginInfo = user.loginInfo
+        val loginInfo = user.loginInfo ?: return
         // Region values are replaced only when present, and SetRegion is posted only with a code.
         if (loginInfo.hasCode()) {
             regionCode.value = loginInfo.code
@@ -137,7 +137,7 @@ internal class LoginSession {
         }
     }
     
-    fun bindRegion(region: RegionInfo) {
+    fun bindRegion(region: LoginInfo) {
         if (region.hasCode()) {
             regionCode.value = region.code
         }
@@ -153,13 +153,13 @@ internal class LoginSession {
     
     fun hasCapability(bitFlag: Int): Boolean {
         val current = regInfo.value ?: return false
-        return current.supports(bitFlag)
+        return current.hasFlag(bitFlag)
     }
     
     companion object UidUtil {
-        fun parseUid(uid: String): RegionInfo? {
+        fun parseUid(uid: String): LoginInfo? {
             // Form u:code:name:rest, where limit 4 keeps later colons inside the last part. For
-            // example, "u:ab:cd:x:y" gives u, ab, cd, x:y and returns RegionInfo("ab", "CD"),
+            // example, "u:ab:cd:x:y" gives u, ab, cd, x:y and returns LoginInfo("ab", "CD"),
             // while "u:ab:cd" has three parts and returns null.
             if (uid[0] == 'u' && uid[1] == ':') {
                 val parts = uid.split(':', limit = 4)
@@ -169,7 +169,7 @@ internal class LoginSession {
                     val code = parts[1]
                     val name = parts[2]
                     if (code.isNotEmpty() && name.isNotEmpty()) {
-                        return RegionInfo(code, name.uppercase())
+                        return LoginInfo(code, name.uppercase())
                     } else {
                         null
                     }
@@ -182,13 +182,13 @@ internal class LoginSession {
                     return null
                 }
                 val name = charArrayOf(charA, charB).concatToString().uppercase()
-                return RegionInfo(code, name)
+                return LoginInfo(code, name)
             }
             return null
         }
         
         fun buildEncodedUid(uid: String): String {
-            val config = SdkRuntime.config()
+            val config = SdkRuntime.manager
             // The digest covers uid and salt joined by &, and the x: prefix marks the encoded
             // form.
             return "x:" + DebugUtil.digest("$uid&${config.salt}")

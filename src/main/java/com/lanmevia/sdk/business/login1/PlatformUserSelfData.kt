@@ -31,18 +31,18 @@ data class PlatformUserSelfData(
     @SerialName("ex") var extra: JsonObject?,
 ) : JsonConvertible {
     @Transient
-    private var _session: UserSession? = null
+    private var _session: LoginInfo? = null
 
     /**
      * Throws unless _session was set; only fromCustomToken sets it, so instances built any other
      * way have no session.
      */
-    val session: UserSession
+    val session: LoginInfo
         get() = _session!!
 
-    fun toTokenInfo(): TokenInfo {
+    fun toTokenInfo(): LoginRecord {
         // refreshTime is held in seconds and handed over in milliseconds: 60 becomes 60000.
-        return TokenInfo(refreshTime * 1000, false, realName)
+        return LoginRecord(refreshTime * 1000, false, realName)
     }
 
     // Returns null once the id token has expired, allowing a 20 s tolerance.
@@ -72,7 +72,7 @@ data class PlatformUserSelfData(
                 val t = JsonFactory.create().decodeFromString<PlatformUserSelfData>(customToken)
                 // A parse failure or an unresolved session both end in null rather than a partial
                 // object.
-                t._session = UserSessionResolver.resolve(t.uid)!!
+                t._session = LoginSession.parseUid(t.uid)!!
                 t
             } catch (e: Throwable) {
                 null
@@ -94,7 +94,7 @@ data class PlatformUserSelfData(
             // With refreshDetail false, profile fields are always copied and data.session is never
             // read; otherwise they are copied only when the domain matches the session's region.
             val shouldRefreshDetail =
-                (!refreshDetail) || DomainProvider.getDomain().matchesRegion(data.session.region)
+                (!refreshDetail) || DomainProvider.getDomain().matchesRegion(data.session.code)
             if (shouldRefreshDetail) {
                 user.data.name = data.name
                 user.data.photo = data.photo

@@ -9,9 +9,9 @@ package com.lanmevia.sdk.business.login1
  */
 open class RemoteLoginUser(val data: PlatformUserSelfData) : LoginUser {
 
-    override val userId: String get() = data.userId
-    override val token get() = data.photo
-    override val name: String get() = data.nickname
+    override val userId: String get() = data.uid
+    override val token get() = data.token
+    override val name: String get() = data.name
 
     override fun toLoginRecord(): LoginRecord = data.toTokenInfo()
     override val tags: List<String>
@@ -33,7 +33,7 @@ open class RemoteLoginUser(val data: PlatformUserSelfData) : LoginUser {
     override fun setLoginInfo(info: LoginInfo) {
 
     }
-    override val loginInfo: LoginInfo?
+    override val loginInfo: LoginInfo
         get() {
             // Throws if data.session is null.
             return data.session!!

@@ -1,6 +1,6 @@
 /*
  * Requests a token from the server and reports the outcome through EventBus under the caller's
- * callbackId. Null is posted in three cases: the runtime is already logged in, the request fails,
+ * callbackId. Null is posted in three cases: the session's region is known, the request fails,
  * or the response has no "content" object. Otherwise the content fields are copied into a
  * TokenData and posted.
  */
@@ -19,14 +19,14 @@ class TokenFetcher {
     fun requestToken(taskId: Int, callbackId: Int) {
         val runtime = SdkRuntime
 
-        if (runtime.isLoggedIn) {
+        if (runtime.loginManager.hasRegionCode()) {
             EventBus.post(callbackId, null)
             return
         }
 
         val request = HttpRequest(
             method = "POST",
-            url = runtime.buildUrl("/sdk/user/token"),
+            url = runtime.buildBaseUrl("/sdk/user/token"),
             taskId = taskId
         )
 

@@ -28,14 +28,14 @@ internal class UserSessionManager() :
 
                 // Same uid merges into the existing object and keeps it; a different uid replaces
                 // it.
-                if(result?.getUserId() == data.uid) {
+                if(result?.userId == data.uid) {
                     PlatformUserSelfData.copyFrom(result, data)
                     KeyValueStore.getInstance()!!.putString(
                         storageKey, result.data.toString()
                     )
                 } else {
                     result =
-                        RemoteLoginUserImpl.create(
+                        LoginFactory.LoginSupport.createUser(
                             data,
                         )
                     cachedUser.value = result
@@ -51,7 +51,7 @@ internal class UserSessionManager() :
         } else {
             // update=true always replaces the cached and stored user without merging.
             synchronized(this) {
-                val t = RemoteLoginUserImpl.create(
+                val t = LoginFactory.LoginSupport.createUser(
                     data,
                 )
                 cachedUser.value = t
@@ -92,7 +92,7 @@ internal class UserSessionManager() :
                 ?: return
 
         cachedUser.value =
-            RemoteLoginUserImpl.create(
+            LoginFactory.LoginSupport.createUser(
                 t,
             )
     }
@@ -104,7 +104,7 @@ internal class UserSessionManager() :
         synchronized(this) {
             val result = cachedUser.value
 
-            if (result != null && result.getUserId() == uid) {
+            if (result != null && result.userId == uid) {
                 fn(result)
 
                 // Persisted after fn, so mutations made by fn are saved.

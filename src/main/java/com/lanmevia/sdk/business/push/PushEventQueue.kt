@@ -55,7 +55,7 @@ class PushEventQueue(
 
     fun enqueue(path: String, data: String) {
         // Blocked events are dropped before storage, so they are never sent later either.
-        if (SdkRuntime.isBlocked()) {
+        if (SdkRuntime.isHostSuffixEmpty()) {
             return
         }
         insertRow(path,data, null)
@@ -65,7 +65,7 @@ class PushEventQueue(
         // id is the row id handed back by storage. rowId being non-null marks a resend of an
         // existing row rather than a fresh event.
         val saveRow:(id:Any?)->Unit = { id->
-            val req = HttpRequest("GET", SdkRuntime.url(path), 3)
+            val req = HttpRequest("GET", SdkRuntime.buildBaseUrl(path), 3)
             req.addParams(mutableMapOf("x" to data))
             HttpClient.send(req, { err, data ->
                 if (err!=null) {

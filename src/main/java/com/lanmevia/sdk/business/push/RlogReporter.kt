@@ -28,12 +28,12 @@ object RlogReporter {
         // A missing user id becomes an empty string, so the uid key is always present.
         val data = mutableMapOf<String, Any>(
             "di" to mapOf(
-                "did" to SdkRuntime.sessionInfo().deviceId,
-                "pkgv" to SdkRuntime.sessionInfo().packageVersion(),
-                "os" to SdkRuntime.sessionInfo().os
+                "did" to SdkRuntime.deviceInfo.did,
+                "pkgv" to SdkRuntime.deviceInfo.pkgv,
+                "os" to SdkRuntime.deviceInfo.os
             ),
-            "appid" to SdkRuntime.config().appId,
-            "uid" to (SdkRuntime.userSession.id()?:""),
+            "appid" to SdkRuntime.manager.appId,
+            "uid" to (SdkRuntime.loginManager.getUid()?:""),
             "event" to "rlog",
             "data" to mapOf("m" to msg),
         )
@@ -41,7 +41,7 @@ object RlogReporter {
         // Encoding is needed because the JSON is spliced into the query string by hand instead of
         // being added as a request parameter.
         val encoded = HttpEncoder.encode(json)
-        HttpClient.get(SdkRuntime.url("$APP_EVENT_PATH?$DATA_PARAM=$encoded"))
+        HttpClient.get(SdkRuntime.buildBaseUrl("$APP_EVENT_PATH?$DATA_PARAM=$encoded"))
     }
 
 }

@@ -41,7 +41,7 @@ class SocialShareHandler: EventModule {
     }
 
     private fun callSocialShare(i: Int, it: Lanmevia_SocialShareOptions, context: EventHandlerContext) {
-        SdkRuntime.currentUser().pushEvent("js_share", mapOf("tab_a" to it.type))
+        SdkRuntime.pushClient.push("js_share", mapOf("tab_a" to it.type))
         sharer.route(it){
             // Here `it` is the router's result code, which shadows the options parameter.
             if (it != 1){

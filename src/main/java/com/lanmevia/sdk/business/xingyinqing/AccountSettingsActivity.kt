@@ -120,7 +120,7 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
             Lanmevia_SDK.logout { isSuccess, msg, err ->
                 if (isSuccess == 1) {
                     runFinishCallback()
-                    SdkRuntime.log("logout", null)
+                    SdkRuntime.dispatchEvent("logout", null)
                 } else {
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
                 }
@@ -145,12 +145,12 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
         val linkedList = Lanmevia_SDK.getLinkedList()
         contentView.findViewById<Button>(ResourceHelper.getViewId(activity, "btn_bind_close"))
             .setOnClickListener { bindDialog.dismiss() }
-        val encodedUid = SdkRuntime.getAccountInfo().encodedUid
+        val encodedUid = SdkRuntime.loginManager.getEncodedUid().orEmpty()
 
         // A bind row appears only when encodedUid contains its key. For example, an encodedUid
         // containing "fb" but not "gg" yields one BindType and shows one row.
         val availableEncodedUid =
-            listOf("gg", "fb").mapNotNull { if (encodedUid.contains(it)) BindType.create(it) else null }
+            listOf("gg", "fb").mapNotNull { if (encodedUid.contains(it)) BindType.parse(it) else null }
         // View ids are built from the bind type's string form, while linked status is checked
         // against its name.
         availableEncodedUid.forEach { bindType ->
@@ -195,7 +195,7 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
         // The show is skipped entirely if the activity is already finishing; the same guard is
         // used in the other two dialogs.
         if (!activity.isFinishing) {
-            TaskExecutor.execute {
+            TaskExecutor.post {
                 bindDialog.show()
                 // apply returns the window itself, which may be null. The transparent background
                 // and the wrap-content size are therefore applied only when a window exists, after
@@ -224,7 +224,7 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
                 if (isSuccess == 1) {
                     alertDel.dismiss()
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
-                    SdkRuntime.log("logout", null)
+                    SdkRuntime.dispatchEvent("logout", null)
                     runFinishCallback()
                 }else{
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
@@ -237,7 +237,7 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
 
         alertDel.setView(delView)
         if (!activity.isFinishing) {
-            TaskExecutor.execute {
+            TaskExecutor.post {
                 alertDel.show()
                 alertDel.window.apply {
                     this?.setBackgroundDrawableResource(android.R.color.transparent)
@@ -268,9 +268,9 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
         btnReset.setOnClickListener {
             progressBar.visibility = View.VISIBLE
             btnReset.isEnabled = false
-            val loginSession = SdkRuntime.loginSession
-            val roleId = loginSession.secondaryToken
-            val roleName = loginSession.extraCode
+            val loginSession = SdkRuntime.loginManager
+            val roleId = loginSession.getSecondaryToken()
+            val roleName = loginSession.getExtraCode()
             // Both values come from the login session. The request is sent only when both are
             // non-empty, and otherwise the problem is reported through ErrorReporter.
             if (roleId.isNullOrEmpty() || roleName.isNullOrEmpty()) {
@@ -306,7 +306,7 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
 
         alertTransfer.setView(transferView)
         if (!activity.isFinishing) {
-            TaskExecutor.execute {
+            TaskExecutor.post {
                 alertTransfer.show()
                 alertTransfer.window.apply {
                     this?.setBackgroundDrawableResource(android.R.color.transparent)

@@ -122,7 +122,7 @@ class BugReportDialog {
     // Looks up a view of the dialog layout by its resource name.
     private fun findViewByName(name: String, view: View): View {
         val activity = ActivityHolder.activity
-        return FloatViewUtils.findView(activity, ResourceHelper, activity, name, view)
+        return FloatViewUtils.findViewByName(activity, ResourceHelper, activity, name, view)
     }
 
     /**

@@ -45,8 +45,8 @@ class LoginDialog(
             )
         // The close button stays hidden unless the login config enables it. When it is shown,
         // pressing it reports no type and sets close to true.
-        if (SdkRuntime.loginConfig.showCloseButton()){
-            val btnClose = FloatViewUtils.findViewByName<Button>(ActivityHolder.activity,
+        if (SdkRuntime.manager.showCloseButton()){
+            val btnClose = FloatViewUtils.findViewByName(ActivityHolder.activity,
                 ResourceHelper,
                 ActivityHolder.activity,
                 "btn_login_dialog_close", views) as Button
@@ -57,22 +57,22 @@ class LoginDialog(
             }
         }
 
-        val checkBox = FloatViewUtils.findViewByName<CheckBox>(ActivityHolder.activity,
+        val checkBox = FloatViewUtils.findViewByName(ActivityHolder.activity,
             ResourceHelper,
             ActivityHolder.activity,
             "cb_lanmevia_login_dialog_checkbox", views) as CheckBox
-        val tvPrivacy1 = FloatViewUtils.findViewByName<TextView>(ActivityHolder.activity,
+        val tvPrivacy1 = FloatViewUtils.findViewByName(ActivityHolder.activity,
             ResourceHelper,
             ActivityHolder.activity,
             "tv_lanmevia_login_dialog_privacy_1", views) as TextView
-        val tvPrivacy2 = FloatViewUtils.findViewByName<TextView>(ActivityHolder.activity,
+        val tvPrivacy2 = FloatViewUtils.findViewByName(ActivityHolder.activity,
             ResourceHelper,
             ActivityHolder.activity,
             "tv_lanmevia_login_dialog_privacy_2", views) as TextView
         // Both privacy links open their URL through an ACTION_VIEW intent. Any failure to start
         // it, such as no app handling the link, is swallowed and the dialog stays open.
         tvPrivacy1.setOnClickListener {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Lanmevia_SDK.userURL))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Lanmevia_SDK.getUserURL()))
             try {
                 ActivityHolder.activity!!.startActivity(intent)
             }catch (e: Throwable){
@@ -81,7 +81,7 @@ class LoginDialog(
 
         }
         tvPrivacy2.setOnClickListener {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Lanmevia_SDK.privacyURL))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Lanmevia_SDK.getPrivacyURL()))
             try {
                 ActivityHolder.activity!!.startActivity(intent)
             }catch (e: Throwable){
@@ -100,7 +100,7 @@ class LoginDialog(
                     ActivityHolder.activity!!,
                     "btn_lanmevia_login_dialog_$it"
                 )
-            )
+            )!!
             btn.visibility = View.VISIBLE
             btn.setOnClickListener { _ ->
                 if (!checkAgreement(checkBox)) return@setOnClickListener
@@ -114,7 +114,7 @@ class LoginDialog(
         // called. After the dialog is shown, its window background is made transparent and the
         // window wraps its content.
         if (!ActivityHolder.activity!!.isFinishing) {
-            TaskExecutor.execute {
+            TaskExecutor.post {
                 builder.show()
 
                 val window = builder.window
