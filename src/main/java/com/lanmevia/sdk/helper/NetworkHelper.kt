@@ -14,6 +14,8 @@ object NetworkHelper {
         // NetworkInfo is deprecated but, unlike NetworkCapabilities, works down to API 21.
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val info = manager.activeNetworkInfo
-        return if (info != null && info.isConnected) info.typeName.lowercase() else "none"
+        // The type name can be missing (an emulated network); that counts as no connection.
+        val type: String? = if (info != null && info.isConnected) info.typeName else null
+        return type?.lowercase() ?: "none"
     }
 }

@@ -1,0 +1,65 @@
+package com.lanmevia.example
+
+import com.lanmevia.sdk.GameHost
+import com.lanmevia.sdk.Lanmevia_UnityCallback
+import com.lanmevia.sdk.Lanmevia_UnityPlugin
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The example host: plays Unity's part for the SDK under Robolectric. It creates the game's
+ * activity, then runs the script named by -Dscript, one line at a time:
+ * - `METHOD ARG ...`: calls Lanmevia_UnityPlugin.METHOD; `cb` stands for a Lanmevia_UnityCallback
+ *   that prints `METHOD: ret, msg, data`, `null` for null; quote an argument with spaces in '...'.
+ * - `tap ID`, `type ID TEXT`: the user's part, on the view with that id name on the top window.
+ * - `wait SECONDS`: lets time pass.
+ * It prints each callback, each UnitySendMessage and each toast.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleHost {
+    @Test
+    fun run() {
+        val script = File(System.getProperty("script") ?: error("give the script with -Dscript=FILE"))
+        GameHost.start()
+        GameHost.newOutput().forEach(::println)
+        for (line in script.readLines().map { it.trim() }) {
+            if (line.isEmpty() || line.startsWith("#")) continue
+            println("> $line")
+            val words = split(line)
+            runCatching {
+                when (words[0]) {
+                    "tap" -> GameHost.tap(words[1])
+                    "type" -> GameHost.type(words[1], words.drop(2).joinToString(" "))
+                    "wait" -> GameHost.wait(words[1].toDouble())
+                    else -> call(words[0], words.drop(1))
+                }
+                GameHost.settle()
+            }.onFailure { println("error: $it") }
+            GameHost.newOutput().forEach(::println)
+        }
+    }
+
+    private fun call(name: String, args: List<String>) {
+        val method = Lanmevia_UnityPlugin::class.java.methods
+            .firstOrNull { it.name == name && it.parameterCount == args.size }
+            ?: error("Lanmevia_UnityPlugin has no $name with ${args.size} arguments")
+        val values = method.parameterTypes.zip(args).map { (type, arg) ->
+            when {
+                arg == "null" -> null
+                type == Int::class.javaPrimitiveType -> arg.toInt()
+                type == Lanmevia_UnityCallback::class.java -> object : Lanmevia_UnityCallback {
+                    override fun onFinish(ret: Int, msg: String, data: String) = println("$name: $ret, $msg, $data")
+                }
+                else -> arg
+            }
+        }
+        val result = method.invoke(Lanmevia_UnityPlugin, *values.toTypedArray())
+        if (method.returnType != Void.TYPE) println("$name -> $result")
+    }
+
+    /** Words split on spaces; '...' keeps one word with its spaces. */
+    private fun split(line: String): List<String> =
+        Regex("'([^']*)'|(\\S+)").findAll(line).map { it.groupValues[1].ifEmpty { it.groupValues[2] } }.toList()
+}
