@@ -15,6 +15,11 @@ import org.robolectric.RobolectricTestRunner
  *   that prints `METHOD: ret, msg, data`, `null` for null; quote an argument with spaces in '...'.
  * - `tap ID`, `type ID TEXT`: the user's part, on the view with that id name on the top window.
  * - `wait SECONDS`: lets time pass.
+ * - `set KEY VALUE`: a setting of the game (manifest meta-data) for this run, given before the rest.
+ * - `browse FIELD=VALUE ...`: the browser submits the page the SDK opened with these fields.
+ * - `install PACKAGE/CLASS`, `answer FIELD=VALUE ...`: the player has that other app (e.g. the
+ *   Facebook app's login); the app the game started last for a result answers with these extras
+ *   (none: the player backed out).
  * It prints each callback, each UnitySendMessage and each toast.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -22,10 +27,11 @@ class ExampleHost {
     @Test
     fun run() {
         val script = File(System.getProperty("script") ?: error("give the script with -Dscript=FILE"))
-        GameHost.start()
+        val lines = script.readLines().map { it.trim() }
+        GameHost.start(lines.filter { it.startsWith("set ") }.map { split(it) }.associate { it[1] to it[2] })
         GameHost.newOutput().forEach(::println)
-        for (line in script.readLines().map { it.trim() }) {
-            if (line.isEmpty() || line.startsWith("#")) continue
+        for (line in lines) {
+            if (line.isEmpty() || line.startsWith("#") || line.startsWith("set ")) continue
             println("> $line")
             val words = split(line)
             runCatching {
@@ -33,6 +39,9 @@ class ExampleHost {
                     "tap" -> GameHost.tap(words[1])
                     "type" -> GameHost.type(words[1], words.drop(2).joinToString(" "))
                     "wait" -> GameHost.wait(words[1].toDouble())
+                    "browse" -> GameHost.browse(fields(words.drop(1)))
+                    "install" -> GameHost.install(words[1])
+                    "answer" -> GameHost.answer(fields(words.drop(1)))
                     else -> call(words[0], words.drop(1))
                 }
                 GameHost.settle()
@@ -58,6 +67,9 @@ class ExampleHost {
         val result = method.invoke(Lanmevia_UnityPlugin, *values.toTypedArray())
         if (method.returnType != Void.TYPE) println("$name -> $result")
     }
+
+    private fun fields(words: List<String>): Map<String, String> =
+        words.associate { it.substringBefore('=') to it.substringAfter('=') }
 
     /** Words split on spaces; '...' keeps one word with its spaces. */
     private fun split(line: String): List<String> =

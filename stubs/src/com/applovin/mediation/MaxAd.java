@@ -1,8 +1,9 @@
 // Stand-in for AppLovin MAX, the ad network no registry here serves: an ad of one format loads after
 // a turn of the main looper; a full-screen ad shows as an overlay on the activity's content (a tap
-// on it is a click, its Close button closes it, after the reward of a rewarded ad); a banner ad is a
-// view. The tests and the example host set failLoad / failShow to make loads / shows fail, and ecpm
-// to price the ads that load.
+// on it is a click, its Close button closes it; a rewarded ad rewards once its video has played
+// VIDEO_MS, so closing it earlier gives no reward); a banner ad is a view. The tests and the
+// example host set failLoad / failShow to make loads / shows fail, and ecpm to price the ads that
+// load.
 package com.applovin.mediation;
 
 import android.app.Activity;
@@ -43,6 +44,9 @@ public final class MaxAd {
     public static volatile boolean failShow;
     /** The eCPM (USD per thousand impressions) of the ads that load. */
     public static volatile double ecpm;
+
+    /** How long a rewarded ad's video plays before it rewards, in milliseconds. */
+    public static final long VIDEO_MS = 15_000;
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
@@ -97,20 +101,29 @@ public final class MaxAd {
         body.setText("Ad (" + format.name().toLowerCase() + ")");
         body.setTextColor(Color.WHITE);
         body.setGravity(Gravity.CENTER);
+        body.setId(viewId(activity, "max_ad_body"));
         body.setOnClickListener(v -> listener.onAdClicked(this));
         overlay.addView(body, new FrameLayout.LayoutParams(-1, -1));
         Button close = new Button(activity);
         close.setText("Close");
+        close.setId(viewId(activity, "max_ad_close"));
         close.setOnClickListener(v -> {
             content.removeView(overlay);
-            if (format == Format.REWARDED) {
-                listener.onUserRewarded(this);
-            }
             listener.onAdHidden(this);
         });
         overlay.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
         content.addView(overlay, new ViewGroup.LayoutParams(-1, -1));
         MAIN.post(() -> listener.onAdDisplayed(this));
+        if (format == Format.REWARDED) {
+            MAIN.postDelayed(() -> {
+                if (overlay.getParent() != null) listener.onUserRewarded(this);
+            }, VIDEO_MS);
+        }
+    }
+
+    /** The app's resource id of that name (res/values/ids_ad.xml), for the host to find the view by. */
+    private static int viewId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 
     /** The view of a banner ad; the ad counts as shown from here on. */

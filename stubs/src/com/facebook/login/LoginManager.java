@@ -42,7 +42,7 @@ public final class LoginManager {
                 .setClassName("com.facebook.katana", "com.facebook.katana.ProxyAuth")
                 .putExtra("client_id", applicationId(activity))
                 .putExtra("scope", TextUtils.join(",", permissions));
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
             if (callback != null) {
                 callback.onError(new FacebookException("no Facebook app to log in with"));
             }

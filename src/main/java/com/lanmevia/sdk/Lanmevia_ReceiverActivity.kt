@@ -36,6 +36,13 @@ class Lanmevia_ReceiverActivity : Activity() {
         screen.onCreate { finish() }
     }
 
+    /** A sign-in the screen started (e.g. linking Facebook) answers here: handed to the SDK as the game's activity does. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        Lanmevia_SDKAndroid.onActivityResult(requestCode, resultCode, data)
+    }
+
     override fun onDestroy() {
         // Another activity may have become current meanwhile; only the receiver's own turn ends.
         if (ActivityHolder.activity === this) {

@@ -150,14 +150,14 @@ object Lanmevia_SDK {
     }
 
     @JvmStatic
-    fun customLogin(type: String, fn: (code: Int, message: String, data: Lanmevia_DataLogin) -> Unit) {
+    fun customLogin(type: String, fn: (code: Int, message: String, data: Lanmevia_DataLogin?) -> Unit) {
         // Passes null as chargeFn, so the deprecated overload sends the Login event and registers
         // no charge callback.
         customLogin(type, fn, null)
     }
 
     @JvmStatic
-    fun customLoginToken(fn: (code: Int, message: String, data: Lanmevia_DataLogin) -> Unit) {
+    fun customLoginToken(fn: (code: Int, message: String, data: Lanmevia_DataLogin?) -> Unit) {
         customLoginToken(fn, null)
     }
 
@@ -216,7 +216,7 @@ object Lanmevia_SDK {
     }
 
     @JvmStatic
-    fun getTransferInfo(options: Lanmevia_TransferInfoOptions, fn: (code: Int, message: String, data: Lanmevia_DataTransferInfo) -> Unit) {
+    fun getTransferInfo(options: Lanmevia_TransferInfoOptions, fn: (code: Int, message: String, data: Lanmevia_DataTransferInfo?) -> Unit) {
         Logger2.debug(tag = Lanmevia_SDK::class.simpleName) { """getTransferInfo""" }
         EventBus.send(BusinessEvent.TransferGet.ordinal, options, fn)
     }
@@ -292,7 +292,7 @@ object Lanmevia_SDK {
     }
 
     @JvmStatic
-    fun login(fn: (code: Int, message: String, data: Lanmevia_DataLogin) -> Unit) {
+    fun login(fn: (code: Int, message: String, data: Lanmevia_DataLogin?) -> Unit) {
         // Goes through the deprecated overload with a null chargeFn, so no charge callback is
         // registered.
         login(fn, null)
@@ -399,7 +399,7 @@ object Lanmevia_SDK {
     }
 
     @JvmStatic
-    fun switchAccount(type: String, fn: (code: Int, message: String, data: Lanmevia_DataLogin) -> Unit) {
+    fun switchAccount(type: String, fn: (code: Int, message: String, data: Lanmevia_DataLogin?) -> Unit) {
         Logger2.debug(tag = Lanmevia_SDK::class.simpleName) { """switchAccount""" }
         EventBus.send(BusinessEvent.SwitchAccount.ordinal, type, fn)
     }
@@ -461,7 +461,7 @@ object Lanmevia_SDK {
 
     @Deprecated(level = DeprecationLevel.WARNING, message = "use customLogin(type, fn)")
     @JvmStatic
-    fun customLogin(type: String, fn: (code: Int, message: String, data: Lanmevia_DataLogin) -> Unit, chargeFn: ((code: Int, message: String, data: Lanmevia_DataCharge) -> Unit)?) {
+    fun customLogin(type: String, fn: (code: Int, message: String, data: Lanmevia_DataLogin?) -> Unit, chargeFn: ((code: Int, message: String, data: Lanmevia_DataCharge) -> Unit)?) {
         Logger2.debug(tag = Lanmevia_SDK::class.simpleName) { """customLogin""" }
         // The login type is the payload. customLoginToken sends "token" and login sends null
         // through the same Login event.
@@ -475,7 +475,7 @@ object Lanmevia_SDK {
 
     @Deprecated(level = DeprecationLevel.WARNING, message = "use customLoginToken(fn)")
     @JvmStatic
-    fun customLoginToken(fn: (code: Int, message: String, data: Lanmevia_DataLogin) -> Unit, chargeFn: ((code: Int, message: String, data: Lanmevia_DataCharge) -> Unit)?) {
+    fun customLoginToken(fn: (code: Int, message: String, data: Lanmevia_DataLogin?) -> Unit, chargeFn: ((code: Int, message: String, data: Lanmevia_DataCharge) -> Unit)?) {
         Logger2.debug(tag = Lanmevia_SDK::class.simpleName) { """customLoginToken""" }
         EventBus.send(BusinessEvent.Login.ordinal, "token", fn)
         if (chargeFn != null) {
@@ -528,7 +528,7 @@ object Lanmevia_SDK {
 
     @Deprecated(level = DeprecationLevel.WARNING, message = "use login(fn)")
     @JvmStatic
-    fun login(fn: (code: Int, message: String, data: Lanmevia_DataLogin) -> Unit, chargeFn: ((code: Int, message: String, data: Lanmevia_DataCharge) -> Unit)?) {
+    fun login(fn: (code: Int, message: String, data: Lanmevia_DataLogin?) -> Unit, chargeFn: ((code: Int, message: String, data: Lanmevia_DataCharge) -> Unit)?) {
         Logger2.debug(tag = Lanmevia_SDK::class.simpleName) { """login""" }
         EventBus.send(BusinessEvent.Login.ordinal, null, fn)
         if (chargeFn != null) {

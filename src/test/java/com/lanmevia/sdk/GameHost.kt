@@ -1,18 +1,25 @@
 package com.lanmevia.sdk
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
+import android.text.Html
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.lanmevia.backend.Backend
 import com.unity3d.player.UnityPlayer
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -25,8 +32,14 @@ object GameHost {
     lateinit var game: GameActivity
     /** The activities started so far, the game's first; the last is on top. */
     val activities = mutableListOf<Activity>()
+    private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
+    /** The intents the SDK started to other apps (the browser, the Facebook app); the last is on top. */
+    val outside = mutableListOf<Intent>()
+    /** This app's activity that an other app's screen covers, paused until the player comes back. */
+    private var covered: Activity? = null
     private var messagesSeen = 0
     private var toastsSeen = 0
+    private var outsideSeen = 0
 
     /** Points the SDK at the backend and creates and resumes the game's activity. */
     fun start(settings: Map<String, String> = emptyMap()): GameHost {
@@ -40,8 +53,7 @@ object GameHost {
         metaData.putString("lanmevia_res_host", "lanmevia.test:${backend.port()}")
         settings.forEach { (key, value) -> metaData.putString(key, value) }
         activities.clear()
-        game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
-        activities += game
+        game = launch(Intent(app, GameActivity::class.java)) as GameActivity
         settle()
         return this
     }
@@ -68,10 +80,73 @@ object GameHost {
 
     /** Android's part: an activity the SDK starts in this app is created and shown. */
     private fun launchStarted() {
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
-        val name = started.component?.className ?: return
-        val type = Class.forName(name).asSubclass(Activity::class.java)
-        activities += Robolectric.buildActivity(type, started).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        val started = shadowOf(app).nextStartedActivity ?: return
+        if (started.component?.packageName == app.packageName) {
+            launch(started)
+            return
+        }
+        // Another app's screen comes on top of this app's.
+        outside += started
+        covered = activities.lastOrNull { !it.isFinishing }?.also { controllers[it]?.pause() }
+    }
+
+    private fun launch(intent: Intent): Activity {
+        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        controllers[controller.get()] = controller
+        activities += controller.get()
+        return controller.get()
+    }
+
+    /** The player comes back from the other app to this app's activity it covered. */
+    private fun comeBack() {
+        covered?.let { controllers[it]?.resume() }
+        covered = null
+        settle()
+    }
+
+    /**
+     * The browser: GETs the page the SDK opened last, submits its form with its hidden fields and
+     * [fields], and opens the redirect as Android does: a VIEW intent to this app's activity whose
+     * intent filter takes it (the running one, if any, gets it as a new intent).
+     */
+    fun browse(fields: Map<String, String>) {
+        val page = outside.last { it.action == Intent.ACTION_VIEW && it.data?.scheme?.startsWith("http") == true }.data!!
+        val html = URL(page.toString()).readText()
+        val action = Regex("<form action=\"([^\"]*)\"").find(html)!!.groupValues[1]
+        val hidden = Regex("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").findAll(html)
+            .associate { it.groupValues[1] to Html.fromHtml(it.groupValues[2], 0).toString() }
+        val submit = page.buildUpon().encodedPath(action).clearQuery()
+        (hidden + fields).forEach { (name, value) -> submit.appendQueryParameter(name, value) }
+        val connection = URL(submit.build().toString()).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        val redirect = Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location")))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        connection.disconnect()
+        val app = RuntimeEnvironment.getApplication()
+        val target = app.packageManager.resolveActivity(redirect, 0)?.activityInfo ?: error("no activity takes $redirect")
+        redirect.component = ComponentName(target.packageName, target.name)
+        val running = activities.lastOrNull { it.javaClass.name == target.name && !it.isFinishing }
+        if (running == null) launch(redirect) else controllers[running]!!.newIntent(redirect)
+        comeBack()
+    }
+
+    /** The player has another app: its activity [component] ("package/class"), e.g. the Facebook app's login. */
+    fun install(component: String) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName.unflattenFromString(component)!!)
+    }
+
+    /**
+     * The other app this app's activity (the game's, or the SDK's screen over it) started last for
+     * a result answers: RESULT_OK with [extras], or RESULT_CANCELED when there are none (the
+     * player backed out).
+     */
+    fun answer(extras: Map<String, String>) {
+        val data = Intent().apply { extras.forEach { (name, value) -> putExtra(name, value) } }
+        shadowOf(covered ?: game).receiveResult(outside.last(), if (extras.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+        comeBack()
     }
 
     /** The root view of the window on top: the last dialog or popup, else the top activity. */
@@ -106,18 +181,35 @@ object GameHost {
         settle()
     }
 
-    /** The Unity messages and toasts that came since the last call. */
+    /** The Unity messages, toasts and other apps' screens opened that came since the last call. */
     fun newOutput(): List<String> {
         val out = mutableListOf<String>()
         synchronized(UnityPlayer.messages) {
             UnityPlayer.messages.drop(messagesSeen).forEach { out += "UnitySendMessage $it" }
             messagesSeen = UnityPlayer.messages.size
         }
+        outside.drop(outsideSeen).forEach { out += "opened: ${it.data ?: it.component?.flattenToShortString()}" }
+        outsideSeen = outside.size
         val toasts = ShadowToast.shownToastCount()
         if (toasts > toastsSeen) {
             out += "toast: ${ShadowToast.getTextOfLatestToast()}"
             toastsSeen = toasts
         }
         return out
+    }
+}
+
+/** A Unity callback that keeps each call as "ret, msg, data". */
+class Recorder : Lanmevia_UnityCallback {
+    val calls = java.util.concurrent.CopyOnWriteArrayList<String>()
+
+    override fun onFinish(ret: Int, msg: String, data: String) {
+        calls += "$ret, $msg, $data"
+    }
+
+    /** The last call, after letting the SDK run until one came. */
+    fun last(): String {
+        repeat(100) { if (calls.isEmpty()) GameHost.settle(5) }
+        return calls.last()
     }
 }

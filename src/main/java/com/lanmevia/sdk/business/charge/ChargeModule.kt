@@ -4,7 +4,8 @@
  * in the profile id. Each purchase Play reports is verified by the backend, handed to the game's
  * charge callback and kept until the game calls chargeFinish with its order number, which consumes
  * or acknowledges it. ChargeRecovery does the same for the purchases Play still lists as owned.
- * While Play's billing service is unavailable, each of them fails.
+ * While Play's billing service is unavailable, ChargeProducts answers with the catalog's prices
+ * and the others fail.
  */
 package com.lanmevia.sdk.business.charge
 
@@ -86,27 +87,29 @@ class ChargeModule : EventModule, PurchasesUpdatedListener {
         EventBus.post(id, 1, LoginError.Success.ordinal)
     }
 
-    /** Answers with the products Play knows, or else the backend catalog knows, in the asked order. */
+    /**
+     * Answers with the backend catalog's products among [ids], in the asked order, with Play's
+     * prices where Play gives them; while billing is unavailable, with the catalog's prices.
+     */
     private fun callChargeProducts(id: Int, ids: List<String>, ctx: EventHandlerContext) {
         productInfos.fetchProductInfos { map, version ->
             // A failed request or an unchanged catalog (null map) keeps the cached one.
             if (map != null) catalog.saveProducts(map, version)
+            val storeIds = ids.map(::storeProductId).filter { catalog.getProductInfo(it) != null }
+            val answer = { details: List<ProductDetails> ->
+                val found = details.associateBy { it.productId }
+                val list = storeIds.map { productId ->
+                    found[productId]?.let(::productOf) ?: catalog.getProductInfo(productId)!!.toProduct(productId, null)
+                }
+                list.forEach { products[it.id] = it }
+                EventBus.post(id, 1, LoginError.Success.ordinal, list.map {
+                    Lanmevia_DataChargeProduct(it.id, it.name, it.money, it.num, it.currency)
+                })
+            }
             connect { code ->
-                if (code != BillingClient.BillingResponseCode.OK) {
-                    fail(id, "products,billing=$code", emptyList<Lanmevia_DataChargeProduct>())
-                    return@connect
-                }
-                val storeIds = ids.map(::storeProductId)
-                queryDetails(storeIds) { details ->
-                    val found = details.associateBy { it.productId }
-                    val list = storeIds.mapNotNull { productId ->
-                        found[productId]?.let(::productOf) ?: catalog.getProductInfo(productId)?.toProduct(productId, null)
-                    }
-                    list.forEach { products[it.id] = it }
-                    EventBus.post(id, 1, LoginError.Success.ordinal, list.map {
-                        Lanmevia_DataChargeProduct(it.id, it.name, it.money, it.num, it.currency)
-                    })
-                }
+                if (code == BillingClient.BillingResponseCode.OK) return@connect queryDetails(storeIds, answer)
+                logger.info { "products,billing=$code" }
+                answer(emptyList())
             }
         }
     }

@@ -14,6 +14,7 @@ import com.lanmevia.sdk.Lanmevia_SDK
 import com.lanmevia.sdk.business.BusinessEvent
 import com.lanmevia.sdk.business.LoginError
 import com.lanmevia.sdk.business.SdkRuntime
+import com.lanmevia.sdk.business.ad.ConsentManager
 import com.lanmevia.sdk.business.down.DownloadHelper
 import com.lanmevia.sdk.business.resultName
 import com.lanmevia.sdk.common.ErrorReporter
@@ -143,6 +144,7 @@ class InitHandler : EventModule {
         controller.configure(args)
         SdkRuntime.initialized.let { it.value = controller.isReady() }
         initFlow.setupEventHandlers()
+        ConsentManager.checkAndRequest()
         controller.runAfterInit(run)
     }
 

@@ -28,9 +28,10 @@ class EventPusher {
     }
 
     /**
-     * Sends [value] to [uri]. With [retryTimes] 0 and no [errorLimit] the event goes through the
-     * queue. Otherwise it is sent at once, resent at most [retryTimes] times when the failure is
-     * one worth resending, and when it still fails it is queued, or with [errorLimit] dropped.
+     * Sends [value] to [uri]. With [retryTimes] 0 the event goes through the queue. Otherwise it is
+     * sent at once, resent at most [retryTimes] times when the failure is one worth resending, and
+     * queued when it still fails. [errorLimit] keeps a failed send out of the error log (the
+     * game's own events), as the queue resends it anyway.
      */
     fun post(uri: String, value: Map<String, Any?>, errorLimit: Boolean = false, retryTimes: Int = 0) {
         val data = JsonUtil.toJson(
@@ -42,15 +43,15 @@ class EventPusher {
             ) + value
         ).toString()
         val queue = if (uri.startsWith("/flowapp/")) appQueue else sdkQueue
-        if (retryTimes == 0 && !errorLimit) {
+        if (retryTimes == 0) {
             queue.enqueue(uri, data)
             return
         }
         val request = HttpRequest("GET", SdkRuntime.buildBaseUrl(uri))
         HttpClient.send(request, mapOf(RlogReporter.DATA_PARAM to data), retryTimes) { err, _, _ ->
             if (err != null) {
-                Logger2.error(tag = "PushEvent") { "send fail,uri=$uri,errorLimit=$errorLimit,err=$err" }
-                if (!errorLimit) queue.enqueue(uri, data)
+                if (!errorLimit) Logger2.error(tag = "PushEvent") { "send fail,uri=$uri,err=$err" }
+                queue.enqueue(uri, data)
             }
         }
     }

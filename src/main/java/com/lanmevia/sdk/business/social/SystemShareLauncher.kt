@@ -29,7 +29,7 @@ class SystemShareLauncher {
                     val share = Intent(Intent.ACTION_SEND)
                     share.type = "text/plain"
                     share.putExtra(Intent.EXTRA_TEXT, options.url)
-                    ActivityHolder.activity!!.startActivityForResult(share,6003)
+                    ActivityHolder.activity!!.startActivityForResult(Intent.createChooser(share, null),6003)
 
                 }else{
                     if (options.imgPath.isNullOrEmpty()) throw Exception("options invalid")
@@ -37,7 +37,7 @@ class SystemShareLauncher {
                     share.type = "image/*"
                     val uri = Uri.fromFile(File(options.imgPath))
                     share.putExtra(Intent.EXTRA_STREAM, uri)
-                    ActivityHolder.activity!!.startActivityForResult(share,6003)
+                    ActivityHolder.activity!!.startActivityForResult(Intent.createChooser(share, null),6003)
                 }
                 // Code 1 is reported as soon as the chooser intent has been started, before the
                 // user has finished or cancelled sharing.

@@ -145,7 +145,7 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
         val linkedList = Lanmevia_SDK.getLinkedList()
         contentView.findViewById<Button>(ResourceHelper.getViewId(activity, "btn_bind_close"))
             .setOnClickListener { bindDialog.dismiss() }
-        val encodedUid = SdkRuntime.loginManager.getEncodedUid().orEmpty()
+        val encodedUid = SdkRuntime.manager.loginTypes().joinToString(",")
 
         // A bind row appears only when encodedUid contains its key. For example, an encodedUid
         // containing "fb" but not "gg" yields one BindType and shows one row.
