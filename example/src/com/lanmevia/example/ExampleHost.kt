@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
  * - `install PACKAGE/CLASS`, `answer FIELD=VALUE ...`: the player has that other app (e.g. the
  *   Facebook app's login); the app the game started last for a result answers with these extras
  *   (none: the player backed out).
- * It prints each callback, each UnitySendMessage and each toast.
+ * It prints each callback, each UnitySendMessage, each toast and each other app's screen opened.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {

@@ -35,7 +35,7 @@ object GameHost {
     private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
     /** The intents the SDK started to other apps (the browser, the Facebook app); the last is on top. */
     val outside = mutableListOf<Intent>()
-    /** This app's activity that an other app's screen covers, paused until the player comes back. */
+    /** This app's activity that another app's screen covers, paused until the player comes back. */
     private var covered: Activity? = null
     private var messagesSeen = 0
     private var toastsSeen = 0
@@ -53,6 +53,11 @@ object GameHost {
         metaData.putString("lanmevia_res_host", "lanmevia.test:${backend.port()}")
         settings.forEach { (key, value) -> metaData.putString(key, value) }
         activities.clear()
+        // Each test's application counts its toasts from 0.
+        toastsSeen = ShadowToast.shownToastCount()
+        controllers.clear()
+        outside.clear()
+        outsideSeen = 0
         game = launch(Intent(app, GameActivity::class.java)) as GameActivity
         settle()
         return this
@@ -188,7 +193,7 @@ object GameHost {
             UnityPlayer.messages.drop(messagesSeen).forEach { out += "UnitySendMessage $it" }
             messagesSeen = UnityPlayer.messages.size
         }
-        outside.drop(outsideSeen).forEach { out += "opened: ${it.data ?: it.component?.flattenToShortString()}" }
+        outside.drop(outsideSeen).forEach { out += "opened: ${it.data ?: it.component?.flattenToShortString() ?: it.action}" }
         outsideSeen = outside.size
         val toasts = ShadowToast.shownToastCount()
         if (toasts > toastsSeen) {

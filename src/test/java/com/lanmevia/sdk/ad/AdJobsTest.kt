@@ -47,7 +47,6 @@ class AdJobsTest {
         GameHost.tap("max_ad_close")
         assertEquals("LanmeviaSDK.OnAdCallback: 0,1,coins", lastMessage())
 
-        dump()
         val reported = adEvents("6")
         val revenue = reported.first { it.getString("event") == "revenue" }.getJSONObject("data")
         assertEquals("shop,demo-rewarded,2.5000", "${revenue["pname"]},${revenue["runion"]},${revenue["recpm"]}")
@@ -107,13 +106,11 @@ class AdJobsTest {
         assertTrue(runCatching { GameHost.find("ad_banner_slot") }.isFailure)
     }
 
-    private fun dump() = GameHost.backend.received("/flowsdk/ad").forEach { println("AD " + URLDecoder.decode(it.substringAfter("x="), "UTF-8")) }
-
     private fun lastMessage(): String = UnityPlayer.messages.last()
 
     /** The ad events of ad type [type] that reached the backend, in order. */
     private fun adEvents(type: String): List<JSONObject> {
-        GameHost.settle()
+        GameHost.settle(40) // the events go out on a background queue
         return GameHost.backend.received("/flowsdk/ad").map { JSONObject(URLDecoder.decode(it.substringAfter("x="), "UTF-8")) }
             .filter { it.optJSONObject("data")?.optString("adtype") == type }
     }

@@ -32,26 +32,23 @@ class ChargeJobsTest {
         GameHost.start(mapOf("lanmevia_res_login_mode" to "2"))
         Lanmevia_UnityPlugin.init("""{"appv":"1.0.0"}""", Recorder())
         val login = Recorder()
-        Lanmevia_UnityPlugin.login(login, null)
+        Lanmevia_UnityPlugin.customLogin("guest", login, null)
         assertTrue(login.last().startsWith("1, Success, "))
         GameHost.newOutput()
     }
 
     @Test
     fun productsAreTheBackendsInTheAskedOrderWithoutUnknownIds() {
+        val coins = """{"id":"coins_100","name":"100 Coins","money":"$0.99","num":"0.99","currency":"USD"}"""
         val products = Recorder()
         Lanmevia_UnityPlugin.chargeProducts("""["vip","nope","coins_100"]""", products)
-        assertEquals(
-            "1, Success, [" +
-                """{"id":"vip_month","name":"VIP","money":"$4.99","num":"4.99","currency":"USD"},""" +
-                """{"id":"coins_100","name":"100 Coins","money":"$0.99","num":"0.99","currency":"USD"}]""",
-            products.last(),
-        )
-        // An unchanged catalog (the backend answers ret 2 to its version) is answered from the cache.
+        val vip = """{"id":"vip_month","name":"VIP","money":"$4.99","num":"4.99","currency":"USD"}"""
+        assertEquals("1, Success, [$vip,$coins]", products.last())
+        // Asked again with its version, the backend answers "unchanged": the kept catalog answers.
         val again = Recorder()
         Lanmevia_UnityPlugin.chargeProducts("""["coins100"]""", again)
-        assertEquals("\"coins_100\"", Regex("\"id\":(\"[^\"]*\")").find(again.last())!!.groupValues[1])
-        assertTrue(backend.received("/sdk/api/product").last().contains("version="))
+        assertEquals("1, Success, [$coins]", again.last())
+        assertTrue(backend.received("/sdk/api/product").last().matches(Regex(".*version=\\d+.*")))
     }
 
     @Test

@@ -156,18 +156,23 @@ class ScreenAccountCenterTest {
         val picker = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(picker).onMenuItemClickListener.onMenuItemClick(picker.menu.getItem(1))
         picker.dismiss()
+        GameHost.settle()
         assertEquals("iOS", text("tv_send_mail_system"))
         GameHost.tap("btn_send_mail_bugs_send")
         assertEquals("メールアプリをインストールしてください", ShadowToast.getTextOfLatestToast())
 
+        val app = RuntimeEnvironment.getApplication()
         val mailApp = ComponentName("com.example.mail", "com.example.mail.Compose")
-        val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val packages = shadowOf(app.packageManager)
         packages.addActivityIfNotPresent(mailApp)
-        packages.addIntentFilterForActivity(mailApp, IntentFilter(Intent.ACTION_SEND).apply { addDataType("message/rfc822") })
+        packages.addIntentFilterForActivity(mailApp, IntentFilter(Intent.ACTION_SEND).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataType("message/rfc822")
+        })
         GameHost.tap("btn_send_mail_bugs_send")
         @Suppress("DEPRECATION")
         val mail = GameHost.outside.last().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("Demo 不具合報告", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("${app.applicationInfo.loadLabel(app.packageManager)} 不具合報告", mail.getStringExtra(Intent.EXTRA_SUBJECT))
         val body = mail.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(body, body.contains("ご利用OSのバージョン: iOS v-ed_send_mail_device_system_version") && body.contains("通信環境: Wi-Fi"))
         assertTrue(shown("rel_account_send_mail"))

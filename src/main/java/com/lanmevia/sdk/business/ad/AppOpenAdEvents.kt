@@ -36,6 +36,15 @@ internal class AppOpenAdEvents() : AdBase(
     override fun onShow(eventCode: Int, options: VideoAdShowOptions, context: EventHandlerContext) {
         state = 1
         pendingCallback = options.callBack
+        // A show that fails ends the pending one, and after a stop its answer was already given.
+        val callback = options.callBack
+        options.callBack = { code, message, data ->
+            if (state == 1) {
+                state = 0
+                pendingCallback = null
+                callback(code, message, data)
+            }
+        }
         super.onShow(eventCode, options, context)
     }
 
