@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
  * - `tap ID`, `type ID TEXT`: the user's part, on the view with that id name on the top window.
  * - `wait SECONDS`: lets time pass.
  * - `set KEY VALUE`: a setting of the game (manifest meta-data) for this run, given before the rest.
+ * - `config KEY VALUE`: a value of the backend's online config, given before the rest.
  * - `browse FIELD=VALUE ...`: the browser submits the page the SDK opened with these fields.
  * - `install PACKAGE/CLASS`, `answer FIELD=VALUE ...`: the player has that other app (e.g. the
  *   Facebook app's login); the app the game started last for a result answers with these extras
@@ -28,10 +29,11 @@ class ExampleHost {
     fun run() {
         val script = File(System.getProperty("script") ?: error("give the script with -Dscript=FILE"))
         val lines = script.readLines().map { it.trim() }
+        lines.filter { it.startsWith("config ") }.map { split(it) }.forEach { GameHost.backend.setConfig(it[1], it[2]) }
         GameHost.start(lines.filter { it.startsWith("set ") }.map { split(it) }.associate { it[1] to it[2] })
         GameHost.newOutput().forEach(::println)
         for (line in lines) {
-            if (line.isEmpty() || line.startsWith("#") || line.startsWith("set ")) continue
+            if (line.isEmpty() || line.startsWith("#") || line.startsWith("set ") || line.startsWith("config ")) continue
             println("> $line")
             val words = split(line)
             runCatching {

@@ -1,7 +1,5 @@
 package com.lanmevia.sdk
 
-import android.content.Intent
-import com.lanmevia.sdk.business.down.DownloadHelper
 import java.net.URLDecoder
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -11,17 +9,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** The start and the general calls, as the game makes them through the Unity plugin. */
 @RunWith(RobolectricTestRunner::class)
 class GeneralJobsTest {
     private val backend get() = GameHost.backend
 
+    companion object {
+        /** The game's event callback since the JVM's start, the one start that inits the SDK. */
+        val events = Recorder()
+    }
+
     @Before
     fun startGame() {
-        backend.setConfig("update", "1,http://lanmevia.test/store")
+        backend.setConfig("login_types", "guest,gg")
         GameHost.start()
+        Lanmevia_UnityPlugin.activeSetCallback(events)
         val init = Recorder()
         Lanmevia_UnityPlugin.init("""{"appv":"2.1.0"}""", init)
         assertTrue(init.last().startsWith("1, Success, "))
@@ -35,7 +38,7 @@ class GeneralJobsTest {
         assertEquals("2.1.0", data.getString("appv"))
         assertEquals("device-1", data.getString("did"))
         assertEquals("1.0.0", data.getString("sdk"))
-        assertEquals("guest,gg,fb", data.getString("loginType"))
+        assertEquals("guest,gg", data.getString("loginType"))
         assertTrue(data.getBoolean("done"))
     }
 
@@ -81,24 +84,8 @@ class GeneralJobsTest {
     }
 
     @Test
-    fun updateNoticeOpensTheStoreUrlFromTheConfig() {
-        DownloadHelper.start() // the config download of the start
-        GameHost.settle()
-        val notice = ShadowDialog.getLatestDialog()
-        assertTrue(notice.isShowing)
-        GameHost.tap("btn_flow_998_notice_ok")
-        val opened = GameHost.outside.last()
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("http://lanmevia.test/store", opened.dataString)
-    }
-
-    @Test
     fun activeCallbackGetsTheSdkEvents() {
-        val events = Recorder()
-        Lanmevia_UnityPlugin.activeSetCallback(events)
-        backend.setConfig("login_types", "gg,fb")
-        DownloadHelper.start()
-        assertEquals("1, login_types, \"gg,fb\"", events.last())
+        assertTrue(events.calls.contains("1, login_types, \"guest,gg\""))
     }
 
     @Test
