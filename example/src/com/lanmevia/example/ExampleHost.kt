@@ -1,8 +1,15 @@
 package com.lanmevia.example
 
+import android.app.Dialog
 import com.lanmevia.sdk.GameHost
 import com.lanmevia.sdk.Lanmevia_UnityCallback
 import com.lanmevia.sdk.Lanmevia_UnityPlugin
+import com.lanmevia.sdk.business.ExternalLinkHandler
+import com.lanmevia.sdk.business.float_.FloatBindDialog
+import com.lanmevia.sdk.business.float_.FloatDeleteAccountDialog
+import com.lanmevia.sdk.business.float_.FloatEmailDialog
+import com.lanmevia.sdk.business.float_.FloatFaqDialog
+import com.lanmevia.sdk.business.login1.BindType
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
  * - `install PACKAGE/CLASS`, `answer FIELD=VALUE ...`: the player has that other app (e.g. the
  *   Facebook app's login); the app the game started last for a result answers with these extras
  *   (none: the player backed out).
+ * - `float bind TYPE ...`, `float email ADDRESS`, `float faq URL`, `float delete`, `float link URL`:
+ *   the SDK's own dialogs and links for the game's Kotlin/Java code, which the plugin does not reach.
  * It prints each callback, each UnitySendMessage, each toast and each other app's screen opened.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +53,7 @@ class ExampleHost {
                     "browse" -> GameHost.browse(fields(words.drop(1)))
                     "install" -> GameHost.install(words[1])
                     "answer" -> GameHost.answer(fields(words.drop(1)))
+                    "float" -> float(words.drop(1))
                     else -> call(words[0], words.drop(1))
                 }
                 GameHost.settle()
@@ -68,6 +78,20 @@ class ExampleHost {
         }
         val result = method.invoke(Lanmevia_UnityPlugin, *values.toTypedArray())
         if (method.returnType != Void.TYPE) println("$name -> $result")
+    }
+
+    private fun float(args: List<String>) {
+        when (args[0]) {
+            "bind" -> FloatBindDialog().showBindDialog(args.drop(1).map { BindType.valueOf(it) })
+            "email" -> FloatEmailDialog().showEmailDialog(args[1])
+            "faq" -> FloatFaqDialog().showFaqDialog(args[1])
+            // The game's own float window, which the deletion closes with the dialog.
+            "delete" -> FloatDeleteAccountDialog().showDeleteAccountDialog(Dialog(GameHost.activities.last()).apply { show() }) {
+                println("float delete: done")
+            }
+            "link" -> ExternalLinkHandler.openExternalUrl(false, args[1])
+            else -> error("no float ${args[0]}")
+        }
     }
 
     private fun fields(words: List<String>): Map<String, String> =

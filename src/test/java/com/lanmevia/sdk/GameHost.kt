@@ -3,6 +3,7 @@ package com.lanmevia.sdk
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -67,6 +68,7 @@ object GameHost {
     fun settle(rounds: Int = 20) {
         repeat(rounds) {
             shadowOf(Looper.getMainLooper()).idle()
+            endFinished()
             launchStarted()
             Thread.sleep(25)
         }
@@ -77,6 +79,7 @@ object GameHost {
         val steps = (seconds * 10).toInt().coerceAtLeast(1)
         repeat(steps) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            endFinished()
             launchStarted()
             Thread.sleep(10)
         }
@@ -96,7 +99,25 @@ object GameHost {
         covered = activities.lastOrNull { !it.isFinishing }?.also { controllers[it]?.pause() }
     }
 
+    /**
+     * Android's part: an activity that has finished is paused, stopped and destroyed, and the one
+     * beneath it resumes, unless another app's screen covers it.
+     */
+    private fun endFinished() {
+        val ended = activities.filter { it.isFinishing && it !== covered }
+        if (ended.isEmpty()) return
+        for (activity in ended) {
+            val controller = controllers.remove(activity)!!
+            if (activity.isResumed) controller.pause()
+            controller.stop().destroy()
+            activities.remove(activity)
+        }
+        activities.lastOrNull()?.takeIf { !it.isResumed && covered == null }?.let { controllers[it]!!.resume() }
+    }
+
+    /** The activity on top pauses while the one [intent] starts comes over it. */
     private fun launch(intent: Intent): Activity {
+        activities.lastOrNull { it.isResumed }?.let { controllers[it]!!.pause() }
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val controller = Robolectric.buildActivity(type, intent).setup()
         controllers[controller.get()] = controller
@@ -137,10 +158,20 @@ object GameHost {
         comeBack()
     }
 
-    /** The player has another app: its activity [component] ("package/class"), e.g. the Facebook app's login. */
+    /**
+     * The player has another app: its activity [component] ("package/class"), e.g. the Facebook
+     * app's login, which also takes shared text and images as a share app does.
+     */
     fun install(component: String) {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName.unflattenFromString(component)!!)
+        val app = ComponentName.unflattenFromString(component)!!
+        val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packages.addActivityIfNotPresent(app)
+        for (action in listOf(Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE)) {
+            packages.addIntentFilterForActivity(app, IntentFilter(action).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataType("*/*")
+            })
+        }
     }
 
     /**

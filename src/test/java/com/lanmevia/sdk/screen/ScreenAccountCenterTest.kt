@@ -9,9 +9,11 @@ import com.lanmevia.sdk.GameHost
 import com.lanmevia.sdk.Lanmevia_ReceiverActivity
 import com.lanmevia.sdk.Lanmevia_UnityPlugin
 import com.lanmevia.sdk.Recorder
+import com.lanmevia.sdk.common.ActivityHolder
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -131,6 +133,7 @@ class ScreenAccountCenterTest {
         assertTrue(ShadowToast.shownToastCount() > toasts)
         GameHost.tap("btn_account_close")
         assertTrue(screen.isFinishing)
+        assertSame(GameHost.game, ActivityHolder.activity)
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.lanmevia.sdk.social
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import com.lanmevia.sdk.GameHost
 import com.lanmevia.sdk.Lanmevia_UnityPlugin
@@ -14,8 +12,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Social share as the game calls it through the Unity plugin. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,19 +65,6 @@ class SocialShareTest {
         assertEquals(started, GameHost.outside.size)
     }
 
-    /** The player has [pkg]'s app, taking shared text and images. */
-    private fun install(pkg: String) {
-        val app = ComponentName(pkg, "$pkg.ShareActivity")
-        val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        packages.addActivityIfNotPresent(app)
-        for (action in listOf(Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE)) {
-            packages.addIntentFilterForActivity(app, IntentFilter(action).apply {
-                addCategory(Intent.CATEGORY_DEFAULT)
-                addDataType("*/*")
-            })
-        }
-    }
-
     @Test
     fun fbAndMessengerGoToTheirAppsAndFailWithoutThem() {
         val fb = """{"type":"fb","url":"https://lanmevia.test/p"}"""
@@ -91,8 +74,8 @@ class SocialShareTest {
         assertEquals("0, Fail, ", share(messenger))
         assertEquals(started, GameHost.outside.size)
 
-        install("com.facebook.katana")
-        install("com.facebook.orca")
+        GameHost.install("com.facebook.katana/com.facebook.katana.ShareActivity")
+        GameHost.install("com.facebook.orca/com.facebook.orca.ShareActivity")
         val shared = Recorder()
         Lanmevia_UnityPlugin.socialShare(fb, shared)
         GameHost.settle()
