@@ -1,8 +1,6 @@
 package com.lanmevia.sdk.screen
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.widget.Button
 import android.widget.TextView
 import com.lanmevia.sdk.GameHost
@@ -165,13 +163,7 @@ class ScreenAccountCenterTest {
         assertEquals("メールアプリをインストールしてください", ShadowToast.getTextOfLatestToast())
 
         val app = RuntimeEnvironment.getApplication()
-        val mailApp = ComponentName("com.example.mail", "com.example.mail.Compose")
-        val packages = shadowOf(app.packageManager)
-        packages.addActivityIfNotPresent(mailApp)
-        packages.addIntentFilterForActivity(mailApp, IntentFilter(Intent.ACTION_SEND).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataType("message/rfc822")
-        })
+        GameHost.install("com.example.mail/com.example.mail.Compose")
         GameHost.tap("btn_send_mail_bugs_send")
         @Suppress("DEPRECATION")
         val mail = GameHost.outside.last().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
