@@ -78,8 +78,7 @@ object Lanmevia_UnityPlugin {
 
     @JvmStatic
     fun chargeProducts(jsonArray: String?, cb: Lanmevia_UnityCallback) {
-        // A parse failure is passed to ErrorReporter and cb is not called in that case, so the
-        // Unity side gets no reply.
+        // A parse failure is passed to ErrorReporter and reported to cb with ret 0.
         runCatching {
             Logger2.debug { "UnityPlugin chargeProducts: $jsonArray" }
 
@@ -108,6 +107,7 @@ object Lanmevia_UnityPlugin {
             }
         }.onFailure {
             ErrorReporter.report(it)
+            cb.onFinish(0, "chargeProducts option invalid - $jsonArray", "")
         }
     }
 

@@ -93,7 +93,8 @@ object SdkRuntime {
         // Returns early when no callback is set, so the data is never serialised for nobody.
         if (eventCallback.value == null) return
         TaskExecutor.post {
-            val cb = eventCallback.value!!
+            // Read again on the UI thread, where a callback cleared meanwhile means nobody to tell.
+            val cb = eventCallback.value ?: return@post
             // Null data reaches the callback as null rather than as JSON, and the conversion runs
             // on the UI thread.
             val jsonString = data?.let { JsonUtil.toJson(it)?.toString() }

@@ -5,6 +5,7 @@ import android.net.Uri
 import com.lanmevia.sdk.GameHost
 import com.lanmevia.sdk.Lanmevia_UnityPlugin
 import com.lanmevia.sdk.Recorder
+import java.io.File
 import java.net.URLDecoder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Social share as the game calls it through the Unity plugin. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,11 +53,16 @@ class SocialShareTest {
 
     @Test
     fun anImageGoesToTheSheetAndNothingToShareFails() {
-        assertEquals("1, Success, ", share("""{"type":"line","imgPath":"/sdcard/shot.png"}"""))
+        val shot = File(RuntimeEnvironment.getApplication().cacheDir, "shot.png").apply { writeText("png") }
+        assertEquals("1, Success, ", share("""{"type":"line","imgPath":"$shot"}"""))
         val send = sheetTarget()
         assertEquals("image/*", send.type)
+        // The taking app reads the image through the SDK's provider, by the permission granted with it.
         @Suppress("DEPRECATION")
-        assertEquals(Uri.parse("file:///sdcard/shot.png"), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://com.lanmevia.sdk.lanmevia.share/cache/shot.png", stream.toString())
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertEquals("png", RuntimeEnvironment.getApplication().contentResolver.openInputStream(stream)!!.reader().readText())
 
         val started = GameHost.outside.size
         assertEquals("0, Fail, ", share("""{"type":"sys"}"""))

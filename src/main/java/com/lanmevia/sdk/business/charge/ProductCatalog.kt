@@ -191,11 +191,12 @@ class ProductCatalog {
             getProductCounts().put(productId, value.type)
             getProductInfos().put(productId, value)
         }
-        // The whole info map is written later on the executor. The version is written only when
-        // non-empty, so an earlier version stays otherwise.
+        // A copy of the whole info map is written later on the executor. The version is written
+        // only when non-empty, so an earlier version stays otherwise.
+        val infos = getProductInfos().toMap()
         TaskExecutor.execute {
             val store = PrefsProvider.get(KeyValueStore)
-            val jsonData: String = JsonUtil.toJson(getProductInfos()).toString()
+            val jsonData: String = JsonUtil.toJson(infos).toString()
             store.putString(ChargeStorageKeys.PRODUCTS_KEY, jsonData)
             //如果有版本号，缓存版本号信息
             if (!version.isNullOrEmpty()) {

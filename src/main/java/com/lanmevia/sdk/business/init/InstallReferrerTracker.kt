@@ -11,6 +11,7 @@ package com.lanmevia.sdk.business.init
 
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.RemoteException
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
@@ -71,7 +72,8 @@ class InstallReferrerTracker {
                 Logger2.debug { "InstallReferrer onInstallReferrerSetupFinished-$responseCode" }
                 when(responseCode){
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
-                        val response = referrerClient.installReferrer
+                        // A service that dies before the details are read ends the connection here.
+                        val response = try { referrerClient.installReferrer } catch (e: RemoteException) { referrerClient.endConnection(); return }
                         // trackGclid returns true whenever a gclid is present, even if its time
                         // check later sends nothing, so the plain install event and the flag are
                         // written here only for referrers without a gclid.

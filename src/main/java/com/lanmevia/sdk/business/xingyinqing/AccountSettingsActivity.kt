@@ -264,7 +264,7 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
         val tvPw = transferView.findViewById<TextView>(ResourceHelper.getViewId(activity, "tv_transfer_transfer_pwd"))
 
         // The progress bar and the disabled button show a request in flight. Both are restored
-        // only in the result callback.
+        // in the result callback, or at once when the session lacks the role.
         btnReset.setOnClickListener {
             progressBar.visibility = View.VISIBLE
             btnReset.isEnabled = false
@@ -277,6 +277,8 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
                 ErrorReporter.report(
                     Exception("btnReset onClick - roleName or roleId is null")
                 )
+                progressBar.visibility = View.GONE
+                btnReset.isEnabled = true
                 return@setOnClickListener
             }
             // The flag passed as true is fixed; this screen never sends any other value.

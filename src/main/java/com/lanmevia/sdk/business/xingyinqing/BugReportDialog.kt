@@ -237,8 +237,9 @@ class BugReportDialog {
                 ToastHelper.showToast("必須項目（通信環境）が未入力です")
                 return
             }
-            // startOperate and logText are optional and never validated. trimIndent removes the
-            // shared indentation. The OS name precedes its version, e.g. "Android 13".
+            // startOperate and logText are optional and never validated. The template's own
+            // indentation is cut from each line, also when the user's lines start at the margin.
+            // The OS name precedes its version, e.g. "Android 13".
             val mailText = """
                 プレイヤー名: ${playerName.text.trim()}
                 
@@ -260,7 +261,7 @@ class BugReportDialog {
                 ${logText.text.trim()}
                 
                 内容:
-            """.trimIndent()
+            """.replace("\n" + " ".repeat(16), "\n").trim()
 
             val emailIntent = Intent(Intent.ACTION_SEND)
             emailIntent.setData(Uri.parse("mailto:"))

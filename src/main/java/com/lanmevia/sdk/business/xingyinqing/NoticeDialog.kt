@@ -176,7 +176,7 @@ class NoticeDialog(title: String?, content: String, flag: Boolean) : BaseDialog(
 
             ssb.clearSpans()
             for (span in spans) {
-                val url = span.toString()
+                val url = span.url
                 // EXCLUSIVE_INCLUSIVE lets text inserted at a span's end join that span.
                 ssb.setSpan(LinkSpan(url, context), text.getSpanStart(span), text.getSpanEnd(span), Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
             }

@@ -63,8 +63,9 @@ class TaggedLogger(val tag: String) {
     }
 
     fun debug(throwable: Throwable? = null, subTag: String? = null, messageBlock: () -> String) {
-        // The block runs only if the sink accepts DEBUG for subTag. Otherwise it is never invoked.
-        if (Logger2.isLoggable(LogPriority.DEBUG, subTag)) {
+        // The block runs only if the sink accepts DEBUG for the qualified tag. Otherwise it is never
+        // invoked.
+        if (Logger2.isLoggable(LogPriority.DEBUG, qualifyTag(subTag))) {
             Logger2.log(LogPriority.DEBUG, qualifyTag(subTag), throwable, messageBlock())
         }
     }
