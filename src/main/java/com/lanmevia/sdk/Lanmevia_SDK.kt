@@ -338,11 +338,9 @@ object Lanmevia_SDK {
         // data is posted but not kept locally.
         with(SdkRuntime.loginManager) {
             if (this.hasUid()) {
-                // The mapping is not one to one by name: roleName goes to secondaryToken, roleId
-                // to extraCode and serverId to extraData.
-                this.setSecondaryToken(roleName)
-                this.setExtraCode(roleId)
-                this.setExtraData(serverId)
+                this.setRoleName(roleName)
+                this.setRoleId(roleId)
+                this.setServerId(serverId)
             }
         }
         // Sent after the session fields are written, with no payload, so a handler must read the

@@ -154,7 +154,7 @@ class AccountsServerTest {
 
     @Test
     fun storedUserTakesNewTokensForItsUidAndOnlyAnUpdateReplacesItsProfile() {
-        fun data(uid: String, token: String, links: String) = PlatformUserSelfData.fromCustomToken(
+        fun data(uid: String, token: String, links: String) = PlatformUserSelfData.fromJson(
             """{"u":"$uid","rt":0,"rn":false,"tk":"$token","te":0,"it":"i-$token","ite":0,"n":"","p":"","e":"","lk":"$links","ex":null}""",
         )!!
         // Region zz is never the backend domain's, so a merge keeps the stored profile.

@@ -25,7 +25,7 @@ class HeartBeatWorker private constructor() {
         }
 
         private fun roleData(): Map<String, Any?> = SdkRuntime.loginManager.let {
-            mapOf("rid" to it.getExtraCode(), "rnm" to it.getSecondaryToken(), "sid" to it.getExtraData())
+            mapOf("rid" to it.getRoleId(), "rnm" to it.getRoleName(), "sid" to it.getServerId())
         }
     }
 }

@@ -14,7 +14,7 @@ abstract class AbstractLogin {
 
     abstract fun onLogin(type: BindType, isSilent: Boolean)
     
-    abstract fun onUserLogin(user: LoginUser, isSlient: Boolean)
+    abstract fun onUserLogin(user: LoginUser, isSilent: Boolean)
 
     abstract fun onLogout(isSwitchRole: Boolean)
 

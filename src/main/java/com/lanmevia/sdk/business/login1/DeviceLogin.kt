@@ -43,9 +43,8 @@ internal class DeviceLogin(
             return null
         }
         // new device user
-        val helper = LoginFactory.LoginSupport
         val uid = SdkRuntime.deviceInfo.did
-        val userId = helper.getAccountName(uid)
+        val userId = LoginFactory.LoginSupport.getAccountName(uid)
         val creationTime = DebugUtil.now()
         val user = LocalLoginUser(userId, creationTime, true)
         user.saveToStorage()
@@ -82,7 +81,7 @@ internal class DeviceLogin(
         fn(true)
     }
 
-    override fun onUserLogin(user: LoginUser, isSlient: Boolean) {
+    override fun onUserLogin(user: LoginUser, isSilent: Boolean) {
         saveUser(user, "token", true)
         val uid = SdkRuntime.loginManager.getUid()!!
         manager.notifyChanged()

@@ -68,7 +68,7 @@ internal class GoogleSignInHelper : SignInProvider {
          * activity for result with the given request code.
          */
         @JvmStatic
-        fun safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity: Activity, intent: Intent?, requestCode: Int) {
+        fun startActivityForResultSafely(activity: Activity, intent: Intent?, requestCode: Int) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V")
             if (intent == null) {
                 return
@@ -154,7 +154,7 @@ internal class GoogleSignInHelper : SignInProvider {
             ToastHelper.putCode(6008, callbackId)
             // 6008 serves as both the message id and the request code; a null signInIntent makes
             // the wrapper do nothing.
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(ActivityHolder.activity!!, client.signInIntent, 6008)
+            startActivityForResultSafely(ActivityHolder.activity!!, client.signInIntent, 6008)
         }
     }
     

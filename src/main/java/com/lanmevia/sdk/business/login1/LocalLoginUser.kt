@@ -6,10 +6,10 @@ import com.lanmevia.sdk.common.storage.KeyValueStore
 
 class LocalLoginUser(
     override val userId: String,
-    val stamp_time: Long,
-    val rememberMe: Boolean,
+    val creationTime: Long,
+    val isNewReg: Boolean,
 ) : LoginUser {
-    private var loginInfo2: LoginInfo? = null
+    private var storedLoginInfo: LoginInfo? = null
 
     override val token: String
         get() = ""
@@ -25,7 +25,7 @@ class LocalLoginUser(
      */
     override val loginInfo: LoginInfo
         get() {
-            return loginInfo2 ?: LoginInfo(null, null)
+            return storedLoginInfo ?: LoginInfo(null, null)
         }
 
     /**
@@ -33,12 +33,12 @@ class LocalLoginUser(
      * localLoginUserKey.
      */
     override fun setLoginInfo(info: LoginInfo) {
-        loginInfo2 = info
+        storedLoginInfo = info
         saveToStorage()
     }
 
     override fun toLoginRecord(): LoginRecord {
-        return LoginRecord(this.stamp_time, true, this.rememberMe)
+        return LoginRecord(this.creationTime, true, this.isNewReg)
 
     }
 
@@ -50,13 +50,13 @@ class LocalLoginUser(
         )
     }
 
-    // 存储格式: stamp_time^userId^token^name
+    // 存储格式: creationTime^userId^token^name
     override fun toString(): String {
-        val loginInfo = this.loginInfo2
+        val loginInfo = this.storedLoginInfo
         val token = loginInfo?.code ?: ""
         val name = loginInfo?.name ?: ""
         // A missing token or name becomes an empty field, so "5^u1^^" still has four fields.
-        return this.stamp_time.toString() + "^" + this.userId + "^" + token + "^" +
+        return this.creationTime.toString() + "^" + this.userId + "^" + token + "^" +
                 name
     }
 }

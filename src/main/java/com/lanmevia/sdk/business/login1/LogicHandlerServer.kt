@@ -177,7 +177,7 @@ internal class LogicHandlerServer(module: LoginModule) : LoginManager(module) {
 
     /** The user data in an answer's content, which holds PlatformUserSelfData's fields. */
     private fun selfData(content: JsonObject?): PlatformUserSelfData? =
-        content?.let { PlatformUserSelfData.fromCustomToken(it.toString()) }
+        content?.let { PlatformUserSelfData.fromJson(it.toString()) }
 
     private fun cancelOr(error: Throwable?, other: LoginError): LoginError =
         if ((error as? LoginException)?.error == LoginError.LoginCancel) LoginError.LoginCancel else other

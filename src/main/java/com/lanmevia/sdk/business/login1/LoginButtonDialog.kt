@@ -56,7 +56,7 @@ open class LoginButtonDialog : LoginHelper {
         val loginAgreeLayout =
             view.findViewById<View>(ResourceHelper.getViewId(ActivityHolder.activity!!, "lanmevia_res_login_agree_$type")) as RelativeLayout
         loginAgreeLayout.visibility = View.VISIBLE
-        val confirmButton =
+        val cancelButton =
             FloatViewUtils.findViewByName(
                 ActivityHolder.activity,
                 ResourceHelper,
@@ -66,12 +66,12 @@ open class LoginButtonDialog : LoginHelper {
             ) as Button
         // When cancel is disabled this button is hidden, so the user has to pick a login type.
         if (SdkRuntime.manager.isCancelEnabled()) {
-            confirmButton.visibility = View.VISIBLE
+            cancelButton.visibility = View.VISIBLE
         } else {
-            confirmButton.visibility = View.GONE
+            cancelButton.visibility = View.GONE
         }
         // This button reports (null, true) to the callback and closes the dialog.
-        confirmButton.setOnClickListener { v -> onConfirmClick(fn, dialog, v) }
+        cancelButton.setOnClickListener { v -> onCancelClick(fn, dialog, v) }
 
         val cbAgreement = view.findViewById<View>(
             ResourceHelper.getViewId(
@@ -101,16 +101,16 @@ open class LoginButtonDialog : LoginHelper {
         }
 
         // 按需要显示的按钮
-        for (userId in types) {
+        for (bindType in types) {
             // The view id is built from the type's string form. Types with no matching view in the
             // layout are skipped without any log.
             val button =
-                view.findViewById<View>(ResourceHelper.getViewId(ActivityHolder.activity!!, "lanmevia_res_login_button_$userId"))
+                view.findViewById<View>(ResourceHelper.getViewId(ActivityHolder.activity!!, "lanmevia_res_login_button_$bindType"))
                     ?: continue
             button.visibility = View.VISIBLE
             // Only fb, gg, huawei and guest reach the click listener below. Other types are
             // logged, stay visible and get no listener because of continue.
-            when (userId) {
+            when (bindType) {
                 BindType.fb -> {
                     button.setBackgroundResource(
                         ResourceHelper.getDrawable(ActivityHolder.activity!!, "lanmevia_res_login_btn_fb")
@@ -141,14 +141,14 @@ open class LoginButtonDialog : LoginHelper {
 
                 BindType.guest -> {}
                 else -> {
-                    Logger2.error { "showLoginButtonsDialog type not support set background type=$userId" }
+                    Logger2.error { "showLoginButtonsDialog type not support set background type=$bindType" }
                     continue
                 }
             }
 
-            // Each listener captures its own userId, so the callback receives the type that was
+            // Each listener captures its own bindType, so the callback receives the type that was
             // tapped.
-            button.setOnClickListener { v -> onLoginButtonClick(cbAgreement, fn, userId, dialog, v) }
+            button.setOnClickListener { v -> onLoginButtonClick(cbAgreement, fn, bindType, dialog, v) }
         }
 
         // An inflated view with a null root has no layoutParams until setContentView attaches it,
@@ -174,7 +174,7 @@ open class LoginButtonDialog : LoginHelper {
     }
 
     companion object {
-        private fun onConfirmClick(callback: (BindType?, Boolean) -> Unit, mask: Dialog, view: View?) {
+        private fun onCancelClick(callback: (BindType?, Boolean) -> Unit, mask: Dialog, view: View?) {
             callback(null, true)
             mask.dismiss()
         }
@@ -183,7 +183,7 @@ open class LoginButtonDialog : LoginHelper {
         private fun onLoginButtonClick(
             cbAgreement: CheckBox,
             callback: (BindType?, Boolean) -> Unit,
-            userId: BindType,
+            bindType: BindType,
             mask: Dialog,
             view: View?
         ) {
@@ -220,7 +220,7 @@ open class LoginButtonDialog : LoginHelper {
 
             // The false flag marks a login choice, as opposed to the (null, true) cancel. The
             // callback runs before dismiss.
-            callback(userId, false)
+            callback(bindType, false)
             mask.dismiss()
         }
 
@@ -282,8 +282,8 @@ open class LoginButtonDialog : LoginHelper {
 
     }
 
-    override fun checkAgreement(pass: Boolean, onDismiss: (Boolean) -> Unit) {
-        super.checkAgreement(pass, onDismiss)
+    override fun checkAgreement(checked: Boolean, fn: (Boolean) -> Unit) {
+        super.checkAgreement(checked, fn)
     }
 
     override fun onDismiss() {

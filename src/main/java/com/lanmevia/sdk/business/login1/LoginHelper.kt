@@ -70,7 +70,7 @@ interface LoginHelper {
     /**
      * 账号变更回调
      */
-    fun onAccountChanged(uid: String, newAccount: String?) {}
+    fun onAccountChanged(uid: String, bindType: String?) {}
 
     /**
      * 是否可忽略登录

@@ -136,11 +136,11 @@ class LoginModule() : EventModule {
         this.logicHandler.loginWithType(type,switch)
     }
 
-    private fun callLogout(id: Int, reconnect: Boolean, ctx: EventHandlerContext){
-        logger.debug { "callLogout data=$reconnect" }
+    private fun callLogout(id: Int, deleteAccount: Boolean, ctx: EventHandlerContext){
+        logger.debug { "callLogout data=$deleteAccount" }
         // Failure replies on the logout id with 0 and Fail. Success first clears the session and
         // resubscribes, then replies with 1 and Success.
-        logicHandler.logout(reconnect){ success->
+        logicHandler.logout(deleteAccount){ success->
             if(!success) {
                 EventBus.post(id,0,LoginError.Fail.ordinal)
             }else{
@@ -228,7 +228,7 @@ class LoginModule() : EventModule {
         )
         // The reg event is built on a copy, so the map already handed over for the login event is
         // not changed. For example, login_type "google" becomes reg_type "google".
-        if (info.hasFlag(1)) {
+        if (info.hasFlag(LoginRecord.FLAG_NEW_REG)) {
             //reg消息，login_type改成reg_type
             val regData = data.toMutableMap()
             regData["reg_type"] = loginType

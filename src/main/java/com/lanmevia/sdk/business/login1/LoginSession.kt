@@ -28,9 +28,9 @@ internal class LoginSession {
     private val regionCode = atomic<String?>(null)
     private val regionName = atomic<String?>(null)
     private val regInfo = atomic<LoginRecord?>(null)
-    private val secondaryToken = atomic<String?>(null)
-    private val extraCode = atomic<String?>(null)
-    private val extraData = atomic<String?>(null)
+    private val roleName = atomic<String?>(null)
+    private val roleId = atomic<String?>(null)
+    private val serverId = atomic<String?>(null)
     
     fun getUid(): String? = uid.value
     
@@ -48,22 +48,22 @@ internal class LoginSession {
     
     fun getRegInfo(): LoginRecord? = regInfo.value
     
-    fun setExtraCode(value: String?) {
-        extraCode.value = value
+    fun setRoleId(value: String?) {
+        roleId.value = value
     }
     
-    fun getExtraCode(): String? = extraCode.value
+    fun getRoleId(): String? = roleId.value
     
-    fun getSecondaryToken(): String? = secondaryToken.value
+    fun getRoleName(): String? = roleName.value
     
-    fun setSecondaryToken(value: String?) {
-        secondaryToken.value = value
+    fun setRoleName(value: String?) {
+        roleName.value = value
     }
     
-    fun getExtraData(): String? = extraData.value
+    fun getServerId(): String? = serverId.value
     
-    fun setExtraData(value: String?) {
-        extraData.value = value
+    fun setServerId(value: String?) {
+        serverId.value = value
     }
     
     fun getEncodedUid(): String? = encodedUid.value
@@ -86,9 +86,9 @@ internal class LoginSession {
         regionCode.value = null
         regionName.value = null
         regInfo.value = null
-        secondaryToken.value = null
-        extraCode.value = null
-        extraData.value = null
+        roleName.value = null
+        roleId.value = null
+        serverId.value = null
     }
     
     /**

@@ -34,13 +34,13 @@ data class PlatformUserSelfData(
     private var _session: LoginInfo? = null
 
     /**
-     * Throws unless _session was set; only fromCustomToken sets it, so instances built any other
+     * Throws unless _session was set; only fromJson sets it, so instances built any other
      * way have no session.
      */
     val session: LoginInfo
         get() = _session!!
 
-    fun toTokenInfo(): LoginRecord {
+    fun toLoginRecord(): LoginRecord {
         // refreshTime is held in seconds and handed over in milliseconds: 60 becomes 60000.
         return LoginRecord(refreshTime * 1000, false, realName)
     }
@@ -67,13 +67,13 @@ data class PlatformUserSelfData(
 
     companion object {
         @JvmStatic
-        fun fromCustomToken(customToken: String): PlatformUserSelfData? {
+        fun fromJson(json: String): PlatformUserSelfData? {
             return try {
-                val t = JsonFactory.create().decodeFromString<PlatformUserSelfData>(customToken)
+                val data = JsonFactory.create().decodeFromString<PlatformUserSelfData>(json)
                 // A parse failure or an unresolved session both end in null rather than a partial
                 // object.
-                t._session = LoginSession.parseUid(t.uid)!!
-                t
+                data._session = LoginSession.parseUid(data.uid)!!
+                data
             } catch (e: Throwable) {
                 null
             }

@@ -13,7 +13,7 @@ open class RemoteLoginUser(val data: PlatformUserSelfData) : LoginUser {
     override val token get() = data.token
     override val name: String get() = data.name
 
-    override fun toLoginRecord(): LoginRecord = data.toTokenInfo()
+    override fun toLoginRecord(): LoginRecord = data.toLoginRecord()
     override val tags: List<String>
         get() {
             val links = data.links

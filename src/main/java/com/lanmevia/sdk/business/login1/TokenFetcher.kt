@@ -17,16 +17,14 @@ import com.lanmevia.sdk.common.util.getString
 class TokenFetcher {
 
     fun requestToken(taskId: Int, callbackId: Int) {
-        val runtime = SdkRuntime
-
-        if (runtime.loginManager.hasRegionCode()) {
+        if (SdkRuntime.loginManager.hasRegionCode()) {
             EventBus.post(callbackId, null)
             return
         }
 
         val request = HttpRequest(
             method = "POST",
-            url = runtime.buildBaseUrl("/sdk/user/token"),
+            url = SdkRuntime.buildBaseUrl("/sdk/user/token"),
             taskId = taskId
         )
 

@@ -51,17 +51,17 @@ internal class UserSessionManager() :
         } else {
             // update=true always replaces the cached and stored user without merging.
             synchronized(this) {
-                val t = LoginFactory.LoginSupport.createUser(
+                val user = LoginFactory.LoginSupport.createUser(
                     data,
                 )
-                cachedUser.value = t
+                cachedUser.value = user
 
                 KeyValueStore.getInstance()!!.putString(
                     storageKey,
                     data.toString()
                 )
 
-                t
+                user
             }
         }
     }
@@ -87,13 +87,13 @@ internal class UserSessionManager() :
         }
 
         // Unparseable stored data leaves the cache unchanged.
-        val t =
-            PlatformUserSelfData.fromCustomToken(repoData)
+        val selfData =
+            PlatformUserSelfData.fromJson(repoData)
                 ?: return
 
         cachedUser.value =
             LoginFactory.LoginSupport.createUser(
-                t,
+                selfData,
             )
     }
 

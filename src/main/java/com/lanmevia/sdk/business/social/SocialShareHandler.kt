@@ -40,14 +40,13 @@ class SocialShareHandler: EventModule {
 
     }
 
-    private fun callSocialShare(i: Int, it: Lanmevia_SocialShareOptions, context: EventHandlerContext) {
-        SdkRuntime.pushClient.push("js_share", mapOf("tab_a" to it.type))
-        sharer.route(it){
-            // Here `it` is the router's result code, which shadows the options parameter.
+    private fun callSocialShare(id: Int, options: Lanmevia_SocialShareOptions, ctx: EventHandlerContext) {
+        SdkRuntime.pushClient.push("js_share", mapOf("tab_a" to options.type))
+        sharer.route(options){
             if (it != 1){
-                EventBus.post(i, 0, LoginError.Fail.ordinal)
+                EventBus.post(id, 0, LoginError.Fail.ordinal)
             }else{
-                EventBus.post(i, 1, LoginError.Success.ordinal)
+                EventBus.post(id, 1, LoginError.Success.ordinal)
             }
         }
     }

@@ -20,13 +20,13 @@ class SystemShareLauncher {
     companion object{
         fun share(options: Lanmevia_SocialShareOptions, fn: (code: Int) -> Unit){
             try {
-                var url = false
+                var hasUrl = false
                 options.url?.apply {
                     if (this.isNotEmpty()){
-                        url = true
+                        hasUrl = true
                     }
                 }
-                if (url){
+                if (hasUrl){
                     val share = Intent(Intent.ACTION_SEND)
                     share.type = "text/plain"
                     share.putExtra(Intent.EXTRA_TEXT, options.url)

@@ -75,13 +75,13 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
      * layout id breaks the matching line here.
      */
     private fun bindViews() {
-        val btnAllView = activity.findViewById<RelativeLayout>(
+        val btnBindView = activity.findViewById<RelativeLayout>(
             ResourceHelper.getViewId(activity, "rel_account_bind")
         )
         val btnGetTransferView = activity.findViewById<RelativeLayout>(
             ResourceHelper.getViewId(activity, "rel_account_get_transfer")
         )
-        val btnRecoveryVIew = activity.findViewById<RelativeLayout>(
+        val btnRecoveryView = activity.findViewById<RelativeLayout>(
             ResourceHelper.getViewId(activity, "rel_account_recovery")
         )
         val btnDelView = activity.findViewById<RelativeLayout>(
@@ -96,12 +96,12 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
         // When the channel equals "dmm", only the transfer and recovery rows and the close button
         // stay visible.
         if (LogConfig.channel == "dmm") {
-            btnAllView.visibility = View.GONE
+            btnBindView.visibility = View.GONE
             btnDelView.visibility = View.GONE
             btnLogoutView.visibility = View.GONE
             btnSendMailView.visibility = View.GONE
         }
-        btnAllView.setOnClickListener {
+        btnBindView.setOnClickListener {
             showBindDialog()
         }
         btnGetTransferView.setOnClickListener {
@@ -109,7 +109,7 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
         }
         // Recovery and send mail use function references, so those handlers take the clicked View,
         // which they ignore.
-        btnRecoveryVIew.setOnClickListener(::onRecoveryClick)
+        btnRecoveryView.setOnClickListener(::onRecoveryClick)
         btnDelView.setOnClickListener {
             showDeleteDialog()
         }
@@ -145,15 +145,15 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
         val linkedList = Lanmevia_SDK.getLinkedList()
         contentView.findViewById<Button>(ResourceHelper.getViewId(activity, "btn_bind_close"))
             .setOnClickListener { bindDialog.dismiss() }
-        val encodedUid = SdkRuntime.manager.loginTypes().joinToString(",")
+        val loginTypes = SdkRuntime.manager.loginTypes().joinToString(",")
 
-        // A bind row appears only when encodedUid contains its key. For example, an encodedUid
+        // A bind row appears only when loginTypes contains its key. For example, loginTypes
         // containing "fb" but not "gg" yields one BindType and shows one row.
-        val availableEncodedUid =
-            listOf("gg", "fb").mapNotNull { if (encodedUid.contains(it)) BindType.parse(it) else null }
+        val availableTypes =
+            listOf("gg", "fb").mapNotNull { if (loginTypes.contains(it)) BindType.parse(it) else null }
         // View ids are built from the bind type's string form, while linked status is checked
         // against its name.
-        availableEncodedUid.forEach { bindType ->
+        availableTypes.forEach { bindType ->
             val btnView = contentView.findViewById<RelativeLayout>(
                 ResourceHelper.getViewId(activity, "rel_bind_bind_view_$bindType")
             )
@@ -269,8 +269,8 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
             progressBar.visibility = View.VISIBLE
             btnReset.isEnabled = false
             val loginSession = SdkRuntime.loginManager
-            val roleId = loginSession.getSecondaryToken()
-            val roleName = loginSession.getExtraCode()
+            val roleName = loginSession.getRoleName()
+            val roleId = loginSession.getRoleId()
             // Both values come from the login session. The request is sent only when both are
             // non-empty, and otherwise the problem is reported through ErrorReporter.
             if (roleId.isNullOrEmpty() || roleName.isNullOrEmpty()) {
@@ -282,7 +282,7 @@ class AccountSettingsActivity : Lanmevia_ReceiverActivity.InternalActivity() {
                 return@setOnClickListener
             }
             // The flag passed as true is fixed; this screen never sends any other value.
-            val option = Lanmevia_TransferInfoOptions(roleId, roleName, true)
+            val option = Lanmevia_TransferInfoOptions(roleName, roleId, true)
             Lanmevia_SDK.getTransferInfo(option) { code, msg, info ->
                 progressBar.visibility = View.GONE
                 // Success is judged by the returned info, not by code: both id and pwd must be

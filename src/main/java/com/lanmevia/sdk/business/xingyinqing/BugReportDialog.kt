@@ -74,7 +74,7 @@ class BugReportDialog {
 
         val logText = findViewByName("ed_send_mail_bugs_log",dialogView) as EditText
 
-        val checkBox = findViewByName("cb_mail_bugs_check_box",dialogView) as CheckBox
+        val privacyCheckBox = findViewByName("cb_mail_bugs_check_box",dialogView) as CheckBox
 
         val privacyStatement = findViewByName("tv_send_mail_bugs_privacy",dialogView) as TextView
         privacyStatement.setOnClickListener {
@@ -100,7 +100,7 @@ class BugReportDialog {
 
         val sendButton = findViewByName("btn_send_mail_bugs_send",dialogView) as Button
         sendButton.setOnClickListener {
-            sendBugMail(checkBox,playerName,userID,deviceName,startTime,describe,systemVersion,this@BugReportDialog,startOperate,systemName,logText,subject,dialog,it)
+            sendBugMail(privacyCheckBox,playerName,userID,deviceName,startTime,describe,systemVersion,this@BugReportDialog,startOperate,systemName,logText,subject,dialog,it)
         }
 
         dialog.setView(dialogView)
@@ -174,26 +174,26 @@ class BugReportDialog {
             }
         }
 
-        private fun showOsPicker(myClass: BugReportDialog, dialogView: View, systemName: TextView, view: View) {
+        private fun showOsPicker(reportDialog: BugReportDialog, dialogView: View, systemName: TextView, view: View) {
             val osPicker = OsPicker()
-            val operatingSystems = myClass.OPERATING_SYSTEMS
+            val operatingSystems = reportDialog.OPERATING_SYSTEMS
             val activity = ActivityHolder.activity!!
             val anchor = dialogView.findViewById<View>(ResourceHelper.getViewId(activity, "rel_send_mail_bugs"))
             // The index refers to the same array passed to the picker.
             osPicker.show(operatingSystems, anchor) { selectedOS: Int ->
-                systemName.text = myClass.OPERATING_SYSTEMS[selectedOS]
+                systemName.text = reportDialog.OPERATING_SYSTEMS[selectedOS]
             }
         }
 
         private fun sendBugMail(
-            checkBox: CheckBox,
+            privacyCheckBox: CheckBox,
             playerName: EditText,
             userID: EditText,
             deviceName: EditText,
             startTime: EditText,
             describe: EditText,
             systemVersion: EditText,
-            myClass: BugReportDialog,
+            reportDialog: BugReportDialog,
             startOperate: EditText,
             systemName: TextView,
             logText: EditText,
@@ -203,7 +203,7 @@ class BugReportDialog {
         ) {
             // The checks run in order and stop at the first failure, so only one toast shows at a
             // time. Privacy consent is checked before any field.
-            if (false == checkBox.isChecked) {
+            if (false == privacyCheckBox.isChecked) {
                 ToastHelper.showToast("プライバシーポリシーを確認してください。")
                 return
             }
@@ -233,7 +233,7 @@ class BugReportDialog {
                 ToastHelper.showToast("必須項目（ご利用OSのバージョン）が未入力です")
                 return
             }
-            if (false == myClass.hasAnyChecked(myClass.carrierCheckBoxes)) {
+            if (false == reportDialog.hasAnyChecked(reportDialog.carrierCheckBoxes)) {
                 ToastHelper.showToast("必須項目（通信環境）が未入力です")
                 return
             }
@@ -255,7 +255,7 @@ class BugReportDialog {
                 
                 ご利用OSのバージョン: ${systemName.text} ${systemVersion.text.trim()}
                 
-                通信環境: ${myClass.joinCheckedKeys(myClass.carrierCheckBoxes)}
+                通信環境: ${reportDialog.joinCheckedKeys(reportDialog.carrierCheckBoxes)}
                 
                 エラーメッセージ文（表示されている場合）:
                 ${logText.text.trim()}

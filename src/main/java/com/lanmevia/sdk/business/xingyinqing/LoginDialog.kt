@@ -1,6 +1,6 @@
 /*
  * Builds and shows a non-cancelable dialog in which the user picks a login method from the given
- * BindType list. show2 inflates the layout and wires up the optional close button, the privacy
+ * BindType list. show inflates the layout and wires up the optional close button, the privacy
  * links and one button per type, then shows the dialog. Each exit calls fn once, either with
  * (type, false) or with (null, true), and dismisses the dialog. A method button only proceeds when
  * the agreement checkbox is ticked.
@@ -29,14 +29,14 @@ import com.lanmevia.sdk.helper.ResourceHelper
 class LoginDialog(
     val types: List<BindType>,
     val fn:(bindType: BindType?, close: Boolean) -> Unit) {
-    fun show2(){
-        val builder = AlertDialog
+    fun show(){
+        val dialog = AlertDialog
             .Builder(
                 ActivityHolder.activity!!,  android.R.style.Theme_Material_Light_Dialog_Alert).create()
         // Back presses and taps outside the dialog cannot dismiss it, so the only exits are the
         // close button and a method button.
-        builder.setCancelable(false)
-        builder.setCanceledOnTouchOutside(false)
+        dialog.setCancelable(false)
+        dialog.setCanceledOnTouchOutside(false)
         val views = LayoutInflater
             .from(ActivityHolder.activity)
             .inflate(
@@ -53,7 +53,7 @@ class LoginDialog(
             btnClose.visibility = View.VISIBLE
             btnClose.setOnClickListener {
                 fn(null, true)
-                builder.dismiss()
+                dialog.dismiss()
             }
         }
 
@@ -61,17 +61,17 @@ class LoginDialog(
             ResourceHelper,
             ActivityHolder.activity,
             "cb_lanmevia_login_dialog_checkbox", views) as CheckBox
-        val tvPrivacy1 = FloatViewUtils.findViewByName(ActivityHolder.activity,
+        val tvUserAgreement = FloatViewUtils.findViewByName(ActivityHolder.activity,
             ResourceHelper,
             ActivityHolder.activity,
             "tv_lanmevia_login_dialog_privacy_1", views) as TextView
-        val tvPrivacy2 = FloatViewUtils.findViewByName(ActivityHolder.activity,
+        val tvPrivacyPolicy = FloatViewUtils.findViewByName(ActivityHolder.activity,
             ResourceHelper,
             ActivityHolder.activity,
             "tv_lanmevia_login_dialog_privacy_2", views) as TextView
         // Both privacy links open their URL through an ACTION_VIEW intent. Any failure to start
         // it, such as no app handling the link, is swallowed and the dialog stays open.
-        tvPrivacy1.setOnClickListener {
+        tvUserAgreement.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Lanmevia_SDK.getUserURL()))
             try {
                 ActivityHolder.activity!!.startActivity(intent)
@@ -80,7 +80,7 @@ class LoginDialog(
             }
 
         }
-        tvPrivacy2.setOnClickListener {
+        tvPrivacyPolicy.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Lanmevia_SDK.getPrivacyURL()))
             try {
                 ActivityHolder.activity!!.startActivity(intent)
@@ -105,19 +105,19 @@ class LoginDialog(
             btn.setOnClickListener { _ ->
                 if (!checkAgreement(checkBox)) return@setOnClickListener
                 fn(it, false)
-                builder.dismiss()
+                dialog.dismiss()
             }
         }
 
-        builder.setView(views)
+        dialog.setView(views)
         // The dialog is only shown while the activity is not finishing; otherwise fn is never
         // called. After the dialog is shown, its window background is made transparent and the
         // window wraps its content.
         if (!ActivityHolder.activity!!.isFinishing) {
             TaskExecutor.post {
-                builder.show()
+                dialog.show()
 
-                val window = builder.window
+                val window = dialog.window
                 window?.setBackgroundDrawableResource(
                     android.R.color.transparent
                 )

@@ -28,7 +28,7 @@ import com.lanmevia.sdk.common.logger.Logger2
 import com.lanmevia.sdk.helper.ResourceHelper
 import com.lanmevia.sdk.helper.dialog.BaseDialog
 
-class NoticeDialog(title: String?, content: String, flag: Boolean) : BaseDialog(title, content, flag) {
+class NoticeDialog(title: String?, content: String, fullScreen: Boolean) : BaseDialog(title, content, fullScreen) {
 
     /**
      * Run by the optional-update close button just before dismissal; while null, that press only
@@ -147,9 +147,9 @@ class NoticeDialog(title: String?, content: String, flag: Boolean) : BaseDialog(
     /**
      * Confirm callback runs before dismissal, so it sees the dialog still open.
      */
-    private fun onConfirmClick(dialog: NoticeDialog, dialog2: AlertDialog, view: View) {
+    private fun onConfirmClick(dialog: NoticeDialog, androidDialog: AlertDialog, view: View) {
         dialog.onConfirm?.invoke()
-        dialog2.dismiss()
+        androidDialog.dismiss()
     }
 
     /**

@@ -11,7 +11,7 @@ class XingyinqingManager private constructor() {
 
     /** Shows the Xingyinqing login dialog for [types]; it answers [fn], so this returns true. */
     fun handleLoginButtons(types: List<BindType>, fn: (BindType?, Boolean) -> Unit): Boolean {
-        LoginDialog(types, fn).show2()
+        LoginDialog(types, fn).show()
         return true
     }
 
