@@ -35,7 +35,7 @@ object SdkRuntime {
     /**
      * Read each time a URL is built, so a new value affects every URL built afterwards.
      */
-    val hostSuffix: AtomicRef<String> = atomic(ToastHelper.commonValueOne)
+    val hostSuffix: AtomicRef<String> = atomic(ToastHelper.hostSuffix)
     val timeoutSeconds: AtomicInt = atomic(60)
     /** Set once remote config turns on double banners; never reset. */
     val doubleBannerEnabled: AtomicBoolean = atomic(false)

@@ -25,19 +25,19 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.atomicfu.atomic
 
 object ToastHelper {
-    val commonValueOne: String get() = LogConfig.commonValueOne
+    val hostSuffix: String get() = LogConfig.hostSuffix
     val commonValueTwo: String get() = LogConfig.commonValueTwo
     val commonValueThree: String get() = LogConfig.commonValueThree
 
     /** Builds the device info; screen and network values are filled in on a background task. */
     fun createDeviceInfo(): SessionInfo {
         // The constructor's pkgv is the package version with "-r" appended.
-        val sdkTag = DeviceHelper.packageVersion() + "-r"
+        val pkgv = DeviceHelper.packageVersion() + "-r"
         val sessionInfo = SessionInfo(
             DeviceHelper.deviceId(),
             DeviceHelper.osVersion(),
             DeviceHelper.deviceName(),
-            sdkTag
+            pkgv
         )
         // ss and net start null and are filled in later, so JSON built right after creation omits
         // them.

@@ -28,7 +28,7 @@ object LogConfig {
     /** Name of an ad loader that does not name itself. */
     const val defaultLoaderName = "default"
 
-    val commonValueOne: String get() = ResourceHelper.getMetaData("lanmevia_res_host")
+    val hostSuffix: String get() = ResourceHelper.getMetaData("lanmevia_res_host")
     val commonValueTwo: String get() = ResourceHelper.getMetaData("lanmevia_res_common_value_two")
     val commonValueThree: String
         get() = ResourceHelper.getMetaData("lanmevia_res_common_value_three")

@@ -7,7 +7,7 @@ import com.lanmevia.sdk.helper.ResourceHelper
  *
  * - `lanmevia_res_scheme`: URL scheme of backend requests, `https` or `http`. Default `https`.
  *
- * The backend host is [LogConfig.commonValueOne].
+ * The backend host is [LogConfig.hostSuffix].
  */
 object NetworkConfig {
     fun scheme(): String = ResourceHelper.getMetaData("lanmevia_res_scheme").ifEmpty { "https" }

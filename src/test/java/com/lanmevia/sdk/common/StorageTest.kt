@@ -42,7 +42,7 @@ class StorageTest {
 
     @Test
     fun rowStoreGivesTheOldestRowOfItsOwnTableUntilItIsDeleted() {
-        val storage = RowStoreImpl.createExpectStorage { name, initSQLs -> SqlStorageImpl(name, initSQLs) }
+        val storage = RowStoreImpl.createStorage { name, initSQLs -> SqlStorageImpl(name, initSQLs) }
         val events = RowStoreImpl("sdk_log") { storage }
         val others = RowStoreImpl("app_log") { storage }
         val results = LinkedBlockingQueue<Any>()

@@ -88,7 +88,7 @@ abstract class AdBase(
         showingAds[ad.adId] = Pending(options.callBack, false)
         val task = AdShowTask(logger, showingAds, loader, ad, options.pname)
         task.startTimeout()
-        loader.load(ad, pad, task)
+        loader.show(ad, pad, task)
         if (options.keepOpen) {
             loader.loadPad(now, AdIdentifier(adType), null)
         }

@@ -21,7 +21,7 @@ abstract class AdLoader {
      * Callbacks waiting on the fetch in progress. The list is swapped for a new one once all of
      * them have been answered, so a callback is answered at most once.
      */
-    private var pendingCallbacks = mutableListOf<(source: String, errCode: Int) -> Unit>()
+    private var pendingCallbacks = mutableListOf<(source: String, success: Int) -> Unit>()
 
     open val loaderName: String get() = LogConfig.defaultLoaderName
 
@@ -54,17 +54,17 @@ abstract class AdLoader {
     }
 
     /**
-     * currentPad is cleared before doLoad, so isLoaded and isAvailable see no resource until a
+     * currentPad is cleared before doShow, so isLoaded and isAvailable see no resource until a
      * later fetch sets one.
      */
-    fun load(ad: AdIdentifier, pad: AdPlatformApi, listener: AdShowTask) {
+    fun show(ad: AdIdentifier, pad: AdPlatformApi, listener: AdShowTask) {
         currentPad = null
-        doLoad(ad, pad, listener)
+        doShow(ad, pad, listener)
     }
 
-    abstract fun doLoad(ad: AdIdentifier, pad: AdPlatformApi, listener: AdShowTask)
+    abstract fun doShow(ad: AdIdentifier, pad: AdPlatformApi, listener: AdShowTask)
 
-    fun loadPad(now: Long, ad: AdIdentifier, callback: ((name: String, errCode: Int) -> Unit)?) {
+    fun loadPad(now: Long, ad: AdIdentifier, callback: ((name: String, success: Int) -> Unit)?) {
 
         if (isAvailable(now)) {
             callback?.invoke(loaderName, 1)

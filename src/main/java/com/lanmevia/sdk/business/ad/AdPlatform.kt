@@ -68,9 +68,9 @@ abstract class AdPlatform {
         Logger2.debug {
             "load banner start,$name"
         }
-        val isTimeOut = atomic(false)
+        val answered = atomic(false)
         val callback: (AdPad?, Throwable?) -> Unit = { info, throwable ->
-            if (isTimeOut.compareAndSet(expect = false, update = true)) {
+            if (answered.compareAndSet(expect = false, update = true)) {
                 //只处理首次回调（加载结果或超时）
                 if (throwable != null) {
                     Logger2.error {

@@ -16,6 +16,6 @@ internal object AdProviders {
         ,
     )
 
-    fun getMainProvider() : AdLoader = MaxAdLoader.Companion.getInstance()
+    fun getMainProvider() : AdLoader = MaxAdLoader.getInstance()
 
 }

@@ -1,5 +1,5 @@
 /*
- * Drives app-open ads through a small state machine on top of VideoAdModule. onShow records the
+ * Drives app-open ads through a small state machine on top of AdBase. onShow records the
  * caller's callback and marks a show in progress; a stop event before the ad finishes answers that
  * callback with a stop error, and onAdStop then reports open_stop instead of the normal
  * completion. Preload waits on the Init event.
@@ -53,8 +53,7 @@ internal class AppOpenAdEvents() : AdBase(
      */
     private fun onAppOpenStop(eventCode: Int, payload: Any?, context: EventHandlerContext) {
         if (state == 1) {
-            val pendingCall = this.pendingCallback!!
-            pendingCall.invoke(0, ErrorMessages.message(LoginError.AdAppOpenStop), "")
+            pendingCallback!!.invoke(0, ErrorMessages.message(LoginError.AdAppOpenStop), "")
             state = 2
             pendingCallback = null
         }
@@ -67,8 +66,7 @@ internal class AppOpenAdEvents() : AdBase(
      */
     override fun onAdStop(ad: AdIdentifier, options: VideoAdShowOptions): Boolean {
         if (state == 2) {
-            val maxLoader = MaxAdLoader.Companion
-            AdReporter.reportAdEvent("open_stop", ad, maxLoader.getInstance().loaderName, maxLoader.getInstance().networkName, mutableMapOf())
+            AdReporter.reportAdEvent("open_stop", ad, MaxAdLoader.getInstance().loaderName, MaxAdLoader.getInstance().networkName, mutableMapOf())
             return true
         }
         options.callBack = { _, _, _ -> logger.debug { "interceptOnShowPreload AppOpenAd fake callback" } }
@@ -90,7 +88,7 @@ internal class AppOpenAdEvents() : AdBase(
         EventBinding(BusinessEvent.AdAppOpenStop.ordinal, ::onAppOpenStop),
     )
 
-    override val preloadPlatforms: List<AdLoader> get() = listOf(MaxAdLoader.Companion.getInstance())
+    override val preloadPlatforms: List<AdLoader> get() = listOf(MaxAdLoader.getInstance())
 
     override fun getSubscriptions(): List<EventSpec<*>> = listOf()
 }

@@ -1,8 +1,8 @@
 /*
  * Wires interstitial ads into the event system. The base class receives type code "3" and the ids
- * of the preload and show events. createEvents binds preload to callPreload, chained with waitFor
- * on Init, and show to onShow. pads collects each union provider's loader and drops providers that
- * have none. No queue setup or specs are added.
+ * of the preload and show events. getEventBindings binds preload to callPreload, chained with
+ * dependsOn on Init, and show to onShow. preloadPlatforms collects each union provider's loader
+ * and drops providers that have none. No queue setup or specs are added.
  */
 package com.lanmevia.sdk.business.ad
 

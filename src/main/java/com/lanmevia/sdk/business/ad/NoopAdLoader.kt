@@ -1,5 +1,5 @@
 /*
- * A loader that never yields an ad. fetch always fails with AdNotSupport, doLoad reports the same
+ * A loader that never yields an ad. fetch always fails with AdNotSupport, doShow reports the same
  * error to the show task, and auto retry is off, so these failures never schedule another load.
  */
 package com.lanmevia.sdk.business.ad
@@ -18,7 +18,7 @@ object NoopAdLoader : AdLoader() {
         fn.invoke(null, LoginException(LoginError.AdNotSupport))
     }
 
-    override fun doLoad(ad: AdIdentifier, pad: AdPlatformApi, listener: AdShowTask) {
+    override fun doShow(ad: AdIdentifier, pad: AdPlatformApi, listener: AdShowTask) {
         listener.onShowError(LoginException(LoginError.AdNotSupport))
     }
 }

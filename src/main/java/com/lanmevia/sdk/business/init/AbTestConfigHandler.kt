@@ -61,8 +61,8 @@ internal class AbTestConfigHandler(
 
     fun setupEventHandlers() {
         // Reload login types and read the update switch once the online config is available
-        OnlineConfig.addListener { type: Int ->
-            if (type == 1) {
+        OnlineConfig.addListener { status: Int ->
+            if (status == 1) {
                 applyLoginTypes()
                 val updateStr = RemoteConfigManager.getConfig("update").trim()
                 if (updateStr.isNotEmpty()) {
@@ -75,7 +75,7 @@ internal class AbTestConfigHandler(
         }
 
         // Apply the remote config values once the platform reports success
-        val onActive = EventBus.callbacks().register { _: Int, notice: RemoteConfigResult, _: EventHandlerContext ->
+        val callbackId = EventBus.callbacks().register { _: Int, notice: RemoteConfigResult, _: EventHandlerContext ->
             if (notice.status == 1) {
                 abTestLoaded = true
                 applyAbTestSettings()
@@ -83,7 +83,7 @@ internal class AbTestConfigHandler(
         }
         // Remote values are applied whenever the platform reports status 1 for this request. Any
         // other status is ignored here.
-        platform.requestRemoteConfig(onActive, null)
+        platform.requestRemoteConfig(callbackId, null)
 
         // Restore the stored FAID
         SdkRuntime.deviceInfo.faid = (
@@ -159,7 +159,7 @@ internal class AbTestConfigHandler(
      */
     private fun startTimedRetry(cancelId: Int, delayMs: Long) {
         val startTime = DebugUtil.now()
-        val timerIdRef = EventBus.callbacks().register { _: Int, notice: RemoteConfigResult, _: EventHandlerContext ->
+        val callbackId = EventBus.callbacks().register { _: Int, notice: RemoteConfigResult, _: EventHandlerContext ->
             val now = DebugUtil.now()
             when (notice.status) {
                 1 -> {
@@ -187,16 +187,15 @@ internal class AbTestConfigHandler(
             }
         }
         // The callback is registered before the request, so its id can be passed to the platform.
-        platform.requestRemoteConfig(timerIdRef, 0)
+        platform.requestRemoteConfig(callbackId, 0)
     }
 
     /**
      * Copies the string values of the JSON object stored under the remote config key into [dataMap].
      */
-    private fun loadJsonIntoMap(dataMap: MutableMap<String, String>, jsonString: String) {
-        // The argument is a remote config key, not JSON. A missing or unparseable value leaves the
-        // map unchanged.
-        val content = RemoteConfigManager.getConfig(jsonString)
+    private fun loadJsonIntoMap(dataMap: MutableMap<String, String>, configKey: String) {
+        // A missing or unparseable value leaves the map unchanged.
+        val content = RemoteConfigManager.getConfig(configKey)
         if (content.isEmpty()) return
         val jsonMap = JsonMapParser.parse(content) ?: return
         for ((key, value) in jsonMap) {
@@ -215,11 +214,11 @@ internal class AbTestConfigHandler(
 
     override fun registerEvents(queue: EventQueue) {}
 
-    private fun onAbtestConfigStop(eventId: Int, data: Any?, foo: EventHandlerContext) {
+    private fun onAbtestConfigStop(eventId: Int, data: Any?, ctx: EventHandlerContext) {
         pendingTimeoutId?.let { EventBus.post(it, 4, true) }
     }
 
-    private fun callAbtestConfig(eventId: Int, args: Pair<Boolean, Int>, foo: EventHandlerContext) {
+    private fun callAbtestConfig(eventId: Int, args: Pair<Boolean, Int>, ctx: EventHandlerContext) {
         val refresh = args.first
         // The timeout is in seconds. Zero or a negative value means 60.
         val timeout = if (args.second <= 0) 60 else args.second
@@ -229,7 +228,7 @@ internal class AbTestConfigHandler(
 
         // The status is 1 on success, 3 on timeout and 4 on stop, or else the last status from the
         // retry loop.
-        val ref = foo.callbacks.register { _: Int, status: Int, _: EventHandlerContext ->
+        val ref = ctx.callbacks.register { _: Int, status: Int, _: EventHandlerContext ->
             logger.debug { "callAbTestConfig,status=$status" }
             pendingTimeoutId = null
 

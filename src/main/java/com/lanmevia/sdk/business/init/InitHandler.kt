@@ -142,7 +142,7 @@ class InitHandler : EventModule {
         initFlow.applyAbTestSettings()
         initFlow.applyLoginTypes()
         controller.configure(args)
-        SdkRuntime.initialized.let { it.value = controller.isReady() }
+        SdkRuntime.initialized.value = controller.isReady()
         initFlow.setupEventHandlers()
         ConsentManager.checkAndRequest()
         controller.runAfterInit(run)

@@ -49,7 +49,7 @@ class InstallReferrerTracker {
      * flips it, so the install event from that path is sent at most once per tracker however many
      * retries follow.
      */
-    private val referrerReported = atomic(true)
+    private val reportPending = atomic(true)
 
     //启动获取installReferer并上报
     fun connectAsync() {
@@ -134,11 +134,11 @@ class InstallReferrerTracker {
         val matchResult = regex.find(response.installReferrer) ?: return false
         val gclid = matchResult.groupValues.getOrNull(1) ?: return false
         TaskExecutor.execute {
-            val idfa = SdkRuntime.deviceInfo.adid ?: DeviceInfo.readAdId()
+            val adId = SdkRuntime.deviceInfo.adid ?: DeviceInfo.readAdId()
             // lat becomes "1" when the ad id is null, empty or made only of zeros and hyphens.
-            val isZeroId = idfa.isNullOrEmpty() || idfa.matches("[0-]+".toRegex())
-            val idfa2 = if (idfa.isNullOrEmpty()) "00000000-0000-0000-0000-000000000000" else idfa
-            val isLimtTrack = if(isZeroId) "1" else "0" // 广告 ID 为空或全零时标记为限制广告追踪
+            val isZeroId = adId.isNullOrEmpty() || adId.matches("[0-]+".toRegex())
+            val rdid = if (adId.isNullOrEmpty()) "00000000-0000-0000-0000-000000000000" else adId
+            val limitAdTracking = if(isZeroId) "1" else "0" // 广告 ID 为空或全零时标记为限制广告追踪
             // Any failure here, including a null context, yields an empty version string instead
             // of aborting the report.
             val versionName = try {
@@ -158,8 +158,8 @@ class InstallReferrerTracker {
                     response,
                     mapOf(
                         "ua" to ua,
-                        "rdid" to idfa2,
-                        "lat" to isLimtTrack,
+                        "rdid" to rdid,
+                        "lat" to limitAdTracking,
                         "appv1" to versionName,
                         "osv" to Build.VERSION.RELEASE,
                         "sdkv" to LogConfig.sdkVersion,
@@ -179,7 +179,7 @@ class InstallReferrerTracker {
             // Only the first response, success or failure, reports the install, and its outcome
             // decides whether the sent flag is saved. A first failure therefore leaves the flag
             // unset even if a later retry succeeds.
-            if (referrerReported.compareAndSet(expect =  true, update =  false)) {
+            if (reportPending.compareAndSet(expect =  true, update =  false)) {
                 val msg = if (isSuccess) "req_succ" else "req_fail"
                 reportInstall(orgResp.installBeginTimestampSeconds, isSuccess) { mapOf(
                     "r" to orgResp.installReferrer + "&msg=" + msg,

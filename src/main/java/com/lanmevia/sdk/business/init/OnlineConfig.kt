@@ -10,13 +10,13 @@ import com.lanmevia.sdk.common.executor.TaskExecutor
 import java.util.concurrent.CopyOnWriteArrayList
 
 object OnlineConfig {
-    private val listeners = CopyOnWriteArrayList<(type: Int) -> Unit>()
+    private val listeners = CopyOnWriteArrayList<(status: Int) -> Unit>()
 
     /** Set on the main thread once a download has loaded in this launch. */
     private var loaded = false
 
     /** [fn] is called with 1 now if the config has loaded, and after every later download with its status. */
-    fun addListener(fn: (type: Int) -> Unit) {
+    fun addListener(fn: (status: Int) -> Unit) {
         listeners.add(fn)
         if (loaded) fn(1)
     }

@@ -64,10 +64,10 @@ class PushEventQueue(
     fun insertRow(path: String, data: String, rowId: Any?) {
         // id is the row id handed back by storage. rowId being non-null marks a resend of an
         // existing row rather than a fresh event.
-        val saveRow:(id:Any?)->Unit = { id->
+        val sendRow:(id:Any?)->Unit = { id->
             val req = HttpRequest("GET", SdkRuntime.buildBaseUrl(path), 3)
             req.addParams(mutableMapOf("x" to data))
-            HttpClient.send(req, { err, data ->
+            HttpClient.send(req, { err, _ ->
                 if (err!=null) {
                     Logger2.error(tag = "PushEvent") { "request fail,tbl=${tbl},err={$err}" }
                     // Resends and fresh sends request different schedule calls. pendingRow is
@@ -80,7 +80,7 @@ class PushEventQueue(
                 } else {
                     // On success only a resend clears pendingRow and schedules again, so the next
                     // stored row can be drained. A fresh send leaves the executor alone.
-                    val f:(Boolean)->Unit = { succ->
+                    val onSent:(Boolean)->Unit = { _->
                         if (rowId != null) {
                             pendingRow.value = null
                             executor.schedule(3)
@@ -89,17 +89,17 @@ class PushEventQueue(
                     // Without a row id there is nothing to delete, so the success path runs
                     // directly.
                     if (id != null) {
-                        storage.delete(id, f)
+                        storage.delete(id, onSent)
                     } else {
-                        f(true)
+                        onSent(true)
                     }
                 }
             }, ::httpRetryCheckErrorStatus)
         }
         if (rowId != null) {
-            saveRow(rowId)
+            sendRow(rowId)
         } else {
-            storage.insert(path,data, saveRow)
+            storage.insert(path,data, sendRow)
         }
     }
 

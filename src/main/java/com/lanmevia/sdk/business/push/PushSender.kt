@@ -40,7 +40,7 @@ object PushSender {
                 val req = HttpRequest("GET", UrlUtil.resolve(LogConfig.debugPushAdminUrl), 3)
                 req.addParams(param)
                 // The outcome is only logged. Nothing is stored or retried.
-                HttpClient.send(req, { err, State ->
+                HttpClient.send(req, { err, _ ->
                     if (err != null) {
                         Logger2.error(tag = "debugPushAdmin") { "request fail,err={$err}" }
                     } else {

@@ -13,7 +13,7 @@ object StorageProvider {
     fun storage(): SqlStorage = storageLazy
 
     private val storageLazy: SqlStorage by lazy {
-        RowStoreImpl.createExpectStorage { name, initSQLs -> SqlStorageImpl(name, initSQLs) }
+        RowStoreImpl.createStorage { name, initSQLs -> SqlStorageImpl(name, initSQLs) }
     }
 
     fun createTable(tbl: String): RowStore {

@@ -16,11 +16,11 @@ interface DomainProvider {
 
     companion object {
         /**
-         * Built on first use over the configured backend host (LogConfig.commonValueOne), with its
+         * Built on first use over the configured backend host (LogConfig.hostSuffix), with its
          * region redirect kept in storage under "region_redirect_api".
          */
         private val domain by lazy {
-            RedirectableDomain("api", atomic(LogConfig.commonValueOne), null)
+            RedirectableDomain("api", atomic(LogConfig.hostSuffix), null)
         }
 
         /** The SDK's backend domain. */

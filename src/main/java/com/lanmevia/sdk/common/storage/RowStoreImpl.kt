@@ -16,7 +16,7 @@ class RowStoreImpl(
          * Builds, through [factory], the database that row stores expect: the file
          * `lanmevia_rows.db` with the `rows` table.
          */
-        fun createExpectStorage(factory: (name: String, initSQLs: List<String>) -> SqlStorage): SqlStorage =
+        fun createStorage(factory: (name: String, initSQLs: List<String>) -> SqlStorage): SqlStorage =
             factory(
                 "lanmevia_rows.db",
                 listOf("CREATE TABLE rows (id INTEGER PRIMARY KEY AUTOINCREMENT, tbl TEXT NOT NULL, path TEXT, data TEXT)")

@@ -28,7 +28,7 @@ class MaxAdLoader(private val format: MaxAd.Format) : AdLoader() {
     }
 
     /** Shows the offer's ad; its display, reward, click and close reach the show task. */
-    override fun doLoad(ad: AdIdentifier, pad: AdPlatformApi, listener: AdShowTask) {
+    override fun doShow(ad: AdIdentifier, pad: AdPlatformApi, listener: AdShowTask) {
         val maxAd = (pad as Offer).ad
         val placement = Placement(maxAd, listener.pname)
         maxAd.show(ActivityHolder.activity, object : MaxAd.ShowListener {
