@@ -196,14 +196,14 @@ object Lanmevia_SDK {
     fun getTime1(fn: (code: Int, message: String, data: Long?) -> Unit) {
         // The request is marked for retry, and httpRetryCheckErrorStatus is passed as the check
         // that decides which failures are retried.
-        val config = HttpRequest(method = "GET", url = SdkRuntime.buildBaseUrl("/proxygo/sdk/api/getTime1")).also { it.retry.value = true }
-        HttpClient.send(config, { err, response ->
+        val request = HttpRequest(method = "GET", url = SdkRuntime.buildBaseUrl("/proxygo/sdk/api/getTime1")).also { it.retry.value = true }
+        HttpClient.send(request, { err, response ->
             if (err != null) {
                 fn(0, ErrorReporter.messageFor(LoginError.Fail.ordinal), null)
             } else {
                 // A success body is trimmed before parsing, so "  42\n" gives 42. The !! relies on
                 // the client supplying a response whenever err is null.
-                val value = response!!.body.toString().trim().toLongOrNull()
+                val value = response!!.body.trim().toLongOrNull()
                 // Only a positive number counts as success. "abc", "0" and "-5" all end as code 0
                 // with a null value, the same as a network error.
                 if (value != null && value > 0) {

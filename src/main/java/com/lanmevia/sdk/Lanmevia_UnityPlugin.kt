@@ -15,8 +15,8 @@ import org.json.JSONObject
  */
 object Lanmevia_UnityPlugin {
     @JvmStatic
-    fun abtestConfig(configId: Int, enabled: Int, cb: Lanmevia_UnityCallback) {
-        Lanmevia_SDK.abtestConfig(configId, enabled == 1) { ret, msg, data ->
+    fun abtestConfig(timeoutSeconds: Int, useCache: Int, cb: Lanmevia_UnityCallback) {
+        Lanmevia_SDK.abtestConfig(timeoutSeconds, useCache == 1) { ret, msg, data ->
             Logger2.debug { "UnityPlugin abtest: $data" }
             // Null data reaches Unity as "", not as an empty JSON object.
             val s = data?.let { JSONObject(it).toString() } ?: ""
@@ -63,7 +63,7 @@ object Lanmevia_UnityPlugin {
     fun bannerAdInit() = Lanmevia_SDK.bannerAdInit()
 
     @JvmStatic
-    fun bannerAdShow(pname: String, gravity: Int) = Lanmevia_SDK.bannerAdShow(pname, gravity == 1)
+    fun bannerAdShow(pname: String, closeBtn: Int) = Lanmevia_SDK.bannerAdShow(pname, closeBtn == 1)
 
     @JvmStatic
     fun charge(s: String?) {
@@ -323,9 +323,9 @@ object Lanmevia_UnityPlugin {
     }
 
     @JvmStatic
-    fun logout(isUser: Int, cb: Lanmevia_UnityCallback) {
-        // Only isUser 1 maps to true.
-        Lanmevia_SDK.logout(isUser == 1) { ret, msg, _ ->
+    fun logout(deleteAccount: Int, cb: Lanmevia_UnityCallback) {
+        // Only deleteAccount 1 maps to true.
+        Lanmevia_SDK.logout(deleteAccount == 1) { ret, msg, _ ->
             cb.onFinish(ret, msg, "")
         }
     }
@@ -379,13 +379,13 @@ object Lanmevia_UnityPlugin {
         val json = params?.let { JsonMapParser.parse(it) } ?: return
 
         // Convert each JSON element of the parsed object into a plain value
-        val p = LinkedHashMap<String, Any?>()
+        val data = LinkedHashMap<String, Any?>()
         // LinkedHashMap keeps the keys in the order they were parsed.
         for ((key, value) in json) {
-            p[key] = JsonUtil.toAny(value)
+            data[key] = JsonUtil.toAny(value)
         }
 
-        Lanmevia_SDK.pushEvent(event, p)
+        Lanmevia_SDK.pushEvent(event, data)
     }
 
     @JvmStatic
@@ -413,13 +413,13 @@ object Lanmevia_UnityPlugin {
 
     @JvmStatic
     fun socialShare(opt: String?, cb: Lanmevia_UnityCallback) {
-        val o = Lanmevia_SocialShareOptions.parse(opt)
+        val options = Lanmevia_SocialShareOptions.parse(opt)
         // Invalid or null options are reported with ret 0 without calling the SDK.
-        if (o == null) {
+        if (options == null) {
             cb.onFinish(0, "options invalid", "")
             return
         }
-        Lanmevia_SDK.socialShare(o) { ret, msg, data ->
+        Lanmevia_SDK.socialShare(options) { ret, msg, data ->
             cb.onFinish(ret, msg, data?.toString() ?: "")
         }
     }

@@ -49,32 +49,31 @@ class HandlerProductInfos {
             // Int.MAX_VALUE becomes timeoutMs, roughly 24.8 days, so the request is effectively
             // never timed out.
             @Suppress("MagicNumber")
-            requestProductInfos(Int.MAX_VALUE, params) { productTypes, version ->
+            requestProductInfos(Int.MAX_VALUE, params) { products, version ->
                 TaskExecutor.post {
                     // The callback always runs on the main thread, whatever thread the request
                     // completes on.
-                    fn(productTypes, version)
+                    fn(products, version)
                 }
             }
         }
     }
 
     fun requestProductInfos(
-        interval: Int,
+        timeoutMs: Int,
         params: Map<String, Any?>,
         fn: (Map<String, DataItem>?, String?) -> Unit,
     ) {
-        val url0 = SdkRuntime.buildBaseUrl("/sdk/api/product")
         val httpRequest = HttpRequest(
             method = "POST",
-            url = url0,
-            timeoutMs = interval,
+            url = SdkRuntime.buildBaseUrl("/sdk/api/product"),
+            timeoutMs = timeoutMs,
         )
 
-        HttpClient.send(httpRequest, params, 0) pulblic@{ error, response, map ->
+        HttpClient.send(httpRequest, params, 0) { error, response, map ->
             if (error != null) {
                 fn(null, null)
-                return@pulblic
+                return@send
             }
 
             // With no error, this expects a response with a JSON body and throws otherwise.
@@ -87,7 +86,7 @@ class HandlerProductInfos {
                     ?: false,
                 -> {
                     fn(null, "")
-                    return@pulblic
+                    return@send
                 }
                 else -> {}
             }
@@ -97,9 +96,9 @@ class HandlerProductInfos {
             if (content == null) {
                 ErrorReporter.report(ReportEvent("HandlerProductTypes_fail", "content empty"))
                 fn(null, null)
-                return@pulblic
+                return@send
             }
-            val map1 = mutableMapOf<String, DataItem>()
+            val products = mutableMapOf<String, DataItem>()
             for (ele in content) {
                 // Array elements that are not objects are skipped.
                 if (ele !is JsonObject) continue
@@ -125,14 +124,14 @@ class HandlerProductInfos {
                         currency = currency ?: "",
                         gameIds = gameIds,
                     )
-                    map1[id] = item
+                    products[id] = item
                 }
             }
             Logger2.info(tag = HandlerProductInfos::class.simpleName) {
-                "request,map1=$map1"
+                "request,products=$products"
             }
             // An empty result is passed as null, but the version from the response is still kept.
-            fn(map1.ifEmpty { null }, version)
+            fn(products.ifEmpty { null }, version)
         }
     }
 }

@@ -52,8 +52,8 @@ class AndroidLogSink : LogSink() {
             // Indexed by LogPriority.ordinal, and an ordinal past the table falls back to
             // Log.INFO. Log.println carries no throwable, so only the formatter's "Class#message"
             // text survives.
-            val log = androidPriorities.getOrElse(priority.ordinal) { Log.INFO }
-            Log.println(log, fullTag, formattedMessage)
+            val androidPriority = androidPriorities.getOrElse(priority.ordinal) { Log.INFO }
+            Log.println(androidPriority, fullTag, formattedMessage)
         }
     }
 

@@ -26,8 +26,8 @@ object Logger2 {
     /**
      * Replaces any earlier sink, so only one sink is active at a time.
      */
-    fun setSink(antilog: LogSink) {
-        sink = antilog
+    fun setSink(sink: LogSink) {
+        this.sink = sink
     }
 
     /**
