@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (com.facebook:facebook-core, not served by Maven Central): hands
+// Stand-in for the Facebook SDK (facebook-core, a sign-in and share service not rebuilt here): hands
 // activity results to the callbacks registered for their request codes.
 package com.facebook;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (com.facebook:facebook-core, not served by Maven Central): the result callback of its dialogs.
+// Stand-in for the Facebook SDK (facebook-core, a sign-in and share service not rebuilt here): the result callback of its dialogs.
 package com.facebook;
 
 public interface FacebookCallback<RESULT> {

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (com.facebook:facebook-core, not served by Maven Central): the SDK's error type.
+// Stand-in for the Facebook SDK (facebook-core, a sign-in and share service not rebuilt here): the SDK's error type.
 package com.facebook;
 
 public class FacebookException extends RuntimeException {

@@ -1,4 +1,4 @@
-// Stand-in for AppLovin MAX, the ad network no registry here serves: an ad of one format loads after
+// Stand-in for AppLovin MAX, an ad network (not rebuilt here): an ad of one format loads after
 // a turn of the main looper; a full-screen ad shows as an overlay on the activity's content (a tap
 // on it is a click, its Close button closes it; a rewarded ad rewards once its video has played
 // VIDEO_MS, so closing it earlier gives no reward); a banner ad is a view. The tests and the
@@ -103,7 +103,7 @@ public final class MaxAd {
         body.setGravity(Gravity.CENTER);
         body.setId(viewId(activity, "max_ad_body"));
         body.setOnClickListener(v -> listener.onAdClicked(this));
-        overlay.addView(body, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Button close = new Button(activity);
         close.setText("Close");
         close.setId(viewId(activity, "max_ad_close"));
@@ -111,8 +111,8 @@ public final class MaxAd {
             content.removeView(overlay);
             listener.onAdHidden(this);
         });
-        overlay.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
-        content.addView(overlay, new ViewGroup.LayoutParams(-1, -1));
+        overlay.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        content.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         MAIN.post(() -> listener.onAdDisplayed(this));
         if (format == Format.REWARDED) {
             MAIN.postDelayed(() -> {

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (com.facebook:facebook-core, not served by Maven Central): the
+// Stand-in for the Facebook SDK (facebook-core, a sign-in and share service not rebuilt here): the
 // CallbackManager that keeps one callback per request code.
 package com.facebook.internal;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (com.facebook:facebook-common, not served by Maven Central): a
+// Stand-in for the Facebook SDK (facebook-common, a sign-in and share service not rebuilt here): a
 // dialog that starts a Facebook app for a result and hands that result to its registered callback.
 package com.facebook.internal;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (com.facebook:facebook-login, not served by Maven Central): logs in
+// Stand-in for the Facebook SDK (facebook-login, a sign-in and share service not rebuilt here): logs in
 // through the Facebook app's login activity and hands its activity result to the registered
 // callback: an access token, a cancel, or an error.
 package com.facebook.login;

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (com.facebook:facebook-share, not served by Maven Central): the
+// Stand-in for the Facebook SDK (facebook-share, a sign-in and share service not rebuilt here): the
 // result of a share.
 package com.facebook.share;
 

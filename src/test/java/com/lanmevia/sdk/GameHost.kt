@@ -163,11 +163,11 @@ object GameHost {
      * app's login, which also takes shared text and images as a share app does.
      */
     fun install(component: String) {
-        val app = ComponentName.unflattenFromString(component)!!
+        val activity = ComponentName.unflattenFromString(component)!!
         val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        packages.addActivityIfNotPresent(app)
+        packages.addActivityIfNotPresent(activity)
         for (action in listOf(Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE)) {
-            packages.addIntentFilterForActivity(app, IntentFilter(action).apply {
+            packages.addIntentFilterForActivity(activity, IntentFilter(action).apply {
                 addCategory(Intent.CATEGORY_DEFAULT)
                 addDataType("*/*")
             })

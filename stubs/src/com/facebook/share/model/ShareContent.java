@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (com.facebook:facebook-share, not served by Maven Central): what a
+// Stand-in for the Facebook SDK (facebook-share, a sign-in and share service not rebuilt here): what a
 // share dialog shares.
 package com.facebook.share.model;
 

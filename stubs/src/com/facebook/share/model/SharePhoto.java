@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (com.facebook:facebook-share, not served by Maven Central): one
+// Stand-in for the Facebook SDK (facebook-share, a sign-in and share service not rebuilt here): one
 // photo of a photo share, given by its URI.
 package com.facebook.share.model;
 

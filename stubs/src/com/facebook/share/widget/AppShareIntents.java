@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (com.facebook:facebook-share, not served by Maven Central): builds
+// Stand-in for the Facebook SDK (facebook-share, a sign-in and share service not rebuilt here): builds
 // the send intent that hands share content to one Facebook app. Not an SDK class; the stand-in's
 // ShareDialog and MessageDialog share it.
 package com.facebook.share.widget;

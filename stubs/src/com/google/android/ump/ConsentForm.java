@@ -1,4 +1,4 @@
-// Stand-in for Google's consent SDK (User Messaging Platform), which no registry here serves.
+// Stand-in for Google's ad consent SDK (User Messaging Platform), not rebuilt here.
 // Showing the form stands for the user agreeing: the status becomes OBTAINED.
 package com.google.android.ump;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google's consent SDK (User Messaging Platform), which no registry here serves.
+// Stand-in for Google's ad consent SDK (User Messaging Platform), not rebuilt here.
 // The consent status is its own state: it starts UNKNOWN, can be set, and becomes OBTAINED when
 // the user agrees in the form.
 package com.google.android.ump;

@@ -1,4 +1,4 @@
-// Stand-in for Google's consent SDK (User Messaging Platform), which no registry here serves.
+// Stand-in for Google's ad consent SDK (User Messaging Platform), not rebuilt here.
 package com.google.android.ump;
 
 public class ConsentRequestParameters {

@@ -69,12 +69,11 @@ class ChargeJobsTest {
 
     @Test
     fun purchasePlayReportsIsVerifiedGivenToTheGameAndFinishedByItsType() {
-        val play = module
         Lanmevia_UnityPlugin.chargeProducts("""["coins_100","vip_month"]""", Recorder())
         val charges = Recorder()
         Lanmevia_UnityPlugin.chargeSetCallback(charges)
         GameHost.settle()
-        play.onPurchasesUpdated(OK, listOf(purchase("GPA.1", "coins_100", "token-coins"), purchase(null, "vip_month", "token-vip")))
+        module.onPurchasesUpdated(OK, listOf(purchase("GPA.1", "coins_100", "token-coins"), purchase(null, "vip_month", "token-vip")))
         GameHost.settle()
 
         assertEquals(2, charges.calls.size)

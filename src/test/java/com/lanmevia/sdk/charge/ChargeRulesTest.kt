@@ -75,17 +75,17 @@ class ChargeRulesTest {
 
     @Test
     fun catalogIsKeptInStorageAndMergedWithEachNewList() {
-        val coins = DataItem(1, "$0.99", "Coins", null, "0.99", "USD", listOf("coins100"))
-        val vip = DataItem(3, "$4.99", null, null, "4.99", "USD", null)
+        val coins = DataItem(ProductCatalog.PRODUCT_TYPE_CONSUMABLE, "$0.99", "Coins", null, "0.99", "USD", listOf("coins100"))
+        val vip = DataItem(ProductCatalog.PRODUCT_TYPE_SUBSCRIPTION, "$4.99", null, null, "4.99", "USD", null)
         ProductCatalog().saveProducts(mapOf("coins_100" to coins, "vip_month" to vip), "7")
         GameHost.settle()
-        ProductCatalog().saveProducts(mapOf("gems" to coins.copy(type = 2, gameIds = null)), "")
+        ProductCatalog().saveProducts(mapOf("gems" to coins.copy(type = ProductCatalog.PRODUCT_TYPE_NON_CONSUMABLE, gameIds = null)), "")
         GameHost.settle()
 
         val stored = ProductCatalog()
         assertEquals(coins, stored.getProductInfo("coins_100"))
         assertEquals(setOf("coins_100", "vip_month", "gems"), stored.getProductIdsByType(0).toSet())
-        assertEquals(listOf("vip_month"), stored.getProductIdsByType(3))
+        assertEquals(listOf("vip_month"), stored.getProductIdsByType(ProductCatalog.PRODUCT_TYPE_SUBSCRIPTION))
         assertEquals("coins_100", stored.findProductIdByGameProductId("coins100"))
         assertEquals("7", KeyValueStore.getInstance()!!.getString("charge_products_version"))
         assertEquals("", stored.getProductInfo("vip_month")!!.toProduct("vip_month", null).name)

@@ -1,4 +1,4 @@
-// Stand-in for Google AdMob's banner view, the ad network no registry here serves: loadAd answers
+// Stand-in for Google AdMob's banner view, an ad network (not rebuilt here): loadAd answers
 // its listener after a turn of the main looper. The tests and the example host set failLoad to make
 // loads fail, and ecpm to price the banners that load.
 package com.google.android.gms.ads;
