@@ -49,8 +49,6 @@ internal class GoogleSignInHelper : SignInProvider {
             val dataBuilder = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             val opt = dataBuilder.requestIdToken(GoogleConfig.webClientId).requestEmail().build()
             
-            GoogleSignIn.getClient(ActivityHolder.activity!!, opt)
-            
             return GoogleSignIn.getClient(ActivityHolder.activity!!, opt)
         }
         
